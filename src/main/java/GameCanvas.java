@@ -52,7 +52,7 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
     private static boolean splashFirstLoad = true;
 
     public GameCanvas() {
-        ObrFT.midlet.resources = new Resources("/1.dat");
+        AppContext.app.resources = new Resources("/1.dat");
         this.setFullScreenMode(true);
         this.musicPlayer = new MusicPlayer();
         this.canvasHeight = this.getHeight();
@@ -63,6 +63,7 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
         this.mainScene = new MenuScreen(this, 30);
         this.optionsScene = new GameScreen(this, 0);
         this.menuScene = new StoreScreen(this);
+        this.musicPlayer.settings = this.optionsScene;
     }
 
     /**
@@ -216,12 +217,12 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
         int fillHeight = capHeight;
         drawTiledArea(graphics, sheet, GameState.spriteSrcX[index], GameState.spriteSrcY[index], fillX, fillY, fillWidth, fillHeight, 12, capHeight, 0);
         if (text != null) {
-            Resources resources = ObrFT.midlet.resources;
+            Resources resources = AppContext.app.resources;
             resources.setFont(GameState.spriteFlipFlags[index]);
-            resources.setStyle(GameState.spriteFlags[index]);
+            resources.setColor(GameState.spriteFlags[index]);
             // Text is centred horizontally and vertically within the cap height, then shifted by
             // textX/textY.
-            resources.drawText(graphics, text, left + (width >> 1) + textX, y + textY + ((capHeight - resources.getFontHeight()) >> 1), 1 | 0);
+            resources.drawText(graphics, text, left + (width >> 1) + textX, y + textY + ((capHeight - resources.getLineHeight()) >> 1), 1 | 0);
         }
     }
 
@@ -275,7 +276,7 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
                 this.switchScene(this.mainScene, 49);
                 break;
             case 12:
-                ObrFT.midlet.quit();
+                AppContext.app.exit();
                 break;
             default:
                 break;
@@ -291,7 +292,7 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
         this.queueKey(key, 2);
     }
 
-    private synchronized void clearKeys() {
+    synchronized void clearKeys() {
         this.queueSize = 0;
         this.queueTail = 0;
     }

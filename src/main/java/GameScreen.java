@@ -76,7 +76,7 @@ public final class GameScreen extends BaseScreen {
         super.paused = false;
         this.canvas = canvas;
         this.mode = mode;
-        this.font = ObrFT.instance.font;
+        this.font = AppContext.app.resources;
         this.state = new GameState(GameState.getElapsedSeconds());
         this.grid = new Grid(this, 18);
         this.heldCard = new Card(this.state);
@@ -297,14 +297,14 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void paintShop(Graphics g) {
-        GameCanvas.drawFrame(g, GameCanvas.assetsSheet, 0, 0, 320, 0, 0, null);
-        GameCanvas.drawFrame(g, GameCanvas.assetsSheet, 15, 0, 290, 0, 6, null);
-        GameCanvas.drawFrame(g, GameCanvas.assetsSheet, 15 + GameState.frameInset[6], 1, 320 - (15 + GameState.frameInset[6] << 1), 0, 1, this.font.getText(35));
+        GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 0, 0, 320, 0, 0, null);
+        GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 15, 0, 290, 0, 6, null);
+        GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 15 + GameState.spriteWidth[6], 1, 320 - (15 + GameState.spriteWidth[6] << 1), 0, 1, this.font.loadEntry(35));
         Card card = this.grid.getSelected(this.areaIndex);
         this.font.setFont(2);
         this.font.setColor(1);
         int rowHeight = this.font.getLineHeight() + 2;
-        int barY = 240 - GameState.tileHeight[5] - rowHeight;
+        int barY = 240 - GameState.tankHeight[5] - rowHeight;
         g.setColor(13279998);
         g.fillRect(0, barY - 2, 320, rowHeight + 2);
         g.setColor(2955847);
@@ -320,7 +320,7 @@ public final class GameScreen extends BaseScreen {
         int boxHeight = rowHeight << 1;
         int boxWidth = 102;
         int blockHeight = boxHeight + 46 - 1;
-        int top = (240 - GameState.tileHeight[5] - GameState.areaTop[1] - rowHeight - gap >> 1) + GameState.areaTop[1] - blockHeight + 1;
+        int top = (240 - GameState.tankHeight[5] - GameState.spriteHeight[1] - rowHeight - gap >> 1) + GameState.spriteHeight[1] - blockHeight + 1;
         int bottom = top + gap + blockHeight;
         int frameHeight = blockHeight + gap + (boxHeight >> 1);
         g.setColor(2852862);
@@ -341,13 +341,13 @@ public final class GameScreen extends BaseScreen {
         g.fillRect(centerX - (width >> 1), top, width, height);
         g.setColor(2496061);
         g.fillRect(centerX - (width >> 1) + 1, top + 1, width - 2, height - 2);
-        g.drawImage(GameCanvas.pedestalImage, centerX, top + height - 1, 17);
+        g.drawImage(GameCanvas.isolationTankImage, centerX, top + height - 1, 17);
         // 19 marks an empty decoration slot
         if (decor != 19) {
-            GameCanvas.decorSheet.draw(g, GameState.decorX[decor] + 32, GameState.decorY[decor], centerX - 16, top + height - 1 + 3 + (39 - GameState.decorHeight[decor] >> 1), 32, GameState.decorHeight[decor]);
+            GameCanvas.finsSheet.draw(g, GameState.lineFlags[decor] + 32, GameState.lineOffsets[decor], centerX - 16, top + height - 1 + 3 + (39 - GameState.lineWidths[decor] >> 1), 32, GameState.lineWidths[decor]);
         }
-        GameCanvas.fishSheet.draw(g, GameState.fishX[fish] + 50, GameState.fishY[2][fish], centerX - 25, top + height - 1 + 3 + GameState.fishOffset[fish], 50, GameState.fishHeight[2][fish]);
-        if (Resources.reversedOrder) {
+        GameCanvas.fishSheet.draw(g, GameState.zeroTable[fish] + 50, GameState.glyphOffsets[2][fish], centerX - 25, top + height - 1 + 3 + GameState.codeLengths[fish], 50, GameState.textLines[2][fish]);
+        if (Resources.reversed) {
             this.font.drawText(g, 51 + fish, centerX, top + 2, 17);
             this.font.drawText(g, 72 + decor, centerX, top + 2 + this.font.getLineHeight(), 17);
         } else {
@@ -378,7 +378,7 @@ public final class GameScreen extends BaseScreen {
         int top = y + (this.font.getLineHeight() >> 2);
         switch (step) {
             case 2:
-                GameCanvas.itemSheet.draw(g, GameState.itemX[5], GameState.itemY[5], 320 - GameState.itemWidth[5] >> 1, top + (39 - GameState.itemHeight[5] >> 1), GameState.itemWidth[5], GameState.itemHeight[5]);
+                GameCanvas.supplySheet.draw(g, GameState.unitWidths[5], GameState.gridZeros[5], 320 - GameState.levelSizes[5] >> 1, top + (39 - GameState.levelSizes[5] >> 1), GameState.levelSizes[5], GameState.levelSizes[5]);
                 break;
             case 3:
                 GameCanvas.assetsSheet.draw(g, 134, 181, 152, top + 8, 16, 23);
@@ -398,8 +398,8 @@ public final class GameScreen extends BaseScreen {
                     } else {
                         button = 2;
                     }
-                    GameCanvas.drawFrame(g, GameCanvas.assetsSheet, 136, top + 6, 48, 0, 9, null);
-                    GameCanvas.assetsSheet.draw(g, GameState.buttonX[button], GameState.buttonY[button], 146, top + 1 + 6, GameState.buttonWidth[button], GameState.buttonHeight[button]);
+                    GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 136, top + 6, 48, 0, 9, null);
+                    GameCanvas.assetsSheet.draw(g, GameState.shadowX[button], GameState.shadowY[button], 146, top + 1 + 6, GameState.ballX[button], GameState.ballY[button]);
                     break;
                 }
             case 14:
@@ -427,7 +427,7 @@ public final class GameScreen extends BaseScreen {
                         icon = 2;
                     }
                     GameCanvas.assetsSheet.draw(g, 0, 173, 144, top + 6, 31, 26);
-                    GameCanvas.assetsSheet.draw(g, GameState.tankIconX[icon], GameState.tankIconY[icon], 144, top + 6, 9, 11);
+                    GameCanvas.assetsSheet.draw(g, GameState.wheelX[icon], GameState.wheelY[icon], 144, top + 6, 9, 11);
                     break;
                 }
             case 31:
@@ -442,17 +442,17 @@ public final class GameScreen extends BaseScreen {
             case 42:
                 {
                     // packed code: fish index in bits 8-15, decoration index in bits 16-23
-                    long code = GameState.bundleCodes[step - 36];
+                    long code = GameState.packedEntries[step - 36];
                     // Example: a code of 0x030500 gives fish 5 and decoration 3.
                     int fish = (int) (code >> 8) & 0xff;
                     int decor = (int) (code >> 16) & 0xff;
-                    GameCanvas.decorSheet.draw(g, GameState.decorX[decor] + 32, GameState.decorY[decor], 144, top + (39 - GameState.decorHeight[decor] >> 1), 32, GameState.decorHeight[decor]);
-                    GameCanvas.fishSheet.draw(g, GameState.fishX[fish] + 50, GameState.fishY[2][fish], 135, top + GameState.fishOffset[fish], 50, GameState.fishHeight[2][fish]);
+                    GameCanvas.finsSheet.draw(g, GameState.lineFlags[decor] + 32, GameState.lineOffsets[decor], 144, top + (39 - GameState.lineWidths[decor] >> 1), 32, GameState.lineWidths[decor]);
+                    GameCanvas.fishSheet.draw(g, GameState.zeroTable[fish] + 50, GameState.glyphOffsets[2][fish], 135, top + GameState.codeLengths[fish], 50, GameState.textLines[2][fish]);
                     break;
                 }
             case 46:
                 {
-                    int x = GameState.frameInset[7] + 4;
+                    int x = GameState.spriteWidth[7] + 4;
                     for (int i = 0; i < 7; i++) {
                         GameCanvas.assetsSheet.draw(g, 74, 121, x, top + 13, 20, 12);
                         x += 44;
@@ -472,8 +472,8 @@ public final class GameScreen extends BaseScreen {
      * open message popup, type 3, takes all input: up and down change page, and the left soft key
      * or fire dismisses it.
      */
-    public void keyPressed(int key) {
-        int action = GameCanvas.gameAction;
+    public void handleKey(int key) {
+        int action = GameCanvas.lastGameAction;
         if (key == 6 || key == 7) {
             key *= -1;
         }
@@ -650,7 +650,7 @@ public final class GameScreen extends BaseScreen {
                                 byte choice = cursor;
                                 setMode(1);
                                 if (choice == 1 && !gameData.isUnlocked(24)) {
-                                    setSaveData(font.getText(214), 3L);
+                                    setSaveData(font.loadEntry(214), 3L);
                                     break;
                                 }
                                 // Moving a fish to the area it is already in is a no-op. The held
@@ -688,7 +688,7 @@ public final class GameScreen extends BaseScreen {
                                     }
                                     break;
                                 }
-                                setSaveData(font.getText(220), 3L);
+                                setSaveData(font.loadEntry(220), 3L);
                                 break;
                             }
                         case 7:
@@ -711,14 +711,14 @@ public final class GameScreen extends BaseScreen {
                                 setMode(5);
                             } else {
                                 setMode(1);
-                                setSaveData(font.getText(244), 3L);
+                                setSaveData(font.loadEntry(244), 3L);
                             }
                             if (!grid.getSelected(areaIndex).isMature()) {
-                                setSaveData(font.getText(244), 3L);
+                                setSaveData(font.loadEntry(244), 3L);
                                 break;
                             }
                             if (!grid.getSelected(areaIndex).isHealthy()) {
-                                setSaveData(font.getText(322), 3L);
+                                setSaveData(font.loadEntry(322), 3L);
                             }
                             break;
                         default:
@@ -758,7 +758,7 @@ public final class GameScreen extends BaseScreen {
                 if (key == -6) {
                     grid.removeAt(grid.selectedIndex, areaIndex);
                     grid.moveCursor(5);
-                    GameState.statistics[1]++;
+                    GameState.counters[1]++;
                     if (grid.fishCounts[areaIndex] == 0 && heldCard.serial < 0L) {
                         setMode(0);
                         break;
@@ -898,8 +898,8 @@ public final class GameScreen extends BaseScreen {
         this.mode = newMode;
         switch (this.mode) {
             case 0:
-                if (!soundMuted) {
-                    canvas.sound.play(GameState.getSaveByte(4), true);
+                if (GameState.isPaused) {
+                    canvas.musicPlayer.play(GameState.getSaveByte(4), true);
                 }
                 if (grid.viewOnly) {
                     grid.viewOnly = false;
@@ -943,7 +943,7 @@ public final class GameScreen extends BaseScreen {
                 drawFlags = -1;
                 break;
             case 2:
-                setSaveData(font.getText(35), -1L);
+                setSaveData(font.loadEntry(35), -1L);
                 grid.highlightColor = 11974326;
                 cursor = 9;
                 if (flags[7]) {
@@ -982,15 +982,15 @@ public final class GameScreen extends BaseScreen {
                     gameData.stopAll();
                     processAction();
                     savedCursor = cursor;
-                    if (!soundMuted) {
-                        canvas.sound.play(4, true);
+                    if (GameState.isPaused) {
+                        canvas.musicPlayer.play(4, true);
                     }
                     if (flags[26]) {
                         setPopupState(false, 49, false, 46);
                     } else {
                         setPopupState(true, 49, false, 46);
                     }
-                    setSaveData(font.getText(206), -1L);
+                    setSaveData(font.loadEntry(206), -1L);
                     queueHint(25);
                     delayUntil = GameState.getElapsedSeconds() + 3L;
                     itemPhase = true;
@@ -1076,7 +1076,7 @@ public final class GameScreen extends BaseScreen {
                         lockedIndex = -1;
                     }
                 } else {
-                    setSaveData(font.getText(220), 3L);
+                    setSaveData(font.loadEntry(220), 3L);
                 }
                 queueHint(10);
                 this.mode = 1;
@@ -1085,9 +1085,9 @@ public final class GameScreen extends BaseScreen {
                 {
                     setSaveData(heldCard.getDescription((byte) 70), -1L);
                     if (heldCard.isSick()) {
-                        setSaveData(font.getText(323), 3L);
+                        setSaveData(font.loadEntry(323), 3L);
                     } else if (heldCard.isHungry()) {
-                        setSaveData(font.getText(258), 3L);
+                        setSaveData(font.loadEntry(258), 3L);
                     } else if (heldCard.isMature() && grid.cards[areaIndex][grid.selectedIndex].isMature()) {
                         if (heldCard.isHealthy() && grid.cards[areaIndex][grid.selectedIndex].isHealthy()) {
                             Card partner = grid.cards[areaIndex][grid.selectedIndex];
@@ -1096,10 +1096,10 @@ public final class GameScreen extends BaseScreen {
                                 queueHint(20);
                             }
                         } else {
-                            setSaveData(font.getText(322), 3L);
+                            setSaveData(font.loadEntry(322), 3L);
                         }
                     } else {
-                        setSaveData(font.getText(244), 3L);
+                        setSaveData(font.loadEntry(244), 3L);
                     }
                     this.mode = 1;
                     grid.selectedIndex = 18;
@@ -1126,7 +1126,7 @@ public final class GameScreen extends BaseScreen {
             case 12:
                 gameData.stopAll();
                 processAction();
-                GameCanvas.nextScreen = 6;
+                GameCanvas.pendingCommand = 6;
                 savedCursor = cursor;
                 this.mode = 0;
                 break;
@@ -1134,7 +1134,7 @@ public final class GameScreen extends BaseScreen {
                 // An unhealthy fish is removed at once and counted in statistics[1]. A healthy one
                 // goes to mode 4, where removal must be confirmed.
                 if (!grid.getSelected(areaIndex).isHealthy()) {
-                    GameState.statistics[1]++;
+                    GameState.counters[1]++;
                     if (grid.selectedIndex == 18) {
                         grid.release(heldCard);
                     } else {
@@ -1160,7 +1160,7 @@ public final class GameScreen extends BaseScreen {
                 this.mode = savedMode;
                 if (this.mode == 27) {
                     if (GameState.getSaveByte(1) == 22) {
-                        setSaveData(font.getText(22), -1L);
+                        setSaveData(font.loadEntry(22), -1L);
                         this.mode = 27;
                         drawFlags = -1;
                         bannerVisible = false;
@@ -1172,7 +1172,7 @@ public final class GameScreen extends BaseScreen {
             case 27:
                 setMode(0);
                 if (GameState.getSaveByte(1) == 22) {
-                    setSaveData(font.getText(22), -1L);
+                    setSaveData(font.loadEntry(22), -1L);
                     this.mode = 27;
                     cursor = 0;
                     bannerVisible = false;
@@ -1214,25 +1214,25 @@ public final class GameScreen extends BaseScreen {
 
     private void paintTopBar(Graphics g) {
         paintHeader(g);
-        int keyY = 240 - GameState.tileHeight[5];
+        int keyY = 240 - GameState.tankHeight[5];
         // drawFlags below zero means repaint everything. Bit 1 means repaint the soft-key bar, and
         // bit 0 means repaint the status text.
         if (drawFlags < 0 || (drawFlags & 2) >> 1 == 1) {
-            GameCanvas.drawTiled(g, GameCanvas.assetsSheet, GameState.tileX[5], GameState.tileY[5], 0, 240 - GameState.areaTop[2], 320, GameState.tileHeight[5], GameState.tileWidth[5], GameState.tileHeight[5], GameState.tileWidth[5]);
+            GameCanvas.drawTiledArea(g, GameCanvas.assetsSheet, GameState.tankX[5], GameState.tankY[5], 0, 240 - GameState.spriteHeight[2], 320, GameState.tankHeight[5], GameState.tankWidth[5], GameState.tankHeight[5], GameState.tankWidth[5]);
         }
         if (choiceActive && (drawFlags < 0 || (drawFlags & 2) >> 1 == 1)) {
-            GameCanvas.drawSoftKey(g, GameCanvas.assetsSheet, 320, keyY, 67, 2, 3, font.getText(popupAlign), 4, 1);
+            GameCanvas.drawLabelBoxAt(g, GameCanvas.assetsSheet, 320, keyY, 67, 2, 3, font.loadEntry(popupAlign), 4, 1);
         }
         if (bannerVisible && (drawFlags < 0 || (drawFlags & 2) >> 1 == 1)) {
-            GameCanvas.drawSoftKey(g, GameCanvas.assetsSheet, 0, keyY, 67, 0, 2, font.getText(popupTextId), -4, 1);
+            GameCanvas.drawLabelBoxAt(g, GameCanvas.assetsSheet, 0, keyY, 67, 0, 2, font.loadEntry(popupTextId), -4, 1);
         }
     }
 
     private void paintMenuIcons(Graphics g) {
         int index = 0;
         if (drawFlags < 0) {
-            GameCanvas.drawFrame(g, GameCanvas.assetsSheet, 0, 0, 320, 0, 0, null);
-            GameCanvas.drawFrame(g, GameCanvas.assetsSheet, 105, 0, 110, 0, 6, null);
+            GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 0, 0, 320, 0, 0, null);
+            GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 105, 0, 110, 0, 6, null);
         }
         for (int i = 0; i < 3; i++) {
             // Outside a full repaint, only the icons under the new cursor, the previous cursor and
@@ -1242,19 +1242,19 @@ public final class GameScreen extends BaseScreen {
                 if (!gameData.isUnlocked(24) && i == 1) {
                     GameCanvas.assetsSheet.draw(g, 0, 199, 3 + i * 34, 2, 31, 26);
                 }
-                GameCanvas.assetsSheet.draw(g, GameState.tankIconX[i], GameState.tankIconY[i], 3 + i * 34 + 1, 3, 9, 11);
+                GameCanvas.assetsSheet.draw(g, GameState.wheelX[i], GameState.wheelY[i], 3 + i * 34 + 1, 3, 9, 11);
             }
             index++;
         }
         for (int i = 0; i < 4; i++) {
             if (drawFlags < 0 || cursor != prevCursor && (index == cursor || index == prevCursor || index == hoverIndex)) {
-                GameCanvas.drawFrame(g, GameCanvas.assetsSheet, 115 + i * 23, 2, 22, 0, 5, null);
+                GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 115 + i * 23, 2, 22, 0, 5, null);
             }
             index++;
         }
         for (int i = 0; i < 2; i++) {
             if (drawFlags < 0 || cursor != prevCursor && (index == cursor || index == prevCursor || index == hoverIndex)) {
-                GameCanvas.drawFrame(g, GameCanvas.assetsSheet, 218 + i * 51, 2, 48, 0, 9, null);
+                GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 218 + i * 51, 2, 48, 0, 9, null);
             }
             index++;
         }
@@ -1287,7 +1287,7 @@ public final class GameScreen extends BaseScreen {
                     sheet.draw(g, 127, 0, 3 + areaIndex * 34 + 9, 15, 13, 11);
                 }
                 if (mode == 6) {
-                    GameCanvas.drawFrame(g, GameCanvas.assetsSheet, 218, 2, 99, 0, 9, null);
+                    GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 218, 2, 99, 0, 9, null);
                     font.drawText(g, 145, 267, 2, 17);
                     int money = GameState.autosaveSeconds;
                     font.drawText(g, Resources.toBytes(new StringBuffer().append("$").append(money).toString()), 267, 2 + font.getLineHeight() - font.getBaseline(2) - 0,
@@ -1316,10 +1316,10 @@ public final class GameScreen extends BaseScreen {
                         break;
                 }
                 if (this.drawFlags < 0 || cursor != prevCursor && (cursor == 7 || prevCursor == 7) || hoverIndex == 7) {
-                    sheet.draw(g, GameState.buttonX[leftButton], GameState.buttonY[leftButton], 228, 3, GameState.buttonWidth[leftButton], GameState.buttonHeight[leftButton]);
+                    sheet.draw(g, GameState.shadowX[leftButton], GameState.shadowY[leftButton], 228, 3, GameState.ballX[leftButton], GameState.ballY[leftButton]);
                 }
                 if (this.drawFlags < 0 || cursor != prevCursor && (cursor == 8 || prevCursor == 8) || hoverIndex == 8) {
-                    sheet.draw(g, GameState.buttonX[rightButton], GameState.buttonY[rightButton], 279, 3, GameState.buttonWidth[rightButton], GameState.buttonHeight[rightButton]);
+                    sheet.draw(g, GameState.shadowX[rightButton], GameState.shadowY[rightButton], 279, 3, GameState.ballX[rightButton], GameState.ballY[rightButton]);
                 }
                 if (tutorialMode || mode == 27) {
                     paintLockedIcons(g);
@@ -1396,20 +1396,20 @@ public final class GameScreen extends BaseScreen {
     }
 
     public static void paintDisabled(Graphics g, int x, int y, int width, int height) {
-        GameCanvas.drawTiled(g, GameCanvas.assetsSheet, 112, 218, x, y, width, height, 16, 24, 0);
+        GameCanvas.drawTiledArea(g, GameCanvas.assetsSheet, 112, 218, x, y, width, height, 16, 24, 0);
     }
 
     private void paintStatusText(Graphics g) {
         if (mode == 6 || mode == 27 || grid.selectedIndex >= 0 && grid.selectedIndex <= 18) {
             switch (mode) {
                 case 1:
-                    GameCanvas.drawFrame(g, GameCanvas.assetsSheet, 0, 0, 16, 0, 0, null);
-                    GameCanvas.drawFrame(g, GameCanvas.assetsSheet, 304, 0, 16, 0, 0, null);
-                    GameCanvas.drawFrame(g, GameCanvas.assetsSheet, 1, 0, 318, 0, 6, null);
-                    GameCanvas.drawFrame(g, GameCanvas.assetsSheet, 0 + GameState.frameInset[6] - 3, 1, 320 - (GameState.frameInset[6] << 1) + 6, 0, 1, null);
+                    GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 0, 0, 16, 0, 0, null);
+                    GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 304, 0, 16, 0, 0, null);
+                    GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 1, 0, 318, 0, 6, null);
+                    GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 0 + GameState.spriteWidth[6] - 3, 1, 320 - (GameState.spriteWidth[6] << 1) + 6, 0, 1, null);
                     break;
                 default:
-                    GameCanvas.drawFrame(g, GameCanvas.assetsSheet, 115, 2, 91, 0, 5, null);
+                    GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 115, 2, 91, 0, 5, null);
                     break;
             }
             font.setFont(2);
@@ -1541,7 +1541,7 @@ public final class GameScreen extends BaseScreen {
                 // soon after the tutorial ends. The simulation tick is then pushed a scaled minute
                 // out.
                 canvas.lastSaveTime = System.currentTimeMillis() - 300000L;
-                nextTickTime = GameState.getElapsedSeconds() + 60 * GameState.getTimeScale();
+                nextTickTime = GameState.getElapsedSeconds() + 60 * GameState.getSpeedSetting();
                 break;
             case 36:
             case 37:
@@ -1553,8 +1553,8 @@ public final class GameScreen extends BaseScreen {
                 // Bundle steps 36 to 42 close this screen and pass the bundle index, 0 to 6, to
                 // RewardScreen.
                 super.close(true);
-                RewardScreen.selection = step - 36;
-                GameCanvas.nextScreen = 9;
+                MenuScreen.cursor = step - 36;
+                GameCanvas.pendingCommand = 9;
                 break;
             default:
                 break;
@@ -1591,8 +1591,7 @@ public final class GameScreen extends BaseScreen {
 
     protected void onShow(int newMode) {
         setMode(newMode);
-        GameCanvas.clearKey(0);
-        GameCanvas.clearKey(1);
+        canvas.clearKeys();
         if (!flags[16] && flags[17] && gameData.isUnlocked(1)) {
             delayUntil = GameState.getElapsedSeconds() + 3L;
             bannerVisible = false;
@@ -1601,17 +1600,17 @@ public final class GameScreen extends BaseScreen {
         }
         paintBackground(GameCanvas.backBuffer.getGraphics(), areaIndex, true);
         drawFlags = -1;
-        if (!soundMuted) {
+        if (GameState.isPaused) {
             if (newMode == 26 && savedMode == 6) {
-                canvas.sound.play(4, true);
+                canvas.musicPlayer.play(4, true);
             } else {
-                canvas.sound.play(GameState.getSaveByte(4), true);
+                canvas.musicPlayer.play(GameState.getSaveByte(4), true);
             }
         }
         grid.refresh();
     }
 
-    protected void suspend() {
+    protected void onHide() {
         savedMode = mode;
         mode = 26;
     }
@@ -1682,7 +1681,7 @@ public final class GameScreen extends BaseScreen {
                         font.setFont(2);
                         // The bubble width is the text plus four spacing units, leaving padding on
                         // each side of the drawn text.
-                        tipWidth = font.stringWidth(font.getText(tipId)) + (font.getSpacing(5) << 2);
+                        tipWidth = font.stringWidth(font.loadEntry(tipId)) + (font.getSpacing(5) << 2);
                     }
                 }
                 if (!itemPhase && itemTime <= lastTime) {
@@ -1694,7 +1693,7 @@ public final class GameScreen extends BaseScreen {
                             iconIndex = state.nextInt(6);
                             itemTime = 5000L + lastTime;
                             font.setFont(2);
-                            tipWidth = font.stringWidth(font.getText(tipId)) + (font.getSpacing(5) << 2);
+                            tipWidth = font.stringWidth(font.loadEntry(tipId)) + (font.getSpacing(5) << 2);
                         }
                     } else {
                         tipId = -1;
@@ -1740,27 +1739,27 @@ public final class GameScreen extends BaseScreen {
     public void paintBackground(Graphics g, byte area, boolean full) {
         SpriteSheet sheet = GameCanvas.assetsSheet;
         g.setColor(1868264);
-        g.fillRect(0, 37, 320, 203 - GameState.tileHeight[5]);
-        int groundY = 218 - GameState.tileHeight[2] - GameState.tileHeight[4];
-        int groundCut = GameState.areaTop[6] > groundY ? GameState.areaTop[6] - groundY : 0;
-        GameCanvas.drawTiled(g, sheet, GameState.tileX[4], GameState.tileY[4] + groundCut, 0, groundY + groundCut, 320, GameState.tileHeight[4] - groundCut, GameState.tileWidth[4], GameState.tileHeight[4] - groundCut, GameState.tileWidth[4]);
-        int horizonY = 218 - GameState.tileHeight[2] - 154 - 19;
-        int horizonCut = GameState.areaTop[6] > horizonY ? GameState.areaTop[6] - horizonY : 0;
-        g.drawRegion(GameCanvas.horizonImage, 0, horizonCut, GameCanvas.horizonImage.getWidth(), 19 - horizonCut, 0, 160, horizonY + horizonCut, 17);
-        GameCanvas.drawTiled(g, sheet, GameState.tileX[2], GameState.tileY[2], 0, 218 - GameState.tileHeight[2], 320, GameState.tileHeight[2], GameState.tileWidth[2], GameState.tileHeight[2], GameState.tileWidth[2]);
+        g.fillRect(0, 37, 320, 203 - GameState.tankHeight[5]);
+        int groundY = 218 - GameState.tankHeight[2] - GameState.tankHeight[4];
+        int groundCut = GameState.spriteHeight[6] > groundY ? GameState.spriteHeight[6] - groundY : 0;
+        GameCanvas.drawTiledArea(g, sheet, GameState.tankX[4], GameState.tankY[4] + groundCut, 0, groundY + groundCut, 320, GameState.tankHeight[4] - groundCut, GameState.tankWidth[4], GameState.tankHeight[4] - groundCut, GameState.tankWidth[4]);
+        int horizonY = 218 - GameState.tankHeight[2] - 154 - 19;
+        int horizonCut = GameState.spriteHeight[6] > horizonY ? GameState.spriteHeight[6] - horizonY : 0;
+        g.drawRegion(GameCanvas.tankTopImage, 0, horizonCut, GameCanvas.tankTopImage.getWidth(), 19 - horizonCut, 0, 160, horizonY + horizonCut, 17);
+        GameCanvas.drawTiledArea(g, sheet, GameState.tankX[2], GameState.tankY[2], 0, 218 - GameState.tankHeight[2], 320, GameState.tankHeight[2], GameState.tankWidth[2], GameState.tankHeight[2], GameState.tankWidth[2]);
         if (full) {
-            GameCanvas.drawTiled(g, sheet, GameState.tileX[3], GameState.tileY[3], 0, 218 - GameState.tileHeight[2] - GameState.tileHeight[3], 320, GameState.tileHeight[3], GameState.tileWidth[3], GameState.tileHeight[3], GameState.tileWidth[3]);
+            GameCanvas.drawTiledArea(g, sheet, GameState.tankX[3], GameState.tankY[3], 0, 218 - GameState.tankHeight[2] - GameState.tankHeight[3], 320, GameState.tankHeight[3], GameState.tankWidth[3], GameState.tankHeight[3], GameState.tankWidth[3]);
         }
         if (full) {
-            g.drawImage(GameCanvas.backgrounds[area], 160, 218 - GameState.tileHeight[2], 33);
+            g.drawImage(GameCanvas.tankImages[area], 160, 218 - GameState.tankHeight[2], 33);
             for (int i = 0; i < 15; i++) {
                 // Ornament id 17 is never drawn in the background.
                 if (i + 9 != 17) {
                     int location = gameData.getLocation(i + 9);
                     // location 3 means the ornament is shown in every area
                     if (location == area || location == 3) {
-                        int shift = !GameState.ornamentFlipped[i] ? GameState.ornamentWidth[i] : 0;
-                        GameCanvas.ornamentSheet.draw(g, GameState.ornamentX[i], GameState.ornamentY[i], GameState.ornamentLeft[i] - shift, GameState.ornamentBottom[i] - GameState.ornamentHeight[i], GameState.ornamentWidth[i], GameState.ornamentHeight[i]);
+                        int shift = !GameState.enabledFlags[i] ? GameState.fishXs[i] : 0;
+                        GameCanvas.suppliesSheet.draw(g, GameState.fishSpeeds[i], GameState.fishFrames[i], GameState.chainOffsets[i] - shift, GameState.chainLengths[i] - GameState.fishYs[i], GameState.fishXs[i], GameState.fishYs[i]);
                     }
                 }
             }
@@ -1804,7 +1803,7 @@ public final class GameScreen extends BaseScreen {
                     delayUntil = GameState.getElapsedSeconds() + 3L;
                     queueHint(3);
                     tutorialStep++;
-                    nextTickTime = GameState.getElapsedSeconds() + 60 * GameState.getTimeScale();
+                    nextTickTime = GameState.getElapsedSeconds() + 60 * GameState.getSpeedSetting();
                     // falls through
                 case 5:
                 case 6:
@@ -1829,7 +1828,7 @@ public final class GameScreen extends BaseScreen {
                     // falls through
                 case 27:
                 case 28:
-                    grid.spawn(126 - GameState.objectWidth[4], 0, 35);
+                    grid.spawn(126 - GameState.levelSizes[4], 0, 35);
                     deckManager.performUpgrade(grid, areaIndex);
                     break;
                 default:
@@ -1839,22 +1838,22 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    protected void keyRepeated(int key) {
+    protected void keyPressed(int key) {
         if (mode != 5) {
             return;
         }
-        int action = GameCanvas.gameAction;
+        int action = GameCanvas.lastGameAction;
         if (action == 1 || action == 6 || action == 2 || action == 5) {
-            keyPressed(key);
+            handleKey(key);
         }
     }
 
     public void close(boolean stopSound) {
         super.close(stopSound);
         gameData.stopAll();
-        GameCanvas.nextScreen = 3;
+        GameCanvas.pendingCommand = 3;
         if (stopSound) {
-            canvas.sound.setEnabled(false);
+            canvas.musicPlayer.setEnabled(false);
         }
     }
 
@@ -1865,15 +1864,15 @@ public final class GameScreen extends BaseScreen {
         return 0;
     }
 
-    protected int getMode() {
+    protected int getState() {
         return mode;
     }
 
     public void showMessage(int type, int id) {
         // Ignores ids outside the messageSpans table.
-        if (id < GameState.messageSpans.length && id >= 0) {
+        if (id < GameState.cellIndices.length && id >= 0) {
             // low 16 bits: title text offset, high 16 bits: body text offset
-            showPopup(type, (GameState.messageSpans[id] & 0xffff) + 156, (GameState.messageSpans[id] >> 16 & 0xffff) + 156, id);
+            showPopup(type, (GameState.cellIndices[id] & 0xffff) + 156, (GameState.cellIndices[id] >> 16 & 0xffff) + 156, id);
         }
     }
 

@@ -323,7 +323,7 @@ public final class GameState implements Lifecycle {
      * and counters in place.
      */
     public static byte[] loadGame() {
-        MIDlet midlet = ObrFT.midlet;
+        MIDlet midlet = AppContext.app;
         if(midlet.getAppProperty("More-Games") != null) {
             hasMoreGames = true;
         }
@@ -331,7 +331,7 @@ public final class GameState implements Lifecycle {
         // The header is taken from the MIDlet-Version property and written at the front of the
         // data record, so a saved record only loads when its header text matches the running
         // version.
-        saveHeader = Resources.parseBytes(midlet.getAppProperty("MIDlet-Version"));
+        saveHeader = Resources.toBytes(midlet.getAppProperty("MIDlet-Version"));
         byte[] savedHeader = new byte[saveHeader.length];
         byte version = 0;
         try {
@@ -393,7 +393,7 @@ public final class GameState implements Lifecycle {
             RecordStore gameStore = null;
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
-            ObrFT.midlet.musicPlayer.settings.saveSettings(dataStream);
+            AppContext.app.musicPlayer.settings.save(dataStream);
             dataStream.writeInt(GameState.autosaveSeconds);
             dataStream.writeLong(GameState.startTime);
             saveData = byteStream.toByteArray();
@@ -465,7 +465,7 @@ public final class GameState implements Lifecycle {
             if (data != null) {
                 byteStream = new ByteArrayInputStream(data);
                 dataStream = new DataInputStream(byteStream);
-                ObrFT.midlet.musicPlayer.settings.loadSettings(dataStream);
+                AppContext.app.musicPlayer.settings.load(dataStream);
                 GameState.autosaveSeconds = dataStream.readInt();
                 GameState.startTime = dataStream.readLong();
             }

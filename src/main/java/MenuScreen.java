@@ -14,7 +14,7 @@ final public class MenuScreen extends BaseScreen {
 	private int pageCount = 1, pageIndex = 0, arrowUpY = 0, arrowDownY = 0;
 	private int textX = 0, textY = 0, textAnchor = 0, textWrapWidth = 0, textFont = 0, textColor = 0;
 	private long lastInputTime;
-	private boolean inputLocked = false;
+	static boolean inputLocked = false;
 	private boolean altBackground = false;
 	private byte[] selectionData = null, topBanner = null;
 	private byte[] leftSoftKeyImage = null, rightSoftKeyImage = null;
@@ -139,36 +139,36 @@ final public class MenuScreen extends BaseScreen {
 				    	// Save byte 5+i is 1 when power-up i is owned; otherwise a placeholder and
 				    	// an icon are drawn instead of the price and description.
 				    	if(d==1) {
-				    		long price=GameState.priceSteps[i];
+				    		long price=GameState.packedEntries[i];
 				    		// price of power-up
 							price0=(int)(price>>8)&0xFF;
 							int n=(int)(price>>16)&0xFF;
-							GameCanvas.finsSheet.drawFrame(graphics, GameState.lineFlags[n] + 32, GameState.lineOffsets[n], 147, selectionTop + 22 + ((39 - GameState.lineWidths[n]) >> 1), 32, GameState.lineWidths[n]);
-							GameCanvas.fishSheet.drawFrame(graphics, 50+GameState.zeroTable[price0], GameState.glyphOffsets[2][price0], 138, selectionTop +22+GameState.codeLengths[price0], 50, GameState.textLines[2][price0]);
+							GameCanvas.finsSheet.draw(graphics, GameState.lineFlags[n] + 32, GameState.lineOffsets[n], 147, selectionTop + 22 + ((39 - GameState.lineWidths[n]) >> 1), 32, GameState.lineWidths[n]);
+							GameCanvas.fishSheet.draw(graphics, 50+GameState.zeroTable[price0], GameState.glyphOffsets[2][price0], 138, selectionTop +22+GameState.codeLengths[price0], 50, GameState.textLines[2][price0]);
 							// description
 							if (selectionData == null) {
 								if (Resources.reversed)
-									 selectionData = res.loadSprite((int) (price>>32)&0xFF, (int) (price>>24&0xFF), (byte) 5);
-								else selectionData = res.loadSprite((int) (price>>24&0xFF) , (int) (price>>32)&0xFF, (byte) 5);
+									 selectionData = res.loadWrapped((int) (price>>32)&0xFF, (int) (price>>24&0xFF), (byte) 5);
+								else selectionData = res.loadWrapped((int) (price>>24&0xFF) , (int) (price>>32)&0xFF, (byte) 5);
 							}
-							byte[][] selectionImages = res.wrapText(selectionData, 296, 0);
+							byte[][] selectionImages = res.wrap(selectionData, 296, 0);
 							res.drawLines(graphics, selectionImages, 160, y + 3, 17, 0);
 							res.setFont(1);
 							// textBlocks[0] is reset when the cursor moves, so the wrapped text is
 							// built again only after a key.
-							if(textBlocks[0]==null) textBlocks[0]= res.loadWrapped((int) (price>>40)&0xFFF,270, 1);
+							if(textBlocks[0]==null) textBlocks[0]= res.wrap((int) (price>>40)&0xFFF,270, 1);
 							res.drawLines(graphics,textBlocks[0],160,y+(selectionImages.length*(res.getRowHeight(0)+0))+2-((0>1)?0:0)+((0>1)?0:0), 17, 0);
 						}
 				    	else {
-				    		GameCanvas.assetsSheet.drawFrame(graphics, 36, 81, 141, selectionTop +((22-1)-0), 38, 52);
-						res.drawIcon(graphics, 292, 160, y-2+(this.selectionHeight>>1),3);
+				    		GameCanvas.assetsSheet.draw(graphics, 36, 81, 141, selectionTop +((22-1)-0), 38, 52);
+						res.drawText(graphics, 292, 160, y-2+(this.selectionHeight>>1),3);
 				    		}
 				    	graphics.setColor(16701696);
 				    	graphics.drawRect(x-3, boxY+1, 25, GameState.spriteHeight[7]-3);
 				    }
 					// mark for not bought / bought
-					if (d==0)GameCanvas.assetsSheet.drawFrame(graphics, 74, 109, x, boxY,  20, 12);
-					else GameCanvas.assetsSheet.drawFrame(graphics, 74, 121, x,  boxY,   20, 12);
+					if (d==0)GameCanvas.assetsSheet.draw(graphics, 74, 109, x, boxY,  20, 12);
+					else GameCanvas.assetsSheet.draw(graphics, 74, 121, x,  boxY,   20, 12);
 					x += 44;
 				}
 			break;
@@ -189,12 +189,12 @@ final public class MenuScreen extends BaseScreen {
 			res.setFont(textFont);
 			res.setColor(textColor);
 			// up arrow
-	 	     if (pageIndex > 0)GameCanvas.assetsSheet.drawFrame(graphics, 81, 0, 156, arrowUpY, 9, 7);
+	 	     if (pageIndex > 0)GameCanvas.assetsSheet.draw(graphics, 81, 0, 156, arrowUpY, 9, 7);
 	 	     // text lines
 	 	     res.drawLines(graphics,textBlocks[pageIndex],textX,textY,textAnchor,textWrapWidth);
 	 		//down arrow
 	 	     if (pageIndex < pageCount - 1) {
-					GameCanvas.assetsSheet.drawFrame(graphics, 56, 0, 156, arrowDownY, 9, 7);
+					GameCanvas.assetsSheet.draw(graphics, 56, 0, 156, arrowDownY, 9, 7);
 	 	     }
 	 	     }
 		if(itemsDirty&&this.state!=3&&this.state!=49) paintItems(graphics);
@@ -229,7 +229,7 @@ final public class MenuScreen extends BaseScreen {
 		case 1: {// payment alert
 			if (keyCode == -6) {
 				GameState.setSaveByte(0, 3);
-				GameState.resetProgress();
+				GameState.resetCounters();
 				GameState.saveGame();
 				goToState(35);
 			}
@@ -257,7 +257,7 @@ final public class MenuScreen extends BaseScreen {
 			cursor=0;
 			if(state==3)enterState(32, resolveState(0));
 			else goToState( 41);
-			GameCanvas.ballImage =null;
+			GameCanvas.trhopyBallImage =null;
 			System.gc();
 			}
 		else if (gameAction == 2&&cursor>0){// left
@@ -498,12 +498,12 @@ final public class MenuScreen extends BaseScreen {
 			byte[][] items;
 			int l=res.getEntries().length;
 			// the language line is only shown when more than one language exists
-			if(l>1 && this.state==2)items = new byte[][] { res.combine(new byte[]{0x1,((GameState.getSaveByte(2)==1?(byte)0x2:(byte)0x3))},res.loadEntry(0xF2)),
-				 res.combine(new byte[]{0x1,(GameState.isPaused?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)), 
+			if(l>1 && this.state==2)items = new byte[][] { res.append(new byte[]{0x1,((GameState.getSaveByte(2)==1?(byte)0x2:(byte)0x3))},res.loadEntry(0xF2)),
+				 res.append(new byte[]{0x1,(GameState.isPaused?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)), 
 				 res.combineSeparated(res.loadEntry(0xF),res.loadEntry(GameState.getSaveByte(1)),(byte)0x5),
-				 res.combine(res.loadEntry(-1),res.loadPart(GameState.getSaveByte(0),5)) };
-			else  items=new byte[][] { res.combine(new byte[]{0x1,((GameState.getSaveByte(2)==1?(byte)0x2:(byte)0x3))},res.loadEntry(0xF2)),
-				 res.combine(new byte[]{0x1,(GameState.isPaused?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)), 
+				 res.append(res.loadEntry(-1),res.loadPart(GameState.getSaveByte(0),5)) };
+			else  items=new byte[][] { res.append(new byte[]{0x1,((GameState.getSaveByte(2)==1?(byte)0x2:(byte)0x3))},res.loadEntry(0xF2)),
+				 res.append(new byte[]{0x1,(GameState.isPaused?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)), 
 				res.combineSeparated(res.loadEntry(0xF),res.loadEntry(GameState.getSaveByte(1)),(byte)0x5)};
 			leftSoftKeyImage = res.loadEntry(0x2d);
 			topBanner = res.loadEntry(0x03);
@@ -520,10 +520,10 @@ final public class MenuScreen extends BaseScreen {
 			int maxH=0,maxL=0;
 			// find the largest description of all power-ups
 			for (int i = 0; i < 7; ++i) {
-				final long price=GameState.priceSteps[i];
-				selectionData=res.loadSprite((int)(price>>24&0xFF), (int)(price>>32)&0xFF, (byte)0x5);
-				byte[][] selectionImages = res.wrapText(selectionData, 296, 0);
-				wrapped=res.loadWrapped((int)(price>>40)&0xFFF, 270, 1);
+				final long price=GameState.packedEntries[i];
+				selectionData=res.loadWrapped((int)(price>>24&0xFF), (int)(price>>32)&0xFF, (byte)0x5);
+				byte[][] selectionImages = res.wrap(selectionData, 296, 0);
+				wrapped=res.wrap((int)(price>>40)&0xFFF, 270, 1);
 				int lineCount=selectionImages.length;
 				int l=wrapped.length;
 								// Both counts must be at least as large, so the panel height may
@@ -540,7 +540,7 @@ final public class MenuScreen extends BaseScreen {
 			selectionHeight = maxH * (res.getRowHeight(0)+0) - ((0 > 1) ? 0 : 0) + maxL * (res.getRowHeight(1)+0) + 4 - ((0 > 1)? 0 : 0);
 			// Centers the ball image and panel in the space between the top bar and the power-up
 			// row.
-			selectionTop =(((240-(GameState.tankHeight[5])-(GameState.spriteHeight[7])-(GameState.spriteHeight[6]))>>1)-((GameCanvas.ballImage.getHeight()+selectionHeight-6)>>1)+(GameState.spriteHeight[6]));
+			selectionTop =(((240-(GameState.tankHeight[5])-(GameState.spriteHeight[7])-(GameState.spriteHeight[6]))>>1)-((GameCanvas.trhopyBallImage.getHeight()+selectionHeight-6)>>1)+(GameState.spriteHeight[6]));
 			textBlocks[0]=null;
 			selectionData=null;
 			topBanner = res.loadEntry(0x4);//new Game
@@ -594,7 +594,7 @@ final public class MenuScreen extends BaseScreen {
 		}
 		break;
 		case 6: {// about   
-			 final byte [] desc=res.combine(res.combine(res.loadEntry(0x20),Resources.toBytes(((MIDlet) (AppContext.app)).getAppProperty("MIDlet-Version"))),res.loadEntry(0x21));
+			 final byte [] desc=res.append(res.append(res.loadEntry(0x20),Resources.toBytes(((MIDlet) (AppContext.app)).getAppProperty("MIDlet-Version"))),res.loadEntry(0x21));
 				setTextLayout(240, desc, 160, 120, 256,
 						0x3, 0, 0, 0);
 			itemsDirty = false;
@@ -819,11 +819,11 @@ arrowUpY=iconY+(80+8);
 		case 42: {// game pause   
 			byte[][] items;
 			if (GameScreen.tutorialMode)
-				items = new byte[][] { res.combine(new byte[]{0x1,((GameState.getSaveByte(2)==1?(byte)0x2:(byte)0x3))},res.loadEntry(0xF2)),
-					 res.combine(new byte[]{0x1,(GameState.isPaused?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)), 
+				items = new byte[][] { res.append(new byte[]{0x1,((GameState.getSaveByte(2)==1?(byte)0x2:(byte)0x3))},res.loadEntry(0xF2)),
+					 res.append(new byte[]{0x1,(GameState.isPaused?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)), 
 					 res.combineSeparated(res.loadEntry(0xe),res.loadEntry((GameState.getSaveByte(4))+24),(byte)0x5)};
-			else  items=new byte[][] { res.combine(new byte[]{0x1,((GameState.getSaveByte(2)==1?(byte)0x2:(byte)0x3))},res.loadEntry(0xF2)),
-					 res.combine(new byte[]{0x1,(GameState.isPaused?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)),
+			else  items=new byte[][] { res.append(new byte[]{0x1,((GameState.getSaveByte(2)==1?(byte)0x2:(byte)0x3))},res.loadEntry(0xF2)),
+					 res.append(new byte[]{0x1,(GameState.isPaused?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)),
 					 res.combineSeparated(res.loadEntry(0xe),res.loadEntry((GameState.getSaveByte(4))+24),(byte)0x5),
 				 res.combineSeparated(res.loadEntry(0xF),res.loadEntry(GameState.getSaveByte(1)),(byte)0x5) };
 			setItems(items, 0x2,level,160,112,0,0,3,0x5);
@@ -910,7 +910,7 @@ arrowUpY=iconY+(80+8);
 	}
 	
 	/** Called when the screen is entered with a new state */
-	protected void handleEvent(int ev) {
+	protected void onShow(int ev) {
 		if (ev == 40) altBackground = true; // sett menu
 		// Music starts only in the main menu style and when no game command is pending and the
 		// canvas is not shown.
@@ -997,7 +997,7 @@ arrowUpY=iconY+(80+8);
 		final int h=this.selectionHeight;
 		final Resources res = AppContext.app.resources;
 				
-		graphics.drawImage(GameCanvas.ballImage,116,y,0x14);
+		graphics.drawImage(GameCanvas.trhopyBallImage,116,y,0x14);
 		graphics.setColor(0x885AC3);
 		graphics.fillRect(12, y+88-6, 296,h); 
 		graphics.setColor(0);
@@ -1042,7 +1042,7 @@ arrowUpY=iconY+(80+8);
         final Resources res = AppContext.app.resources;
 	    // textBlocks is replaced as a whole, so any old pages are dropped; pageCount follows the
 	    // new page count.
-	    textBlocks = res.wrapPages(bm, wb,byt, font, borderSize);					
+	    textBlocks = res.paginate(bm, wb,byt, font, borderSize);					
 	    pageCount = textBlocks.length;
 	}
 // ═══════════════════════════════════════════════════════════════════
@@ -1105,7 +1105,7 @@ arrowUpY=iconY+(80+8);
 			itemImages = new byte[length][][];
 			for (int i = 0; i < length; i++) {
 				 // wrap each item into lines
-				itemImages[i] = resources.wrapText(itemTexts[i], 288, resources.getLineSpacing());
+				itemImages[i] = resources.wrap(itemTexts[i], 288, resources.getLineSpacing());
 			}
 			break;
 		case 4://two column pages
@@ -1161,14 +1161,14 @@ arrowUpY=iconY+(80+8);
                 // anything is above the cursor, even if the first item is in view.
                 final int s = selectedIndex;
                 // up arrow
-				if (s > 0)	GameCanvas.assetsSheet.drawFrame(graphics, 81, 0, 156, listY-1-6+0, 9, 7);
+				if (s > 0)	GameCanvas.assetsSheet.draw(graphics, 81, 0, 156, listY-1-6+0, 9, 7);
 				for (int i = testPage; i <= endIndex; ++i) {
 					paintItem(i, graphics);
                     listY += resources.getLineHeight() + itemSpacing;
                 }
 
                 if (s < length - 1)//paint down arrow
-					GameCanvas.assetsSheet.drawFrame(graphics, 56, 0, 156, listY+6-0, 9, 7);
+					GameCanvas.assetsSheet.draw(graphics, 56, 0, 156, listY+6-0, 9, 7);
                 // listY is advanced while drawing and must be reset each frame, or the list would
                 // slide down on every repaint.
                 listY = listStartY;
@@ -1179,10 +1179,10 @@ arrowUpY=iconY+(80+8);
             resources.drawText(graphics, Resources.toBytes(Integer.toString(selectedIndex+1)), 311, 161, 20);
 
             //paint border arrow at top
-            if (selectedIndex > 0)GameCanvas.assetsSheet.drawFrame(graphics, 81, 0, 156, 48-1, 9, 7);
+            if (selectedIndex > 0)GameCanvas.assetsSheet.draw(graphics, 81, 0, 156, 48-1, 9, 7);
             //paint border arrow at down
             if (selectedIndex < length - 1)
-                    GameCanvas.assetsSheet.drawFrame(graphics, 56, 0, 156, 177, 9, 7);
+                    GameCanvas.assetsSheet.draw(graphics, 56, 0, 156, 177, 9, 7);
 			break;
 		case 4://double column slide show
 			{
@@ -1211,9 +1211,9 @@ arrowUpY=iconY+(80+8);
             else loopFlag=true;
             }
              //paint border arrow at top
-            if (selectedIndex > 0)GameCanvas.assetsSheet.drawFrame(graphics, 81, 0, 156, 47+itemSpacing+5, 9, 7);
+            if (selectedIndex > 0)GameCanvas.assetsSheet.draw(graphics, 81, 0, 156, 47+itemSpacing+5, 9, 7);
              //paint border arrow at down
-            if (selectedIndex < itemImages.length - 1)GameCanvas.assetsSheet.drawFrame(graphics, 56, 0, 156, 177, 9, 7);
+            if (selectedIndex < itemImages.length - 1)GameCanvas.assetsSheet.draw(graphics, 56, 0, 156, 177, 9, 7);
              listY = listStartY;
              }
              break;
@@ -1255,7 +1255,7 @@ arrowUpY=iconY+(80+8);
 				    		
 				                // draw check mark
 				                if (itemTexts[index][1] == 2)
-				                	GameCanvas.assetsSheet.drawFrame(graphics, 0, 225,x+itemSpacing,  y+5,  20, 12);
+				                	GameCanvas.assetsSheet.draw(graphics, 0, 225,x+itemSpacing,  y+5,  20, 12);
 				           }
 		    break;
 		default:	break;
@@ -1307,7 +1307,7 @@ arrowUpY=iconY+(80+8);
 		// Starting from -1 means an empty list yields -1.
 		int maxWidth = -1;
 		for (byte i = 0; i < length; i++) {
-			final int w =  resources.measureWidth(itemTexts[i]);
+			final int w =  resources.stringWidth(itemTexts[i]);
 			if(layoutMode==2&& itemTexts[i][0]==1 )selectableCount++;
 			if (w > maxWidth) {
 				maxWidth = w;

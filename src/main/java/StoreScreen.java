@@ -47,7 +47,7 @@ public class StoreScreen extends BaseScreen {
 
     public StoreScreen(GameCanvas gameCanvas) {
         canvas = gameCanvas;
-        resources = AppContext.instance.resources;
+        resources = AppContext.app.resources;
         reset();
     }
 
@@ -121,7 +121,7 @@ public class StoreScreen extends BaseScreen {
                     } else if (cheatArmed && key == '0') {
                         GameState.autosaveSeconds += 5000;
                         dirtyFlags |= 1;
-                        moneyText = resources.append(resources.load(145), (byte) 5);
+                        moneyText = resources.append(resources.loadEntry(145), (byte) 5);
                         moneyText = resources.append(moneyText, Resources.toBytes("$"));
                         moneyText = resources.append(moneyText,
                                 Resources.toBytes(new StringBuffer().append("").append(GameState.autosaveSeconds)
@@ -271,7 +271,7 @@ public class StoreScreen extends BaseScreen {
             showLeftButton = true;
             showRightButton = true;
             if (promptKey != 0) {
-                descLines = resources.wrap(resources.load(promptKey), 236, 2);
+                descLines = resources.wrap(resources.loadEntry(promptKey), 236, 2);
             }
             dirtyFlags |= 8;
 
@@ -281,7 +281,7 @@ public class StoreScreen extends BaseScreen {
             leftIconId = 47;
             showLeftButton = false;
             if (promptKey != 0) {
-                descLines = resources.wrap(resources.load(promptKey), 236, 2);
+                descLines = resources.wrap(resources.loadEntry(promptKey), 236, 2);
             }
             dirtyFlags |= 8;
 
@@ -290,7 +290,7 @@ public class StoreScreen extends BaseScreen {
         case 3:
             leftIconId = 42;
             rightIconId = 43;
-            byte[] raw = resources.join(resources.load(151),
+            byte[] raw = resources.combineSeparated(resources.loadEntry(151),
                     Resources.toBytes(new StringBuffer().append(GameScreen.gameData.getLevel(currentItem()) + 1)
                             .append("?").toString()), (byte) 5);
             descLines = resources.wrap(raw, 236, 2);
@@ -307,7 +307,7 @@ public class StoreScreen extends BaseScreen {
             // the two calls, or the amount charged and the amount counted would differ.
             GameState.autosaveSeconds -= itemPrice(id);
             GameState.counters[4] += itemPrice(id);
-            moneyText = resources.append(resources.load(145), (byte) 5);
+            moneyText = resources.append(resources.loadEntry(145), (byte) 5);
             moneyText = resources.append(moneyText, Resources.toBytes("$"));
             moneyText = resources.append(moneyText,
                     Resources.toBytes(new StringBuffer().append("").append(GameState.autosaveSeconds).toString()));
@@ -317,7 +317,7 @@ public class StoreScreen extends BaseScreen {
             dirtyFlags |= 1;
             dirtyFlags |= 2;
             if (GameScreen.tutorialMode) {
-                GameScreen.stage++;
+                GameScreen.tutorialStep++;
             }
             break;
             // Case 5 falls into default after resetting. Its only effect is putting the cursor on
@@ -344,15 +344,15 @@ public class StoreScreen extends BaseScreen {
         int id = currentItem();
         // Each item owns two consecutive resource ids, the title at 93 + 2*id and the description
         // right after it. For example, item 3 uses 99 and 100.
-        byte[] raw = resources.load(93 + (id << 1));
+        byte[] raw = resources.loadEntry(93 + (id << 1));
         titleText = raw;
         if (id != 8 && id != 17 && id != 26) {
-            raw = resources.load(93 + (id << 1) + 1);
+            raw = resources.loadEntry(93 + (id << 1) + 1);
             descLines = resources.wrap(raw, 236, 2);
             if (GameScreen.gameData.isOwned(id)) {
-                costText = resources.load(295);
+                costText = resources.loadEntry(295);
             } else {
-                costText = resources.load(294);
+                costText = resources.loadEntry(294);
                 costText = resources.append(costText, (byte) 5);
                 costText = resources.append(costText, Resources.toBytes("$"));
                 costText = resources
@@ -366,7 +366,7 @@ public class StoreScreen extends BaseScreen {
             // item 25 has no cell of its own. id is restored to 26 before pricing so that
             // itemPrice sees the right item.
             if (id == 26) {
-                titleText = resources.load(93 + ((id - 1) << 1));
+                titleText = resources.loadEntry(93 + ((id - 1) << 1));
                 id--;
             }
             if (pct < 100) {
@@ -374,16 +374,16 @@ public class StoreScreen extends BaseScreen {
                 costText = Resources.toBytes(new StringBuffer().append(pct).append("%").toString());
             } else {
                 byte[] prefix = resources.loadWrapped(93 + (id << 1) + 1, 148, (byte) 5);
-                raw = resources.join(prefix,
+                raw = resources.combineSeparated(prefix,
                         Resources.toBytes(new StringBuffer().append("").append(count).toString()), (byte) 5);
                 if (id == 25) {
                     id++;
                 }
 
                 if (count == 3) {
-                    costText = resources.load(146);
+                    costText = resources.loadEntry(146);
                 } else {
-                    costText = resources.load(294);
+                    costText = resources.loadEntry(294);
                     costText = resources.append(costText, (byte) 5);
                     costText = resources.append(costText, Resources.toBytes("$"));
                     costText = resources
@@ -464,8 +464,8 @@ public class StoreScreen extends BaseScreen {
             g.setColor(0x462A6C);
             g.fillRect(160 - 120 + 4, y, 130, 27);
             resources.setFont(2);
-            resources.setFontStyle(1);
-            resources.drawText(g, moneyText, 160 - 120 + 16, y + (27 - resources.fontHeight() >> 1), 20);
+            resources.setColor(1);
+            resources.drawText(g, moneyText, 160 - 120 + 16, y + (27 - resources.getLineHeight() >> 1), 20);
         }
         if (dirtyFlags < 0 || (dirtyFlags & 2) >> 1 == 1) {
             g.setColor(0);
@@ -501,31 +501,31 @@ public class StoreScreen extends BaseScreen {
 
                     if (idxx != 25) {
                         g.fillRect(160 - 120 + 2 + (col + 1) * 2 + col * 24, y, 24, 27);
-                        storeSheet.drawLabelBox(g, GameState.padZeros[paletteIdx],
+                        storeSheet.draw(g, GameState.padZeros[paletteIdx],
                                 GameState.padOffsets[paletteIdx], 160 - 120 + 2 + (col + 1) * 2 + col * 24, y,
                                 GameState.padWidths[paletteIdx], GameState.padSizes[paletteIdx]);
                     }
 
                     if (idxx == 24) {
                         g.fillRect(160 - 120 + 2 + (col + 2) * 2 + (col + 1) * 24 - 2, y, 26, 27);
-                        storeSheet.drawLabelBox(g, GameState.padZeros[2], GameState.padOffsets[2],
+                        storeSheet.draw(g, GameState.padZeros[2], GameState.padOffsets[2],
                                 160 - 120 + 2 + (col + 2) * 2 + (col + 1) * 24, y, GameState.padWidths[2],
                                 GameState.padSizes[2]);
-                        storeSheet.drawLabelBox(g, GameState.stageIds[24], GameState.stageX[24],
+                        storeSheet.draw(g, GameState.stageIds[24], GameState.stageX[24],
                                 160 - 120 + 2 + (col + 1) * 2 + col * 24 + (50 - GameState.stageY[24] >> 1) + 1, y
                                 + (27 - GameState.stageW[24] >> 1), GameState.stageY[24],
                                 GameState.stageW[24]);
                         if (GameScreen.tutorialMode && row * 9 + col != 1) {
-                            GameScreen.paintButton(g, 160 - 120 + 2 + (col + 1) * 2 + col * 24 + 1, y,
+                            GameScreen.paintDisabled(g, 160 - 120 + 2 + (col + 1) * 2 + col * 24 + 1, y,
                                     48, 27);
                         }
                     } else if (row * 9 + col != 25) {
-                        storeSheet.drawLabelBox(g, GameState.stageIds[idxx], GameState.stageX[idxx],
+                        storeSheet.draw(g, GameState.stageIds[idxx], GameState.stageX[idxx],
                                 160 - 120 + 2 + (col + 1) * 2 + col * 24 + (24 - GameState.stageY[idxx] >> 1), y
                                 + (27 - GameState.stageW[idxx] >> 1), GameState.stageY[idxx],
                                 GameState.stageW[idxx]);
                         if (GameScreen.tutorialMode && row * 9 + col != 1) {
-                            GameScreen.paintButton(g, 160 - 120 + 2 + (col + 1) * 2 + col * 24, y, 24, 27);
+                            GameScreen.paintDisabled(g, 160 - 120 + 2 + (col + 1) * 2 + col * 24, y, 24, 27);
                         }
                     }
                 }
@@ -570,19 +570,19 @@ public class StoreScreen extends BaseScreen {
 
         if (dirtyFlags < 0 || (dirtyFlags & 4) >> 2 == 1) {
             resources.setFont(2);
-            resources.setFontStyle(1);
+            resources.setColor(1);
             g.setColor(0x462A6C);
-            g.fillRect(160 - 120, y, 240, resources.fontHeight() + 2);
+            g.fillRect(160 - 120, y, 240, resources.getLineHeight() + 2);
             resources.drawText(g, titleText, 160, y + 1, 17);
-            y += resources.fontHeight() + 2;
+            y += resources.getLineHeight() + 2;
             g.setColor(0xE0C4FF);
             g.fillRect(160 - 120, y, 240, footerHeight);
             resources.setFont(2);
-            resources.setFontStyle(0);
+            resources.setColor(0);
             switch (state) {
             case 0:
                 resources.drawLines(g, descLines, 160 - 120 + 4, y + 1, 20, 0);
-                resources.drawText(g, costText, 280 - 2, y + footerHeight - resources.fontHeight(), 24);
+                resources.drawText(g, costText, 280 - 2, y + footerHeight - resources.getLineHeight(), 24);
                 break;
             case 1:
             	// fall through
@@ -591,7 +591,7 @@ public class StoreScreen extends BaseScreen {
             case 3:
             	resources.drawLines(g, descLines, 160, y + (footerHeight >> 1), 3, 0);
                 if (state == 1) {
-                    resources.drawText(g, costText, 280 - 2, y + footerHeight - resources.fontHeight(), 24);
+                    resources.drawText(g, costText, 280 - 2, y + footerHeight - resources.getLineHeight(), 24);
                 }
                 break;
                 default:break;
@@ -603,21 +603,21 @@ public class StoreScreen extends BaseScreen {
             // paintHeader fills. The translation is undone afterwards so later drawing is not
             // offset.
             g.translate(0, -37);
-            GameScreen.paintSelectFrame(g, scrollOffset, 7);
+            GameScreen.paintPanel(g, scrollOffset, 7);
             if (!animating) {
                 int lineY = scrollBase;
                 resources.setFont(0);
-                resources.setFontStyle(0);
+                resources.setColor(0);
                 int textBottom = resources.drawLines(g, messageLines, 160, lineY, 17, 0);
-                if (GameScreen.stage == 16) {
-                    storeSheet.drawLabelBox(g, GameState.stageIds[1], GameState.stageX[1],
+                if (GameScreen.tutorialStep == 16) {
+                    storeSheet.draw(g, GameState.stageIds[1], GameState.stageX[1],
                             320 - GameState.stageY[1] >> 1, textBottom + (27 - GameState.stageW[1] >> 1),
                             GameState.stageY[1], GameState.stageW[1]);
                     textBottom += 27;
                 }
 
                 resources.setFont(2);
-                resources.setFontStyle(1);
+                resources.setColor(1);
                 resources.drawLines(g, messageFooter, 160, textBottom, 17, 0);
             }
 
@@ -632,12 +632,12 @@ public class StoreScreen extends BaseScreen {
         }
 
         if (showLeftButton && (dirtyFlags < 0 || (dirtyFlags & 8) >> 3 == 1)) {
-            GameCanvas.drawLabelBoxAt(g, assets, 320, tankBarY, 67, 2, 3, resources.load(rightIconId), 4,
+            GameCanvas.drawLabelBoxAt(g, assets, 320, tankBarY, 67, 2, 3, resources.loadEntry(rightIconId), 4,
                     1);
         }
 
         if (showRightButton && (dirtyFlags < 0 || (dirtyFlags & 8) >> 3 == 1)) {
-            GameCanvas.drawLabelBoxAt(g, assets, 0, tankBarY, 67, 0, 2, resources.load(leftIconId), -4, 1);
+            GameCanvas.drawLabelBoxAt(g, assets, 0, tankBarY, 67, 0, 2, resources.loadEntry(leftIconId), -4, 1);
         }
 
         // Every dirty bit is cleared and lastCursor catches up only after all regions are drawn,
@@ -652,7 +652,7 @@ public class StoreScreen extends BaseScreen {
         GameCanvas.loadImages(1);
         paintHeader(GameCanvas.backBuffer.getGraphics());
         setState(initialState, 0);
-        moneyText = resources.append(resources.load(145), (byte) 5);
+        moneyText = resources.append(resources.loadEntry(145), (byte) 5);
         moneyText = resources.append(moneyText, Resources.toBytes("$"));
         moneyText = resources.append(moneyText,
                 Resources.toBytes(new StringBuffer().append("").append(GameState.autosaveSeconds).toString()));
@@ -663,8 +663,8 @@ public class StoreScreen extends BaseScreen {
         // The footer is sized to fit the longest wrapped prompt plus one line and a quarter
         // spacing. The leftover vertical space is then split into three equal gaps.
         footerHeight = (resources.wrap(resources.loadWrapped(128, 147, (byte) 5), 236, 2).length + 1)
-                * resources.getSpacing(2) + (resources.getSpacing(2) >> 2);
-        int totalHeight = 120 + (resources.getSpacing(1) * 3) / 2 + footerHeight;
+                * resources.getRowHeight(2) + (resources.getRowHeight(2) >> 2);
+        int totalHeight = 120 + (resources.getRowHeight(1) * 3) / 2 + footerHeight;
         gap = (240 - GameState.tankHeight[5] - totalHeight) / 3;
         listTopBase = 0 + gap;
         detailTop = listTopBase + 4 + 4 + 23;
@@ -725,7 +725,7 @@ public class StoreScreen extends BaseScreen {
     private void paintHeader(Graphics g) {
     	g.setColor(0x1C81E8);
         g.fillRect(0, 0, 320, 37);
-        canvas.optionsScene.drawPanel(g, (byte) 0, false);
+        canvas.optionsScene.paintBackground(g, (byte) 0, false);
     }
 
     /**
@@ -757,7 +757,7 @@ public class StoreScreen extends BaseScreen {
         dirtyFlags |= 8;
         messageLines = resources.wrap(textId, 312, 0);
         messageFooter = resources.wrap(footerId, 312, 1);
-        GameScreen.stage = flagIndex;
+        GameScreen.tutorialStep = flagIndex;
         if (!messageOpen) {
             b = true;
             messageOpen = b;
@@ -767,15 +767,15 @@ public class StoreScreen extends BaseScreen {
         scrollSpeed = 10;
         // The panel height is the text lines plus one spare line and half a spacing, plus the
         // footer lines. Flag 16 adds 39 pixels for the item icon drawn under the text.
-        scrollOffset = (messageLines.length + 1) * resources.getSpacing(0)
-                + (resources.getSpacing(0) >> 1);
+        scrollOffset = (messageLines.length + 1) * resources.getRowHeight(0)
+                + (resources.getRowHeight(0) >> 1);
         if (flagIndex == 16) {
             scrollOffset += 23 + 16;
         }
 
-        scrollOffset += messageFooter.length * resources.getSpacing(2) + (resources.getSpacing(2) >> 1);
+        scrollOffset += messageFooter.length * resources.getRowHeight(2) + (resources.getRowHeight(2) >> 1);
 
-        scrollBase = 37 + (resources.getSpacing(2) >> 1);
+        scrollBase = 37 + (resources.getRowHeight(2) >> 1);
         scrollTarget = scrollOffset;
         // When the panel is newly opening, it starts at 10 and grows by 10 per update until it
         // reaches scrollTarget.

@@ -1,0 +1,16 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void launchReachesTheMainMenuInTheChosenLanguage() throws Exception {
+        Game.toMainMenu();
+        Resources res = AppContext.app.resources;
+        assertEquals("New game", Resources.toText(res.loadEntry(2)));
+        assertEquals(0, GameState.getSaveByte(0));
+        assertTrue(!GameState.isPaused);
+    }
+}
