@@ -101,11 +101,12 @@ class Card {
         return GameState.zeroTable[this.attributes[1]] + (this.frame >> 16 & 1) * 50;
     }
 
+    /** Sets the fish moving to (x, y) at speed pixels a frame. */
     public void moveTo(int x, int y, int speed) {
         int dx = (x << 16) - this.posX;
         int dy = (y << 16) - this.posY;
         int distance = Math.max(Math.abs(dx), Math.abs(dy)) >> 16;
-        this.activeTicks = Math.max(1, distance / Math.max(1, speed) * 4);
+        this.activeTicks = distance / speed + 1;
         this.speedX = dx / this.activeTicks;
         this.speedY = dy / this.activeTicks;
     }

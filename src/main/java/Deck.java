@@ -112,9 +112,9 @@ class Deck {
         GameState.counters[11]++;
     }
 
-    /** The hatchery: one egg for each level of store item 26, hatching in area on collect. */
+    /** The hatchery: a pair of eggs and one more for each level of store item 26 past the first. */
     public void performUpgrade(Grid grid, int area) {
-        grid.addEggs(GameScreen.gameData.getCount(26));
+        grid.addEggs(GameScreen.gameData.getCount(26) + 1);
     }
 
     /** Calms an area at the end of the tutorial: its fish fed and well, its tank clean. */

@@ -185,12 +185,31 @@ class Grid {
         }
     }
 
+    /**
+     * Fish swim about; a sick or hungry one lies still where it sank. While the tank is opened
+     * (viewOnly) every fish swims to its slot instead, and once all are there and the mascot has
+     * left, the game screen opens the tank for choosing a fish.
+     */
     public void update() {
+        boolean arrived = true;
         for (int i = 0; i < this.fishCounts[this.area]; i++) {
             Card card = this.cards[this.area][i];
-            if (this.viewOnly || card.isHealthy() || card.activeTicks > 0) {
-                card.wander(65536, 16384, 60, 16384, 40, 190, true);
+            if (card.activeTicks > 0 || !this.viewOnly && card.isHealthy()) {
+                card.wander(65536, 16384, 60, 16384, 60, 200, true);
+            } else if (this.viewOnly) {
+                int x = GameState.slotX[i] - (card.getWidth() >> 1);
+                int y = 37 + GameState.slotY[i];
+                if (Math.abs((card.posX >> 16) - x) + Math.abs((card.posY >> 16) - y) > 2) {
+                    card.moveTo(x, y, 8);
+                } else {
+                    card.posX = x << 16;
+                    card.posY = y << 16;
+                }
             }
+            arrived &= card.activeTicks == 0;
+        }
+        if (this.viewOnly && arrived && this.screen.mode == 0 && GameScreen.gameData.mascot.activeTicks == 0) {
+            this.screen.openTank();
         }
         if (this.eggFrames > 0 && --this.eggFrames == 0) {
             this.screen.requestAction(11);

@@ -93,10 +93,9 @@ class HudRenderer {
         return false;
     }
 
-    /** Items of a kind start from the first one; the others can always be bought. */
+    /** An item of a kind can be bought while none of its kind is owned; the others always. */
     public boolean canBuy(int item) {
-        int[] members = group(item);
-        return members == null || members[0] == item && getLevel(item) == 0;
+        return getLevel(item) == 0 || group(item) == null;
     }
 
     public void setOwned(int item) {
@@ -133,10 +132,13 @@ class HudRenderer {
         this.sold[item] = false;
     }
 
+    /** An upgrade's level; 1 for another item that is owned, else 0. */
     public int getCount(int item) {
-        return this.levels[upgradeSlot(item)];
+        int slot = upgradeSlot(item);
+        return slot >= 0 ? this.levels[slot] : this.owned[item] ? 1 : 0;
     }
 
+    /** How far an upgrade has come since it was last bought, 100 when done. */
     public int getPercent(int item) {
         return this.slotStates[upgradeSlot(item)];
     }
