@@ -3,14 +3,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * One fish, or the mascot. Attributes: 0 age (0 to 19, mature from 10), 1 species (0 to 20),
+ * One fish, or the mascot. Attributes: 0 age (0 to 19, grown at 19), 1 species (0 to 20),
  * 2 kind (0 to 20, 19 is none), 3 hunger (hungry from 2), 4 sickness (sick above 0). The traits
  * pack the kind and species of both parents, one byte each: 24 and 16 for the first, 8 and 0 for
  * the second. Positions are 16.16 fixed point.
  */
 class Card {
 
-    static final int MATURE_AGE = 10;
+    static final int MATURE_AGE = 19;
     private static long nextSerial = 0;
 
     private GameState state;
@@ -62,7 +62,7 @@ class Card {
     }
 
     public boolean isMature() {
-        return this.attributes[0] >= MATURE_AGE;
+        return this.serial >= 0L && this.attributes[0] >= MATURE_AGE;
     }
 
     public boolean isHungry() {

@@ -26,21 +26,29 @@ class Deck {
         reset();
     }
 
-    /** Effect 0 makes a fish hungry; any other effect ages it by that many steps. */
+    /**
+     * Effect 0 makes a fish hungry, and the hint on hungry fish (14) follows; any other effect ages
+     * it by that many steps.
+     */
     public void apply(Card card, int effect) {
         if (card.serial < 0L) {
             return;
         }
         if (effect == 0) {
             card.setAttribute(3, 2);
+            GameScreen.queueHint(14);
         } else {
             card.setAttribute(0, Math.min(19, card.getAttribute(0) + effect));
         }
     }
 
+    /** Ages every fish; a single step (effect 1) is followed by the hint on grown fish (11). */
     public void applyToAll(Card[] cards, int effect) {
         for (int i = 0; i < cards.length; i++) {
             apply(cards[i], effect);
+        }
+        if (effect == 1) {
+            GameScreen.queueHint(11);
         }
     }
 
@@ -83,7 +91,10 @@ class Deck {
         }
     }
 
-    /** Food: kind 1 feeds the area's fish, kind 2 (the better food) also makes them grow. */
+    /**
+     * Food: kind 1 feeds the area's fish, kind 2 (the better food) also makes them grow, and the
+     * hint that follows feeding (18) comes next.
+     */
     public void performCare(Grid grid, int kind, int area) {
         for (int i = 0; i < grid.fishCounts[area]; i++) {
             Card card = grid.cards[area][i];
@@ -93,6 +104,9 @@ class Deck {
             }
         }
         GameState.counters[10]++;
+        if (kind == 2) {
+            GameScreen.queueHint(18);
+        }
     }
 
     /** Medicine: items 2, 3 and 4 cure a sickness of up to 1, 2 and 3 ticks. */

@@ -143,6 +143,11 @@ class Grid {
             GameState.counters[6]++;
         }
         this.eggs = 0;
+        // Outside the tutorial, whose hints lead the way, the left soft key now offers the fish.
+        if (!GameScreen.tutorialMode && this.fishCounts[this.area] > 0) {
+            this.screen.bannerVisible = true;
+            this.screen.drawFlags |= 2;
+        }
     }
 
     void addEggs(int count) {
@@ -229,7 +234,7 @@ class Grid {
             paintCard(g, card.posX >> 16, card.posY >> 16, card);
         }
         Card held = this.screen.heldCard;
-        if (held.serial >= 0L && !this.viewOnly) {
+        if (held.serial >= 0L) {
             paintCard(g, held.posX >> 16, held.posY >> 16, held);
         }
         if (showCursor && this.selectedIndex >= 0) {

@@ -308,7 +308,7 @@ public class Resources {
             }
             int w = charWidth(fn, b);
             if (lineW + w > width && i > start) {
-                int end = isSpace(b) ? i : (lastBreak > start ? lastBreak : i);
+                int end = isSpace(b) ? i : (lastBreak > start ? lastBreak - 1 : i);
                 lines.addElement(copy(text, start, end));
                 start = end;
                 while (start < len && isSpace(text[start])) {
