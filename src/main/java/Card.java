@@ -77,7 +77,10 @@ class Card {
         return !isHungry() && !isSick();
     }
 
-    /** The name: kind and species in the language's word order, the kind left out when none. */
+    /**
+     * The name: kind and species in the language's word order, the kind left out when none. The
+     * byte the callers pass (70) has no part in it.
+     */
     public byte[] getDescription(byte limit) {
         Resources res = AppContext.app.resources;
         byte[] fish = res.loadEntry(51 + this.attributes[1]);

@@ -7,6 +7,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * The game's text table and its drawing with MIDP fonts. The table (/1.dat) is UTF-8 text, one
+ * entry a line: `lang<TAB>name` starts a language, `order<TAB>1` gives it the reversed word
+ * order, `p0`..`p5` are its parts for the language picker, and `id<TAB>text` its texts, where the
+ * two characters \n are a line break. Text is bytes: 1, 2 and 3 are checkbox marks (not drawn),
+ * 5 a separator drawn as a space, 10 a line break.
+ */
 public class Resources {
 
     public static boolean reversed = false;
@@ -34,9 +41,6 @@ public class Resources {
     private String read(String path) {
         try {
             InputStream in = getClass().getResourceAsStream(path);
-            if (in == null) {
-                return "";
-            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n;
@@ -69,40 +73,26 @@ public class Resources {
             if (line.length() > 0 && line.charAt(line.length() - 1) == '\r') {
                 line = line.substring(0, line.length() - 1);
             }
-            if (line.length() > 0 && line.charAt(0) == '\uFEFF') {
-                line = line.substring(1);
-            }
             if (line.length() == 0 || line.charAt(0) == '#') {
                 continue;
             }
             int tab = line.indexOf('\t');
             String key = tab < 0 ? line : line.substring(0, tab);
             String value = tab < 0 ? "" : line.substring(tab + 1);
-            if (key.equals("lang") || table == null) {
-                // Entries before the first lang line go to an unnamed language.
+            if (key.equals("lang")) {
                 table = new Hashtable();
                 p = new byte[6][];
-                langNames.addElement(toBytes(key.equals("lang") ? value : ""));
+                langNames.addElement(toBytes(value));
                 langOrders.addElement(new Boolean(false));
                 langParts.addElement(p);
                 langTexts.addElement(table);
-                if (key.equals("lang")) {
-                    continue;
-                }
-            }
-            if (key.equals("order")) {
+            } else if (key.equals("order")) {
                 langOrders.setElementAt(new Boolean(value.trim().equals("1")), langOrders.size() - 1);
             } else if (key.length() == 2 && key.charAt(0) == 'p'
                     && key.charAt(1) >= '0' && key.charAt(1) <= '5') {
                 p[key.charAt(1) - '0'] = unescape(value);
             } else {
-                try {
-                    int id = Integer.parseInt(key.trim());
-                    if (id >= 0) {
-                        table.put(new Integer(id), unescape(value));
-                    }
-                } catch (NumberFormatException e) {
-                }
+                table.put(new Integer(Integer.parseInt(key)), unescape(value));
             }
         }
         int n = langNames.size();
@@ -147,13 +137,8 @@ public class Resources {
     }
 
     public void select(int lang) {
-        if (lang >= 0 && lang < texts.length) {
-            current = texts[lang];
-            reversed = orders[lang];
-        } else {
-            current = new byte[0][];
-            reversed = false;
-        }
+        current = texts[lang];
+        reversed = orders[lang];
     }
 
     public byte[] loadPart(int lang, int part) {
@@ -164,22 +149,18 @@ public class Resources {
     }
 
     public byte[] loadEntry(int id) {
-        if (current == null || id < 0 || id >= current.length || current[id] == null) {
+        if (id < 0 || id >= current.length || current[id] == null) {
             return EMPTY;
         }
         return current[id];
     }
 
     public void setFont(int f) {
-        font = f < 0 || f >= fonts.length ? 0 : f;
+        font = f;
     }
 
     public void setColor(int style) {
         color = style == 1 ? 0xFFFFFF : 0x000000;
-    }
-
-    private Font font(int f) {
-        return fonts[f < 0 || f >= fonts.length ? 0 : f];
     }
 
     public int getLineHeight() {
@@ -187,11 +168,11 @@ public class Resources {
     }
 
     public int getRowHeight(int f) {
-        return font(f).getHeight();
+        return fonts[f].getHeight();
     }
 
     public int getBaseline(int f) {
-        return font(f).getBaselinePosition();
+        return fonts[f].getBaselinePosition();
     }
 
     private static int charWidth(Font f, byte b) {
@@ -288,7 +269,7 @@ public class Resources {
         if (text == null) {
             text = EMPTY;
         }
-        Font fn = font(f);
+        Font fn = fonts[f];
         Vector lines = new Vector();
         int len = text.length;
         int start = 0;
@@ -342,14 +323,7 @@ public class Resources {
 
     public byte[][][] paginate(int width, int height, byte[] text, int f, int spacing) {
         byte[][] lines = wrap(text, width, f);
-        int row = getRowHeight(f) + spacing;
-        if (row <= 0) {
-            row = getRowHeight(f);
-        }
-        int per = row > 0 ? height / row : 1;
-        if (per < 1) {
-            per = 1;
-        }
+        int per = Math.max(1, height / (getRowHeight(f) + spacing));
         int n = (lines.length + per - 1) / per;
         byte[][][] pages = new byte[n][][];
         for (int p = 0; p < n; p++) {
@@ -365,12 +339,6 @@ public class Resources {
     }
 
     public byte[] append(byte[] a, byte[] b) {
-        if (a == null) {
-            a = EMPTY;
-        }
-        if (b == null) {
-            b = EMPTY;
-        }
         byte[] r = new byte[a.length + b.length];
         System.arraycopy(a, 0, r, 0, a.length);
         System.arraycopy(b, 0, r, a.length, b.length);
@@ -390,9 +358,6 @@ public class Resources {
     }
 
     public static byte[] toBytes(String s) {
-        if (s == null) {
-            return EMPTY;
-        }
         byte[] r = new byte[s.length()];
         for (int i = 0; i < r.length; i++) {
             r[i] = (byte) s.charAt(i);
@@ -401,9 +366,6 @@ public class Resources {
     }
 
     public static String toText(byte[] b) {
-        if (b == null) {
-            return "";
-        }
         StringBuffer sb = new StringBuffer(b.length);
         for (int i = 0; i < b.length; i++) {
             sb.append((char) (b[i] & 0xFF));
