@@ -20,10 +20,14 @@ public class AppContext extends MIDlet {
             GameState.loadGame();
             Display.getDisplay(this).setCurrent(this.canvas);
             this.canvas.start();
+        } else {
+            GameCanvas.isVisible = this.canvas.isShown();
         }
     }
 
+    /** The game counts as hidden until startApp resumes it, so the music stays stopped. */
     protected void pauseApp() {
+        GameCanvas.isVisible = false;
         this.musicPlayer.setPaused(true);
         GameState.saveGame();
     }

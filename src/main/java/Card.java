@@ -115,13 +115,14 @@ class Card {
     }
 
     /**
-     * Swims one frame: a move set by moveTo runs out first, then the fish drifts at its speed,
-     * turning now and then (one chance in turnChance), and turns back at the edges of the band
-     * from top to bottom, 320 pixels wide.
+     * Swims one frame: a move set by moveTo runs out first and then stops, so that the fish takes
+     * up a speed of its own; it drifts at that speed, turning now and then (one chance in
+     * turnChance), and turns back at the edges of the band from top to bottom, 320 pixels wide.
      */
     public void wander(int maxSpeed, int vertical, int turnChance, int minSpeed, int top, int bottom, boolean bounded) {
+        boolean arrives = false;
         if (this.activeTicks > 0) {
-            this.activeTicks--;
+            arrives = --this.activeTicks == 0;
         } else {
             if (this.speedX == 0 || this.state.nextInt(turnChance) == 0) {
                 int speed = minSpeed + this.state.nextInt(maxSpeed - minSpeed + 1);
@@ -140,6 +141,10 @@ class Card {
         this.posX += this.speedX;
         this.posY += this.speedY;
         this.frame += this.animSpeed;
+        if (arrives) {
+            this.speedX = 0;
+            this.speedY = 0;
+        }
     }
 
     public void setSpeed(int speed) {

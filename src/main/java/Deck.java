@@ -158,7 +158,7 @@ class Deck {
             return false;
         }
         screen.jobCount--;
-        screen.visibleCount = (screen.jobCount + 5) / 6;
+        screen.visibleCount = screen.jobCount / 6;
         GameState.counters[5]++;
         int count = grid.fishCounts[area];
         if (count == 0) {
@@ -188,7 +188,9 @@ class Deck {
 
     /**
      * A customer's comment on the area (ids 246 to 262): an empty tank, a hungry or sick fish,
-     * prices above or below the base, or else a word on the fish; -1 for none this time.
+     * prices above or below the base, or else a word on the fish; -1 for none this time. A sale
+     * steps the bubble on to the next id (262 to 246), so the ids are laid out for the two ids
+     * after each one picked here to fit a sale.
      */
     public int pickComment(int jobCount, Grid grid, int area) {
         int count = grid.fishCounts[area];
@@ -196,24 +198,24 @@ class Deck {
             return -1;
         }
         if (count == 0) {
-            return 246;
+            return 252;
         }
         Card card = grid.cards[area][this.state.nextInt(count)];
         if (card.isHungry()) {
             return 258;
         }
         if (card.isSick()) {
-            return 257;
+            return 261;
         }
         int price = prices[card.getAttribute(1)][card.getAttribute(2)];
         int base = basePrices[card.getAttribute(1)][card.getAttribute(2)];
         if (price > base * 3 / 2) {
-            return 259 + this.state.nextInt(2);
+            return 255;
         }
         if (price < base) {
-            return 261 + this.state.nextInt(2);
+            return 262;
         }
-        return 247 + this.state.nextInt(10);
+        return 246 + this.state.nextInt(4);
     }
 
     public void reset() {

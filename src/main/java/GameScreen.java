@@ -1091,8 +1091,7 @@ public final class GameScreen extends BaseScreen {
                     } else if (heldCard.isMature() && grid.cards[areaIndex][grid.selectedIndex].isMature()) {
                         if (heldCard.isHealthy() && grid.cards[areaIndex][grid.selectedIndex].isHealthy()) {
                             Card partner = grid.cards[areaIndex][grid.selectedIndex];
-                            if (partner.isMature()) {
-                                grid.combine(heldCard, partner.getAttribute(2), partner.getAttribute(1));
+                            if (partner.isMature() && grid.combine(heldCard, partner.getAttribute(2), partner.getAttribute(1))) {
                                 queueHint(20);
                             }
                         } else {

@@ -5,9 +5,9 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The three areas (two tanks and the isolation tank) and their fish, kept packed at the front of
- * each row of cards. Index 18 of a selection is the held fish, below the tanks. A tank holds six
- * fish for each level of store item 17.
+ * The three areas (the main tank, the breeding tank and the sales tank) and their fish, kept
+ * packed at the front of each row of cards. Index 18 of a selection is the held fish, in the
+ * isolation tank below the tanks. A tank holds six fish for each level of store item 17.
  */
 class Grid {
 
@@ -89,9 +89,10 @@ class Grid {
     /**
      * Breeds held with a partner of the given kind and species. The young fish takes one parent's
      * species; parents of one species pass on a kind, parents of two species make the kind that
-     * their species add up to. A young fish of a magic pair earns that trophy.
+     * their species add up to. A young fish of a magic pair earns that trophy. Returns false, and
+     * says that the tank is full, when there is no room for the young fish.
      */
-    public void combine(Card held, int kind, int species) {
+    public boolean combine(Card held, int kind, int species) {
         GameState state = this.screen.state;
         int heldKind = held.getAttribute(2);
         int heldSpecies = held.getAttribute(1);
@@ -107,7 +108,10 @@ class Grid {
         }
         Card child = new Card(state);
         child.create(childSpecies, childKind, heldKind << 24 | heldSpecies << 16 | kind << 8 | species);
-        place(child, this.area);
+        if (place(child, this.area) < 0) {
+            this.screen.setSaveData(this.screen.font.loadEntry(220), 3L);
+            return false;
+        }
         GameState.counters[3]++;
         int found = 0;
         for (int i = 0; i < 7; i++) {
@@ -123,6 +127,7 @@ class Grid {
             GameScreen.queueHint(46);
             GameScreen.flags[35] = false;
         }
+        return true;
     }
 
     /** Drops eggs of the hatchery at (x, y); they hatch when the frames have run out. */
@@ -132,7 +137,10 @@ class Grid {
         this.eggFrames = frames;
     }
 
-    /** Hatches the waiting eggs into young fish of the current area, as far as there is space. */
+    /**
+     * Hatches the waiting eggs into young fish of the current area, as far as there is space; eggs
+     * left over bring up the message that the tank is full (32).
+     */
     public void collect() {
         GameState state = this.screen.state;
         for (; this.eggs > 0 && hasSpace(this.area); this.eggs--) {
@@ -141,6 +149,9 @@ class Grid {
             young.create(species, 19, 19 << 24 | species << 16 | 19 << 8 | species);
             place(young, this.area);
             GameState.counters[6]++;
+        }
+        if (this.eggs > 0) {
+            this.screen.showMessage(3, 32);
         }
         this.eggs = 0;
         // Outside the tutorial, whose hints lead the way, the left soft key now offers the fish.

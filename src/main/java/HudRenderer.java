@@ -67,7 +67,10 @@ class HudRenderer {
         return item;
     }
 
-    /** An upgrade's level; for the other items the rank of the one of its kind owned, 0 for none. */
+    /**
+     * An upgrade's level; for an item of a kind, the levels it stands above the first of its kind
+     * (buying it upgrades to level getLevel + 1); for another item 1 when owned, else 0.
+     */
     public int getLevel(int item) {
         int slot = upgradeSlot(item);
         if (slot >= 0) {
@@ -75,8 +78,8 @@ class HudRenderer {
         }
         int[] members = group(item);
         for (int i = 0; members != null && i < members.length; i++) {
-            if (this.owned[members[i]]) {
-                return i + 1;
+            if (members[i] == item) {
+                return i;
             }
         }
         return this.owned[item] ? 1 : 0;
@@ -95,7 +98,7 @@ class HudRenderer {
 
     /** An item of a kind can be bought while none of its kind is owned; the others always. */
     public boolean canBuy(int item) {
-        return getLevel(item) == 0 || group(item) == null;
+        return group(item) == null || !this.owned[getIndex(item)];
     }
 
     public void setOwned(int item) {
@@ -108,7 +111,6 @@ class HudRenderer {
         }
         if (item == 12) {
             this.mascot.create(20, 19, 0);
-            this.mascot.setAttribute(0, 19);
             this.mascot.posX = 160 << 16;
             this.mascot.posY = 80 << 16;
         }
@@ -190,13 +192,16 @@ class HudRenderer {
             if (this.slotStates[i] < 100) {
                 this.slotStates[i] = Math.min(100, this.slotStates[i] + 25);
                 if (this.slotStates[i] == 100) {
-                    GameScreen.queueHint(43 + i);
+                    GameScreen.queueHint(43);
                 }
             }
         }
     }
 
-    /** Draws the running tool animation and, when showMascot is set, the mascot. */
+    /**
+     * Draws the running tool animation and, when showMascot is set, the mascot: a young fish's
+     * frame cut to 29 pixels, the width by which the game screen moves it off either edge.
+     */
     public void paint(Graphics g, boolean showMascot) {
         if (this.toolFrames > 0) {
             int frame = (12 - this.toolFrames) >> 1;
@@ -204,7 +209,7 @@ class HudRenderer {
             GameCanvas.supplySheet.draw(g, GameState.unitWidths[frame], GameState.gridZeros[frame], 160 - (size >> 1), 60, size, size);
         }
         if (showMascot && isUnlocked(12)) {
-            AppContext.app.canvas.optionsScene.grid.paintCard(g, this.mascot.posX >> 16, this.mascot.posY >> 16, this.mascot);
+            GameCanvas.fishSheet.draw(g, this.mascot.getFrameX(), GameState.glyphOffsets[1][20], this.mascot.posX >> 16, this.mascot.posY >> 16, 29, this.mascot.getHeight());
         }
     }
 

@@ -332,6 +332,7 @@ final public class MenuScreen extends BaseScreen {
                         holdStartTime = -1;
                             GameCanvas.splashLoaded = null;
                             System.gc();
+                            GameCanvas.loadImages(1);
                         lastInputTime=System.currentTimeMillis();
                         goToState(32);
                 break;

@@ -17,7 +17,7 @@ class MusicPlayer {
             return;
         }
         if (this.player != null && this.track == track) {
-            setPaused(false);
+            setPaused(!GameCanvas.isVisible);
             return;
         }
         setEnabled(false);

@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Graphics;
  * entry a line: `lang<TAB>name` starts a language, `order<TAB>1` gives it the reversed word
  * order, `p0`..`p5` are its parts for the language picker, and `id<TAB>text` its texts, where the
  * two characters \n are a line break. Text is bytes: 1, 2 and 3 are checkbox marks (not drawn),
- * 5 a separator drawn as a space, 10 a line break.
+ * 5 a separator drawn as a space, 10 a line break. Style 0 draws black text with a white 1-px
+ * outline, style 1 white text with a black one, so that both read on light and dark panels.
  */
 public class Resources {
 
@@ -29,6 +30,7 @@ public class Resources {
     private Font[] fonts = new Font[3];
     private int font = 0;
     private int color = 0x000000;
+    private int outline = 0xFFFFFF;
 
     public Resources(String path) {
         fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -161,6 +163,7 @@ public class Resources {
 
     public void setColor(int style) {
         color = style == 1 ? 0xFFFFFF : 0x000000;
+        outline = color ^ 0xFFFFFF;
     }
 
     public int getLineHeight() {
@@ -171,8 +174,9 @@ public class Resources {
         return fonts[f].getHeight();
     }
 
+    /** The rows of font f below its baseline: a line drawn that much above the next sits on it. */
     public int getBaseline(int f) {
-        return fonts[f].getBaselinePosition();
+        return fonts[f].getHeight() - fonts[f].getBaselinePosition();
     }
 
     private static int charWidth(Font f, byte b) {
@@ -229,8 +233,16 @@ public class Resources {
             y -= f.getBaselinePosition();
         }
         g.setFont(f);
+        String s = sb.toString();
+        // The outline is the text drawn at the eight positions 1 px around it.
+        g.setColor(outline);
+        for (int i = 0; i < 9; i++) {
+            if (i != 4) {
+                g.drawString(s, x + i % 3 - 1, y + i / 3 - 1, Graphics.TOP | Graphics.LEFT);
+            }
+        }
         g.setColor(color);
-        g.drawString(sb.toString(), x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawText(Graphics g, int id, int x, int y, int anchor) {

@@ -51,11 +51,20 @@ class Game {
 
     /** From the first start to the main menu: the splash, English, music off, the logo. */
     static void toMainMenu() throws Exception {
+        toMainMenu(false);
+    }
+
+    /** The same, with the logo skipped by a key instead of waited for when skipLogo is set. */
+    static void toMainMenu(boolean skipLogo) throws Exception {
         start();
         waitFor(() -> menuState() == 33);
         press(FIRE);
         waitFor(() -> menuState() == 34);
         press(RIGHT_SOFT);
+        if (skipLogo) {
+            waitFor(() -> menuState() == 31);
+            press(FIRE);
+        }
         waitFor(() -> menuState() == 32);
         Thread.sleep(500); // the main menu ignores the confirm key for 450 ms after the logo
     }

@@ -110,7 +110,7 @@ public class GameScreenTest extends Game {
     }
 
     @Test
-    public void theSecondTankWaitsForItsPurchaseAndTheThirdIsTheIsolationTank() throws Exception {
+    public void theSecondTankWaitsForItsPurchaseAndTheThirdIsTheSalesTank() throws Exception {
         fresh(() -> { });
         slot(1);
         dismiss();
@@ -175,6 +175,33 @@ public class GameScreenTest extends Game {
         waitFor(() -> Arrays.equals(hungry, get(s, "pendingData")));
         assertEquals(2, s.grid.fishCounts[0]);
         assertEquals(bred + 1, counters[3]);
+    }
+
+    @Test
+    public void aFullTankTakesNoYoungFishAndSaysSo() throws Exception {
+        fresh(() -> {
+            for (int i = 0; i < 6; i++) {
+                fish(0, 3, MATURE);
+            }
+        });
+        int bred = counters[3], hatched = counters[6];
+        openTank();
+        act(RIGHT, FIRE);
+        waitFor(() -> s.heldCard.serial >= 0);
+        sync(() -> fish(0, 3, MATURE));
+        press(RIGHT);
+        act(RIGHT, FIRE);
+        byte[] full = AppContext.app.resources.loadEntry(220);
+        waitFor(() -> Arrays.equals(full, get(s, "pendingData")));
+        assertEquals(6, s.grid.fishCounts[0]);
+        assertEquals(bred, counters[3]);
+        sync(() -> {
+            s.grid.addEggs(2);
+            s.grid.collect();
+        });
+        waitFor(() -> GameScreen.tutorialStep == 32 && is("panelOpen"));
+        assertEquals(6, s.grid.fishCounts[0]);
+        assertEquals(hatched, counters[6]);
     }
 
     @Test
@@ -389,10 +416,13 @@ public class GameScreenTest extends Game {
             int sales = counters[0], income = counters[2];
             for (int price : new int[] {2 * base + 1, base}) {
                 Deck.prices[5][19] = price;
-                s.jobCount = 5;
+                s.jobCount = 14;
+                s.visibleCount = s.jobCount / 6;
                 boolean sold = false;
                 while (!sold && s.jobCount > 0) {
+                    int rows = s.visibleCount;
                     sold = deck.trySell(s.jobCount, grid, 2);
+                    assertTrue("the queue only shrinks", s.visibleCount <= rows);
                 }
                 assertEquals(price == base, sold);
             }
@@ -401,6 +431,19 @@ public class GameScreenTest extends Game {
             assertEquals(income + base, counters[2]);
             assertEquals(0, grid.fishCounts[2]);
         });
+    }
+
+    @Test
+    public void aFishSwimsAtItsOwnSpeedOnceItsTripEnds() {
+        Card card = new Card(new GameState(5));
+        card.create(0, 19, 0);
+        card.moveTo(300, 150, 8);
+        while (card.activeTicks > 0) {
+            card.wander(65536, 16384, 60, 16384, 60, 200, true);
+        }
+        assertEquals(300, card.posX + 32768 >> 16);
+        card.wander(65536, 16384, 60, 16384, 60, 200, true);
+        assertTrue(Math.abs(card.speedX) <= 65536 && Math.abs(card.speedY) <= 16384);
     }
 
     @Test

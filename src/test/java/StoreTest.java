@@ -180,10 +180,36 @@ public class StoreTest extends Game {
                     assertEquals(25 * tick, hud.getPercent(item));
                     hud.tick();
                 }
+                int[] hints = get(GameScreen.class, "queue");
+                assertEquals("upgrade finished", 43, hints[((int) num(GameScreen.class, "queueHead") + 9) % 10]);
             }
             hud.setOwned(item);
             assertEquals(3, hud.getCount(item));
         }
+    }
+
+    @Test
+    public void aBetterItemOfAKindAsksForTheLevelItGives() throws Exception {
+        open(2000);
+        sync(() -> {
+            Resources res = AppContext.app.resources;
+            hud().setOwned(2);
+            hud().setOwned(5);
+            for (int[] item : new int[][] {{3, 2}, {4, 3}, {6, 2}, {7, 3}}) {
+                set(store, "cursor", item[0]);
+                key(FIRE);
+                assertEquals(3, store.getState());
+                byte[] question = res.combineSeparated(res.loadEntry(151), Resources.toBytes(item[1] + "?"), (byte) 5);
+                assertArrayEquals(res.wrap(question, 236, 2), Game.<byte[][]>get(store, "descLines"));
+                key(RIGHT_SOFT);
+            }
+            hud().clearOwned(2);
+            hud().setOwned(4);
+            set(store, "cursor", 2);
+            key(FIRE);
+            assertPrompt(214);
+            key(FIRE);
+        });
     }
 
     @Test
