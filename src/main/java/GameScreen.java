@@ -33,6 +33,7 @@ public final class GameScreen extends BaseScreen {
     private long nextTickTime = 0L;
     private long textFlashTime = 0L;
     private long itemTime = 0L;
+    private int commentDelay = 0;
     private long hintTime = 0L;
     public long dataReadyTime = 0L;
     public static long delayUntil = 0L;
@@ -1677,6 +1678,7 @@ public final class GameScreen extends BaseScreen {
                             tipId = 246;
                         }
                         itemTime = 5000L + lastTime;
+                        commentDelay = 1000 + state.nextInt(8) * 1000;
                         font.setFont(2);
                         // The bubble width is the text plus four spacing units, leaving padding on
                         // each side of the drawn text.
@@ -1684,13 +1686,15 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
                 if (!itemPhase && itemTime <= lastTime) {
-                    // Once a comment has expired, the next one is picked 1 to 8 whole seconds
-                    // after itemTime. Until then tipId stays -1, which hides the bubble.
-                    if (lastTime - itemTime >= 1000 + state.nextInt(8) * 1000) {
+                    // Once a comment has expired, the next one is picked commentDelay, 1 to 8
+                    // whole seconds drawn with each comment, after itemTime. Until then tipId
+                    // stays -1, which hides the bubble.
+                    if (lastTime - itemTime >= commentDelay) {
                         tipId = deckManager.pickComment(jobCount, grid, 2);
                         if (tipId != -1) {
                             iconIndex = state.nextInt(6);
                             itemTime = 5000L + lastTime;
+                            commentDelay = 1000 + state.nextInt(8) * 1000;
                             font.setFont(2);
                             tipWidth = font.stringWidth(font.loadEntry(tipId)) + (font.getSpacing(5) << 2);
                         }
@@ -2032,18 +2036,21 @@ public final class GameScreen extends BaseScreen {
      * 3) % 10 = 9. Returns true only when a popup was opened.
      */
     private synchronized boolean showNextHint() {
-        // queueHint never caps queueSize, so more than ten queued ids overwrite the oldest slots;
-        // clamping here keeps the read index inside the buffer and drops the overwritten entries.
-        if (queueSize > 10) {
-            queueSize = 10;
+        // The queue itself is guarded by the class, the lock of the static queueHint.
+        synchronized (GameScreen.class) {
+            // queueHint never caps queueSize, so more than ten queued ids overwrite the oldest slots;
+            // clamping here keeps the read index inside the buffer and drops the overwritten entries.
+            if (queueSize > 10) {
+                queueSize = 10;
+            }
+            if (queueSize > 0) {
+                int index = (10 + queueHead - queueSize) % 10;
+                showMessage(3, queue[index]);
+                queueSize--;
+                return true;
+            }
+            return false;
         }
-        if (queueSize > 0) {
-            int index = (10 + queueHead - queueSize) % 10;
-            showMessage(3, queue[index]);
-            queueSize--;
-            return true;
-        }
-        return false;
     }
 
     private void setPopupState(boolean leftVisible, int leftTextId, boolean rightVisible, int rightTextId) {

@@ -359,6 +359,7 @@ public final class GameState implements Lifecycle {
                     version = 1;
                 }
             }
+            datStore.closeRecordStore();
             RecordStore gameStore = RecordStore.openRecordStore("ObrFishTycoonGame", true/*createIfNecessary*/);
             if (gameStore.getNumRecords() == 0) {
                 // Adds the {0} placeholder so that record 1 exists when saveGame later calls
@@ -388,6 +389,7 @@ public final class GameState implements Lifecycle {
             // previous save.
             GameState.packCounters();
             GameState.writeSaveRecord(datStore, true);
+            datStore.closeRecordStore();
             String gameStoreName = "ObrFishTycoonGame";
             String saveMode = null;
             RecordStore gameStore = null;

@@ -522,18 +522,17 @@ final public class MenuScreen extends BaseScreen {
 			// find the largest description of all power-ups
 			for (int i = 0; i < 7; ++i) {
 				final long price=GameState.packedEntries[i];
-				selectionData=res.loadWrapped((int)(price>>24&0xFF), (int)(price>>32)&0xFF, (byte)0x5);
+				// in the order the trophy view paints it
+				if (Resources.reversed) selectionData=res.loadWrapped((int)(price>>32)&0xFF, (int)(price>>24&0xFF), (byte)0x5);
+				else selectionData=res.loadWrapped((int)(price>>24&0xFF), (int)(price>>32)&0xFF, (byte)0x5);
 				byte[][] selectionImages = res.wrap(selectionData, 296, 0);
 				wrapped=res.wrap((int)(price>>40)&0xFFF, 270, 1);
 				int lineCount=selectionImages.length;
 				int l=wrapped.length;
-								// Both counts must be at least as large, so the panel height may
-								// fit neither maximum if they peak on different items.
-								if (lineCount >= maxH && l >= maxL)
-								{
-									maxH = lineCount;
-									maxL = l;
-								}
+								// Each count keeps its own maximum, so the panel fits both even
+								// when they peak on different items.
+								if (lineCount > maxH) maxH = lineCount;
+								if (l > maxL) maxL = l;
 			}
 			
 			// Panel height: description rows in font 0 plus text rows in font 1 plus 4 px padding.
