@@ -8,9 +8,9 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
     private boolean running = false;
     public BaseScreen currentScene;
     public BaseScreen nextScene;
-    public MenuScreen mainScene;
-    public GameScreen optionsScene;
-    public StoreScreen menuScene;
+    public MenuScreen menuScene;
+    public GameScreen gameScene;
+    public StoreScreen storeScene;
     public long lastSaveTime = 0;
     MusicPlayer musicPlayer;
 
@@ -31,15 +31,15 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
     public static int lastGameAction = 0;
 
     public static SpriteSheet assetsSheet = null;
+    public static Image oberonImage = null;
     public static Image splashImage = null;
-    public static Image splashLoaded = null;
     public static Image[] tankImages;
     public static Image isolationTankImage = null;
     public static Image isolaImage = null;
     public static Image salesImage = null;
     public static SpriteSheet fishSheet = null;
     public static SpriteSheet finsSheet = null;
-    public static Image trhopyBallImage = null;
+    public static Image trophyBallImage = null;
     public static SpriteSheet supplySheet = null;
     public static SpriteSheet storeSheet = null;
     public static SpriteSheet suppliesSheet = null;
@@ -48,7 +48,7 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
     public static Image menuTankImage = null;
     public static Image gameMenuTankImage = null;
 
-    private static boolean oberonLoaded = true;
+    private static boolean oberonFirstLoad = true;
     private static boolean splashFirstLoad = true;
 
     public GameCanvas() {
@@ -60,10 +60,10 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
         // Centres the fixed 320x240 view. A 352x288 screen gives offsetX 16 and offsetY 24.
         this.offsetX = (this.canvasWidth - 320) >> 1;
         this.offsetY = (this.canvasHeight - 240) >> 1;
-        this.mainScene = new MenuScreen(this, 30);
-        this.optionsScene = new GameScreen(this, 0);
-        this.menuScene = new StoreScreen(this);
-        this.musicPlayer.settings = this.optionsScene;
+        this.menuScene = new MenuScreen(this, 30);
+        this.gameScene = new GameScreen(this, 0);
+        this.storeScene = new StoreScreen(this);
+        this.musicPlayer.settings = this.gameScene;
     }
 
     /**
@@ -82,7 +82,7 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
     }
 
     public void start() {
-        this.switchScene(this.mainScene, 30);
+        this.switchScene(this.menuScene, 30);
         if (this.gameThread == null) {
             this.running = true;
             this.gameThread = new Thread(this);
@@ -245,24 +245,24 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
         // command set during a frame runs once at most.
         switch (this.pendingCommand) {
             case 0:
-                this.switchScene(this.optionsScene, 25);
+                this.switchScene(this.gameScene, 25);
                 GameState.saveGame();
                 break;
             case 1:
                 this.musicPlayer.play(3, true);
-                this.switchScene(this.mainScene, 32);
+                this.switchScene(this.menuScene, 32);
                 break;
             case 2:
                 MenuScreen.inputLocked = false;
-                this.switchScene(this.optionsScene, this.optionsScene.getState());
+                this.switchScene(this.gameScene, this.gameScene.getState());
                 break;
             case 3:
                 this.nextScene = this.currentScene;
-                this.switchScene(this.mainScene, 40);
+                this.switchScene(this.menuScene, 40);
                 break;
             case 6:
-                this.mainScene.paintBackground(this.backBuffer.getGraphics());
-                this.switchScene(this.menuScene, 5);
+                this.menuScene.paintBackground(this.backBuffer.getGraphics());
+                this.switchScene(this.storeScene, 5);
                 break;
             case 8:
                 // Returns to the scene saved by command 3 or 9; nextScene must have been set by
@@ -273,7 +273,7 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
             case 9:
                 GameState.saveGame();
                 this.nextScene = this.currentScene;
-                this.switchScene(this.mainScene, 49);
+                this.switchScene(this.menuScene, 49);
                 break;
             case 12:
                 AppContext.app.exit();
@@ -406,14 +406,14 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
                 case 3:
                     // The splash images load only once; these flags stay false after that, even if
                     // the image is later set back to null.
-                    if (splashImage == null && oberonLoaded) {
-                        splashImage = Image.createImage("/oberon.png");
-                        oberonLoaded = false;
+                    if (oberonImage == null && oberonFirstLoad) {
+                        oberonImage = Image.createImage("/oberon.png");
+                        oberonFirstLoad = false;
                     }
                     break;
                 case 4:
-                    if (splashLoaded == null && splashFirstLoad) {
-                        splashLoaded = Image.createImage("/splash.png");
+                    if (splashImage == null && splashFirstLoad) {
+                        splashImage = Image.createImage("/splash.png");
                         splashFirstLoad = false;
                     }
                     break;
@@ -423,8 +423,8 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
                     }
                     break;
                 case 6:
-                    if (trhopyBallImage == null) {
-                        trhopyBallImage = Image.createImage("/trhopy_ball.png");
+                    if (trophyBallImage == null) {
+                        trophyBallImage = Image.createImage("/trhopy_ball.png");
                     }
                     break;
             }

@@ -899,7 +899,7 @@ public final class GameScreen extends BaseScreen {
         this.mode = newMode;
         switch (this.mode) {
             case 0:
-                if (GameState.isPaused) {
+                if (GameState.musicOn) {
                     canvas.musicPlayer.play(GameState.getSaveByte(4), true);
                 }
                 if (grid.viewOnly) {
@@ -983,7 +983,7 @@ public final class GameScreen extends BaseScreen {
                     gameData.stopAll();
                     processAction();
                     savedCursor = cursor;
-                    if (GameState.isPaused) {
+                    if (GameState.musicOn) {
                         canvas.musicPlayer.play(4, true);
                     }
                     if (flags[26]) {
@@ -1600,7 +1600,7 @@ public final class GameScreen extends BaseScreen {
         }
         paintBackground(GameCanvas.backBuffer.getGraphics(), areaIndex, true);
         drawFlags = -1;
-        if (GameState.isPaused) {
+        if (GameState.musicOn) {
             if (newMode == 26 && savedMode == 6) {
                 canvas.musicPlayer.play(4, true);
             } else {

@@ -11,7 +11,7 @@ public final class GameState implements Lifecycle {
 
     static int[] counters = new int[13];
     static byte[] saveHeader = null;
-    public static boolean isPaused = false;
+    public static boolean musicOn = false;
     public static long startTime;
     public static int autosaveSeconds = 5 * 60;
     public static boolean hasMoreGames = false;

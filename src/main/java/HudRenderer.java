@@ -176,13 +176,13 @@ class HudRenderer {
     public void stopAll() {
         if (this.toolFrames > 0) {
             this.toolFrames = 0;
-            AppContext.app.canvas.optionsScene.requestAction(this.toolAction);
+            AppContext.app.canvas.gameScene.requestAction(this.toolAction);
         }
     }
 
     public void update() {
         if (this.toolFrames > 0 && --this.toolFrames == 0) {
-            AppContext.app.canvas.optionsScene.requestAction(this.toolAction);
+            AppContext.app.canvas.gameScene.requestAction(this.toolAction);
         }
     }
 

@@ -90,11 +90,11 @@ final public class MenuScreen extends BaseScreen {
 						}
 		    		// Splash images are dropped only after the next state has loaded its own
 		    		// resources, then memory is reclaimed.
-		    		GameCanvas.splashImage = null;
+		    		GameCanvas.oberonImage = null;
 		    		System.gc();
 		    	} 
 		    	else if (this.state==31) {
-		    		GameCanvas.splashLoaded = null;
+		    		GameCanvas.splashImage = null;
 		    		System.gc();
 		    		GameCanvas.loadImages(1);
 		    		goToState(32);
@@ -174,12 +174,12 @@ final public class MenuScreen extends BaseScreen {
 			break;
 		case 30:{
 			//draw splash
-			graphics.drawImage(GameCanvas.splashImage, 0, 0, 20);
+			graphics.drawImage(GameCanvas.oberonImage, 0, 0, 20);
     		break;
     	}
 		case 31:
 			{
-				if(needsRedraw)graphics.drawImage(GameCanvas.splashLoaded, 0, 0, 20);
+				if(needsRedraw)graphics.drawImage(GameCanvas.splashImage, 0, 0, 20);
 				break;
 			}
 		default:	break;
@@ -257,7 +257,7 @@ final public class MenuScreen extends BaseScreen {
 			cursor=0;
 			if(state==3)enterState(32, resolveState(0));
 			else goToState( 41);
-			GameCanvas.trhopyBallImage =null;
+			GameCanvas.trophyBallImage =null;
 			System.gc();
 			}
 		else if (gameAction == 2&&cursor>0){// left
@@ -280,8 +280,8 @@ final public class MenuScreen extends BaseScreen {
 		break;
 		case 44: {// message back
 			if (keyCode == -6||gameAction == 8){
-                host.optionsScene.setPaused(false);  
-                host.menuScene.onVisibilityChanged(false);
+                host.gameScene.setPaused(false);  
+                host.storeScene.onVisibilityChanged(false);
                             altBackground = false; 
                         host.musicPlayer.setEnabled(true);
                                     host.musicPlayer.play(3, true);
@@ -303,7 +303,7 @@ final public class MenuScreen extends BaseScreen {
 					// its own offset.
 					GameState.setSaveByte((19 +selected), 1);
 					if(19+selected==22)if(!GameScreen.tutorialMode) 
-						host.optionsScene.mode=27;//shop
+						host.gameScene.mode=27;//shop
 						}
 				if(state==22)enterState(2, resolveState(1));
 				}
@@ -330,7 +330,7 @@ final public class MenuScreen extends BaseScreen {
 		}break;
             case 31://logo
                         holdStartTime = -1;
-                            GameCanvas.splashLoaded = null;
+                            GameCanvas.splashImage = null;
                             System.gc();
                             GameCanvas.loadImages(1);
                         lastInputTime=System.currentTimeMillis();
@@ -389,10 +389,10 @@ final public class MenuScreen extends BaseScreen {
 		case 34: {// warning message
 			if ((keyCode == -6||gameAction == 8)||keyCode == -7) {
 				goToState(31);
-				GameState.isPaused=false;
-				// isPaused is true when music is on; only the confirm key turns music on here.
+				GameState.musicOn=false;
+				// Only the confirm key turns music on here.
 				if ((keyCode == -6||gameAction == 8)) {
-                    GameState.isPaused=true;
+                    GameState.musicOn=true;
                     host.musicPlayer.play(3, true);
                 }
 			}
@@ -437,7 +437,7 @@ final public class MenuScreen extends BaseScreen {
 			if (keyCode == -6||gameAction == 8||keyCode == -7){
 				if(keyCode!=-7){
 					GameState.setSaveByte((19 +selected), 1);
-					if((19 +selected)==22)host.optionsScene.mode=27;//shop
+					if((19 +selected)==22)host.gameScene.mode=27;//shop
 					}
                 enterState(42, resolveState(1));
             }
@@ -500,11 +500,11 @@ final public class MenuScreen extends BaseScreen {
 			int l=res.getEntries().length;
 			// the language line is only shown when more than one language exists
 			if(l>1 && this.state==2)items = new byte[][] { res.append(new byte[]{0x1,((GameState.getSaveByte(2)==1?(byte)0x2:(byte)0x3))},res.loadEntry(0xF2)),
-				 res.append(new byte[]{0x1,(GameState.isPaused?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)), 
+				 res.append(new byte[]{0x1,(GameState.musicOn?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)), 
 				 res.combineSeparated(res.loadEntry(0xF),res.loadEntry(GameState.getSaveByte(1)),(byte)0x5),
 				 res.append(res.loadEntry(-1),res.loadPart(GameState.getSaveByte(0),5)) };
 			else  items=new byte[][] { res.append(new byte[]{0x1,((GameState.getSaveByte(2)==1?(byte)0x2:(byte)0x3))},res.loadEntry(0xF2)),
-				 res.append(new byte[]{0x1,(GameState.isPaused?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)), 
+				 res.append(new byte[]{0x1,(GameState.musicOn?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)), 
 				res.combineSeparated(res.loadEntry(0xF),res.loadEntry(GameState.getSaveByte(1)),(byte)0x5)};
 			leftSoftKeyImage = res.loadEntry(0x2d);
 			topBanner = res.loadEntry(0x03);
@@ -540,7 +540,7 @@ final public class MenuScreen extends BaseScreen {
 			selectionHeight = maxH * (res.getRowHeight(0)+0) - ((0 > 1) ? 0 : 0) + maxL * (res.getRowHeight(1)+0) + 4 - ((0 > 1)? 0 : 0);
 			// Centers the ball image and panel in the space between the top bar and the power-up
 			// row.
-			selectionTop =(((240-(GameState.tankHeight[5])-(GameState.spriteHeight[7])-(GameState.spriteHeight[6]))>>1)-((GameCanvas.trhopyBallImage.getHeight()+selectionHeight-6)>>1)+(GameState.spriteHeight[6]));
+			selectionTop =(((240-(GameState.tankHeight[5])-(GameState.spriteHeight[7])-(GameState.spriteHeight[6]))>>1)-((GameCanvas.trophyBallImage.getHeight()+selectionHeight-6)>>1)+(GameState.spriteHeight[6]));
 			textBlocks[0]=null;
 			selectionData=null;
 			topBanner = res.loadEntry(0x4);//new Game
@@ -654,19 +654,19 @@ final public class MenuScreen extends BaseScreen {
 		break;
 		case 46:
 		case 21: {// option music in pause 
-			if (GameState.isPaused) {
-                                GameState.isPaused=false;
+			if (GameState.musicOn) {
+                                GameState.musicOn=false;
                                 // Turning music off also disables the player; turning it on only
                                 // plays in the options menu, not during pause.
                                 host.musicPlayer.setEnabled(false);
                         }
                         else {
-                                GameState.isPaused=true;
+                                GameState.musicOn=true;
                                 if(state==21)host.musicPlayer.play(3, true);
                         }
 			this.state=previousState;
 
-			setItemEnabled(GameState.isPaused);
+			setItemEnabled(GameState.musicOn);
 																		leftSoftKeyImage=res.loadEntry(0x2d);
 																		    topBanner=res.loadEntry(0x03);
 																		   if(state==21)  rightSoftKeyImage=res.loadEntry(0x28);
@@ -820,10 +820,10 @@ arrowUpY=iconY+(80+8);
 			byte[][] items;
 			if (GameScreen.tutorialMode)
 				items = new byte[][] { res.append(new byte[]{0x1,((GameState.getSaveByte(2)==1?(byte)0x2:(byte)0x3))},res.loadEntry(0xF2)),
-					 res.append(new byte[]{0x1,(GameState.isPaused?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)), 
+					 res.append(new byte[]{0x1,(GameState.musicOn?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)), 
 					 res.combineSeparated(res.loadEntry(0xe),res.loadEntry((GameState.getSaveByte(4))+24),(byte)0x5)};
 			else  items=new byte[][] { res.append(new byte[]{0x1,((GameState.getSaveByte(2)==1?(byte)0x2:(byte)0x3))},res.loadEntry(0xF2)),
-					 res.append(new byte[]{0x1,(GameState.isPaused?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)),
+					 res.append(new byte[]{0x1,(GameState.musicOn?(byte)0x2:(byte)0x3)},res.loadEntry(0xD)),
 					 res.combineSeparated(res.loadEntry(0xe),res.loadEntry((GameState.getSaveByte(4))+24),(byte)0x5),
 				 res.combineSeparated(res.loadEntry(0xF),res.loadEntry(GameState.getSaveByte(1)),(byte)0x5) };
 			setItems(items, 0x2,level,160,112,0,0,3,0x5);
@@ -933,8 +933,8 @@ arrowUpY=iconY+(80+8);
 
 	/** Frees images to save memory */
 	protected void releaseImages() {
-		GameCanvas.splashImage = null;
-		GameCanvas.splashLoaded=null;
+		GameCanvas.oberonImage = null;
+		GameCanvas.splashImage=null;
 		System.gc();
 	}
 	public void paintBackground(final Graphics graphics) {
@@ -997,7 +997,7 @@ arrowUpY=iconY+(80+8);
 		final int h=this.selectionHeight;
 		final Resources res = AppContext.app.resources;
 				
-		graphics.drawImage(GameCanvas.trhopyBallImage,116,y,0x14);
+		graphics.drawImage(GameCanvas.trophyBallImage,116,y,0x14);
 		graphics.setColor(0x885AC3);
 		graphics.fillRect(12, y+88-6, 296,h); 
 		graphics.setColor(0);

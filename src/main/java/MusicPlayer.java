@@ -2,7 +2,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays the game's tracks 0 to 4 (/track0.mid ...) while music is on (GameState.isPaused). It
+ * Plays the game's tracks 0 to 4 (/track0.mid ...) while music is on (GameState.musicOn). It
  * also holds the game screen, whose record GameState saves and loads as the game store.
  */
 class MusicPlayer {
@@ -13,7 +13,7 @@ class MusicPlayer {
     private boolean paused;
 
     public void play(int track, boolean loop) {
-        if (!GameState.isPaused) {
+        if (!GameState.musicOn) {
             return;
         }
         if (this.player != null && this.track == track) {

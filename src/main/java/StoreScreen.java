@@ -725,7 +725,7 @@ public class StoreScreen extends BaseScreen {
     private void paintHeader(Graphics g) {
     	g.setColor(0x1C81E8);
         g.fillRect(0, 0, 320, 37);
-        canvas.optionsScene.paintBackground(g, (byte) 0, false);
+        canvas.gameScene.paintBackground(g, (byte) 0, false);
     }
 
     /**

@@ -46,7 +46,7 @@ class Game {
     }
 
     static int menuState() {
-        return canvas.mainScene.getState();
+        return canvas.menuScene.getState();
     }
 
     /** From the first start to the main menu: the splash, English, music off, the logo. */
@@ -99,8 +99,8 @@ class Game {
         press(FIRE);
         waitFor(() -> menuState() == 36);
         press(RIGHT_SOFT);
-        waitFor(() -> canvas.currentScene == canvas.optionsScene && canvas.optionsScene.mode == 0);
-        return canvas.optionsScene;
+        waitFor(() -> canvas.currentScene == canvas.gameScene && canvas.gameScene.mode == 0);
+        return canvas.gameScene;
     }
 
     interface Action {
@@ -125,13 +125,13 @@ class Game {
         } else {
             sync(() -> {
                 GameScreen.tutorialMode = tutorial;
-                canvas.currentScene = canvas.optionsScene;
+                canvas.currentScene = canvas.gameScene;
                 canvas.clearKeys();
-                canvas.optionsScene.show(25);
+                canvas.gameScene.show(25);
             });
         }
-        waitFor(() -> canvas.currentScene == canvas.optionsScene && num(canvas.optionsScene, "nextTickTime") > 0);
-        return canvas.optionsScene;
+        waitFor(() -> canvas.currentScene == canvas.gameScene && num(canvas.gameScene, "nextTickTime") > 0);
+        return canvas.gameScene;
     }
 
     /** Runs the action with the game loop stopped, then starts the loop again. */
@@ -150,10 +150,10 @@ class Game {
 
     /** Moves the game screen's top-bar cursor to the slot. */
     static void cursorTo(int slot) throws Exception {
-        for (int i = 0; i < 20 && num(canvas.optionsScene, "cursor") != slot; i++) {
-            press(num(canvas.optionsScene, "cursor") < slot ? RIGHT : LEFT);
+        for (int i = 0; i < 20 && num(canvas.gameScene, "cursor") != slot; i++) {
+            press(num(canvas.gameScene, "cursor") < slot ? RIGHT : LEFT);
         }
-        if (num(canvas.optionsScene, "cursor") != slot) {
+        if (num(canvas.gameScene, "cursor") != slot) {
             throw new AssertionError("cursor stuck");
         }
     }

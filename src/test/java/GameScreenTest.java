@@ -320,7 +320,7 @@ public class GameScreenTest extends Game {
         assertEquals(found + 1, counters[8]);
         waitFor(() -> GameScreen.tutorialStep == 37 && is("panelOpen") && !is("panelClosing"));
         press(FIRE);
-        waitFor(() -> canvas.currentScene == canvas.mainScene && menuState() == 49);
+        waitFor(() -> canvas.currentScene == canvas.menuScene && menuState() == 49);
         assertEquals(1, MenuScreen.cursor);
     }
 
@@ -329,7 +329,7 @@ public class GameScreenTest extends Game {
         fresh(() -> { });
         area(2);
         press(RIGHT_SOFT);
-        waitFor(() -> canvas.currentScene == canvas.mainScene && menuState() == 40);
+        waitFor(() -> canvas.currentScene == canvas.menuScene && menuState() == 40);
         press(RIGHT_SOFT);
         waitFor(() -> canvas.currentScene == s);
         assertEquals(0, s.mode);

@@ -43,7 +43,7 @@ public class MenuTest {
 
     private static String textBlocks() throws Exception {
         StringBuilder sb = new StringBuilder();
-        for (byte[][] page : (byte[][][]) Game.get(Game.canvas.mainScene, "textBlocks")) {
+        for (byte[][] page : (byte[][][]) Game.get(Game.canvas.menuScene, "textBlocks")) {
             for (byte[] line : page) {
                 sb.append(Resources.toText(line)).append('\n');
             }
@@ -91,9 +91,9 @@ public class MenuTest {
         assertEquals(5, MenuScreen.selectedIndex);
         Game.press(RIGHT_SOFT);
         Game.waitFor(() -> Game.menuState() == 8);
-        Game.canvas.mainScene.selectItem(-1, 2);
-        assertEquals(2, Game.canvas.mainScene.resolveState(0));
-        assertEquals(2, Game.canvas.mainScene.resolveState(1));
+        Game.canvas.menuScene.selectItem(-1, 2);
+        assertEquals(2, Game.canvas.menuScene.resolveState(0));
+        assertEquals(2, Game.canvas.menuScene.resolveState(1));
         back();
         assertEquals(2, MenuScreen.selectedIndex);
     }
@@ -108,10 +108,10 @@ public class MenuTest {
             Game.waitFor(() -> GameState.getSaveByte(2) == expected);
             assertEquals(expected == 1 ? 2 : 3, Game.items().get(0).charAt(1));
         }
-        assertFalse(GameState.isPaused);
+        assertFalse(GameState.musicOn);
         for (boolean expected : new boolean[] {true, false}) {
             Game.pick(1, 2);
-            Game.waitFor(() -> GameState.isPaused == expected);
+            Game.waitFor(() -> GameState.musicOn == expected);
             assertEquals(expected ? 2 : 3, Game.items().get(1).charAt(1));
         }
         back();
@@ -160,7 +160,7 @@ public class MenuTest {
 
     @Test
     public void trophiesMoveTheCursorAndShowTheFoundOnes() throws Exception {
-        Object[] textBlocks = (Object[]) Game.get(Game.canvas.mainScene, "textBlocks");
+        Object[] textBlocks = (Object[]) Game.get(Game.canvas.menuScene, "textBlocks");
         GameState.setSaveByte(1, 5 + 2);
         Game.pick(2, 3);
         assertEquals(0, MenuScreen.cursor);
@@ -220,33 +220,33 @@ public class MenuTest {
         GameCanvas canvas = Game.canvas;
         GameScreen screen = Game.startGame();
         Game.press(RIGHT_SOFT);
-        Game.waitFor(() -> canvas.currentScene == canvas.mainScene && Game.menuState() == 40);
+        Game.waitFor(() -> canvas.currentScene == canvas.menuScene && Game.menuState() == 40);
         assertEquals(Resources.toText(text(30)), Game.items().get(0));
         Game.pick(0, 41); // Back to game
-        Game.waitFor(() -> canvas.currentScene == canvas.optionsScene);
+        Game.waitFor(() -> canvas.currentScene == canvas.gameScene);
         assertEquals(0, screen.mode);
         // Relax speed, chosen in the pause menu's options, puts the game screen in mode 27.
         for (int[] speed : new int[][] {{3, 27}, {3, 27}, {1, 0}}) {
             Game.press(RIGHT_SOFT);
-            Game.waitFor(() -> canvas.currentScene == canvas.mainScene && Game.menuState() == 40);
+            Game.waitFor(() -> canvas.currentScene == canvas.menuScene && Game.menuState() == 40);
             Game.pick(1, 42);
             Game.pick(3, 48);
             Game.pick(speed[0], 42);
             Game.press(RIGHT_SOFT);
             Game.waitFor(() -> Game.menuState() == 40);
             Game.pick(0, 41);
-            Game.waitFor(() -> canvas.currentScene == canvas.optionsScene);
+            Game.waitFor(() -> canvas.currentScene == canvas.gameScene);
             assertEquals(speed[1], screen.mode);
         }
         Game.press(RIGHT_SOFT);
-        Game.waitFor(() -> canvas.currentScene == canvas.mainScene && Game.menuState() == 40);
+        Game.waitFor(() -> canvas.currentScene == canvas.menuScene && Game.menuState() == 40);
         Game.pick(3, 44); // Main menu asks first
         Game.press(RIGHT_SOFT);
         Game.waitFor(() -> Game.menuState() == 40);
         Game.pick(3, 44);
         Game.press(LEFT_SOFT);
         Game.waitFor(() -> Game.menuState() == 32);
-        assertSame(canvas.mainScene, canvas.currentScene);
+        assertSame(canvas.menuScene, canvas.currentScene);
         assertEquals("Continue", Game.items().get(0));
         Thread.sleep(500); // the main menu ignores the confirm key for 450 ms
     }
@@ -264,7 +264,7 @@ public class MenuTest {
         assertEquals(0, screen.mode);
         assertTrue(GameCanvas.isVisible);
         Game.press(RIGHT_SOFT);
-        Game.waitFor(() -> canvas.currentScene == canvas.mainScene && Game.menuState() == 40);
+        Game.waitFor(() -> canvas.currentScene == canvas.menuScene && Game.menuState() == 40);
         Game.pick(3, 44);
         Game.press(FIRE);
         Game.waitFor(() -> Game.menuState() == 32);

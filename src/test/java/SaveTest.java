@@ -24,7 +24,7 @@ public class SaveTest {
         if (Game.canvas == null) {
             Game.toMainMenu();
         }
-        screen = AppContext.app.canvas.optionsScene;
+        screen = AppContext.app.canvas.gameScene;
     }
 
     private Card fish(int species, int kind, int age) {

@@ -13,6 +13,6 @@ public class StartTest {
         Resources res = AppContext.app.resources;
         assertEquals("New game", Resources.toText(res.loadEntry(2)));
         assertEquals(0, GameState.getSaveByte(0));
-        assertTrue(!GameState.isPaused);
+        assertTrue(!GameState.musicOn);
     }
 }

@@ -19,8 +19,8 @@ public class StoreTest extends Game {
         GameState.autosaveSeconds = money;
         cursorTo(7);
         press(FIRE);
-        waitFor(() -> canvas.currentScene == canvas.menuScene);
-        store = canvas.menuScene;
+        waitFor(() -> canvas.currentScene == canvas.storeScene);
+        store = canvas.storeScene;
     }
 
     private static int cursor() throws Exception {
@@ -112,9 +112,9 @@ public class StoreTest extends Game {
     @Test
     public void theTutorialSellsOnlyItem1AndBuyingItMovesTheLessonOn() throws Exception {
         newGame(true);
-        sync(() -> canvas.optionsScene.setMode(12));
-        waitFor(() -> canvas.currentScene == canvas.menuScene);
-        store = canvas.menuScene;
+        sync(() -> canvas.gameScene.setMode(12));
+        waitFor(() -> canvas.currentScene == canvas.storeScene);
+        store = canvas.storeScene;
         waitFor(() -> get(store, "messageOpen"));
         press(FIRE);
         waitFor(() -> !(Boolean) get(store, "messageOpen") && GameState.getElapsedSeconds() > num(store, "deadline"));
@@ -133,9 +133,9 @@ public class StoreTest extends Game {
     public void theRightSoftKeyLeavesForTheGameScreenInItsMode() throws Exception {
         open(300);
         press(RIGHT_SOFT);
-        waitFor(() -> canvas.currentScene == canvas.optionsScene);
-        assertEquals(0, canvas.optionsScene.mode);
-        assertEquals(7, num(canvas.optionsScene, "cursor"));
+        waitFor(() -> canvas.currentScene == canvas.gameScene);
+        assertEquals(0, canvas.gameScene.mode);
+        assertEquals(7, num(canvas.gameScene, "cursor"));
     }
 
     @Test
