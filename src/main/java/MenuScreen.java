@@ -12,7 +12,7 @@ final public class MenuScreen extends BaseScreen {
 	private byte[][][] textBlocks = new byte[1][][];
 	/** Text page count, current page and arrow positions */
 	private int pageCount = 1, pageIndex = 0, arrowUpY = 0, arrowDownY = 0;
-	private int textX = 0, textY = 0, textAnchor = 0, textWrapWidth = 0, textFont = 0, textColor = 0;
+	private int textX = 0, textY = 0, textAnchor = 0, textSpacing = 0, textFont = 0, textColor = 0;
 	private long lastInputTime;
 	static boolean inputLocked = false;
 	private boolean altBackground = false;
@@ -43,8 +43,8 @@ final public class MenuScreen extends BaseScreen {
 	public static int selectableCount = 0;
 	private static byte[][] itemTexts;
 	static byte[][][] itemImages; // [page][local_index]
-	private static int listCenterX;
-	private static int itemHeight;
+	private static int listCenterY;
+	private static int itemWidth;
 
 	// ── Constructor ──────────────────────────────────────────────────
 	MenuScreen(GameCanvas host,int state) {
@@ -151,13 +151,13 @@ final public class MenuScreen extends BaseScreen {
 									 selectionData = res.loadWrapped((int) (price>>32)&0xFF, (int) (price>>24&0xFF), (byte) 5);
 								else selectionData = res.loadWrapped((int) (price>>24&0xFF) , (int) (price>>32)&0xFF, (byte) 5);
 							}
-							byte[][] selectionImages = res.wrap(selectionData, 296, 0);
-							res.drawLines(graphics, selectionImages, 160, y + 3, 17, 0);
+							byte[][] selectionLines = res.wrap(selectionData, 296, 0);
+							res.drawLines(graphics, selectionLines, 160, y + 3, 17, 0);
 							res.setFont(1);
 							// textBlocks[0] is reset when the cursor moves, so the wrapped text is
 							// built again only after a key.
 							if(textBlocks[0]==null) textBlocks[0]= res.wrap((int) (price>>40)&0xFFF,270, 1);
-							res.drawLines(graphics,textBlocks[0],160,y+(selectionImages.length*(res.getRowHeight(0)+0))+2-((0>1)?0:0)+((0>1)?0:0), 17, 0);
+							res.drawLines(graphics,textBlocks[0],160,y+(selectionLines.length*(res.getRowHeight(0)+0))+2-((0>1)?0:0)+((0>1)?0:0), 17, 0);
 						}
 				    	else {
 				    		GameCanvas.assetsSheet.draw(graphics, 36, 81, 141, selectionTop +((22-1)-0), 38, 52);
@@ -191,7 +191,7 @@ final public class MenuScreen extends BaseScreen {
 			// up arrow
 	 	     if (pageIndex > 0)GameCanvas.assetsSheet.draw(graphics, 81, 0, 156, arrowUpY, 9, 7);
 	 	     // text lines
-	 	     res.drawLines(graphics,textBlocks[pageIndex],textX,textY,textAnchor,textWrapWidth);
+	 	     res.drawLines(graphics,textBlocks[pageIndex],textX,textY,textAnchor,textSpacing);
 	 		//down arrow
 	 	     if (pageIndex < pageCount - 1) {
 					GameCanvas.assetsSheet.draw(graphics, 56, 0, 156, arrowDownY, 9, 7);
@@ -525,9 +525,9 @@ final public class MenuScreen extends BaseScreen {
 				// in the order the trophy view paints it
 				if (Resources.reversed) selectionData=res.loadWrapped((int)(price>>32)&0xFF, (int)(price>>24&0xFF), (byte)0x5);
 				else selectionData=res.loadWrapped((int)(price>>24&0xFF), (int)(price>>32)&0xFF, (byte)0x5);
-				byte[][] selectionImages = res.wrap(selectionData, 296, 0);
+				byte[][] selectionLines = res.wrap(selectionData, 296, 0);
 				wrapped=res.wrap((int)(price>>40)&0xFFF, 270, 1);
-				int lineCount=selectionImages.length;
+				int lineCount=selectionLines.length;
 				int l=wrapped.length;
 								// Each count keeps its own maximum, so the panel fits both even
 								// when they peak on different items.
@@ -760,8 +760,8 @@ int textCenterEscY=langHeight-((langHeight-GameState.spriteHeight[6])>>1);
 			int h=GameState.spriteHeight[6];
 			
 // Available text height: 175 minus the top bar, the 80 px icon and a small gap.
-int textW=175-h-80-3;
-			setTextLayout(textW, res.loadEntry(0x25),160,160, 284, 17, -2, 1, 0);
+int textHeight=175-h-80-3;
+			setTextLayout(textHeight, res.loadEntry(0x25),160,160, 284, 17, -2, 1, 0);
 int childCount = (80)
 		+ (textBlocks[0].length * (res.getLineHeight() -2));
 // 80 is the height of the icon
@@ -771,8 +771,8 @@ int centerY = 175 - h - childCount >> 1;
 iconY = centerY+h;
 textY=iconY+80+res.getLineHeight();
 arrowUpY=iconY+(80+8);
- // Places the down arrow below the text area using textW as a height.
- arrowDownY=arrowUpY+(textW+8);
+ // Places the down arrow below the text area.
+ arrowDownY=arrowUpY+(textHeight+8);
 			topBanner = res.loadEntry(0x11b);
 			leftSoftKeyImage = res.loadEntry(0x2c);
 			// Gameplay time starts counting from the intro; stats show hours only once this is
@@ -973,7 +973,7 @@ arrowUpY=iconY+(80+8);
 		GameCanvas.drawTiledArea(graphics,IMAGE,GameState.tankX[2],GameState.tankY[2],0,h1,320,GameState.tankHeight[2],GameState.tankWidth[2],GameState.tankHeight[2],GameState.tankWidth[2]);
 	}
 
-	protected void paintFrame(final Graphics graphics, final byte[] bb3,byte[] bb1,byte[] bb2) {
+	protected void paintFrame(final Graphics graphics, final byte[] title,byte[] leftLabel,byte[] rightLabel) {
 		final SpriteSheet IMAGE = GameCanvas.assetsSheet;
          
 			// draw top menu
@@ -982,13 +982,13 @@ arrowUpY=iconY+(80+8);
 		// The title box fits between the two end caps, each 15 px plus a cap width from the screen
 		// edge.
 		final int width = (320 - (15 + GameState.spriteWidth[6]) * 2);
-		GameCanvas.drawLabelBox(graphics,IMAGE,15+GameState.spriteWidth[6],1,width,0,1,bb3);
+		GameCanvas.drawLabelBox(graphics,IMAGE,15+GameState.spriteWidth[6],1,width,0,1,title);
                 // draw bottom menu
 		final int h=(240 - GameState.spriteHeight[2]);
 		GameCanvas.drawTiledArea(graphics,IMAGE,GameState.tankX[5],GameState.tankY[5],0,h,320,GameState.tankHeight[5],GameState.tankWidth[5],GameState.tankHeight[5],GameState.tankWidth[5]);
 		// draw soft key labels (left, right)
-		if(bb1!=null)   GameCanvas.drawLabelBoxAt(graphics,IMAGE,0,(short)(240-GameState.spriteHeight[2]),67,0,2,bb1,-4,1);
-		if(bb2!=null)       GameCanvas.drawLabelBoxAt(graphics,IMAGE,253,(short)(240-(GameState.spriteHeight[3])),67,0,3,bb2,4,1);
+		if(leftLabel!=null)   GameCanvas.drawLabelBoxAt(graphics,IMAGE,0,(short)(240-GameState.spriteHeight[2]),67,0,2,leftLabel,-4,1);
+		if(rightLabel!=null)       GameCanvas.drawLabelBoxAt(graphics,IMAGE,253,(short)(240-(GameState.spriteHeight[3])),67,0,3,rightLabel,4,1);
 	}
 	
 	/** Draws the shop panel and its bars */
@@ -1030,19 +1030,18 @@ arrowUpY=iconY+(80+8);
 	// ── Accessors ────────────────────────────────────────────────────
 	protected int getState() { return state; }
 
-	private void setTextLayout(int wb, byte[] byt, int x, int y, int bm, int anchor, int borderSize, int font, int color)
+	private void setTextLayout(int height, byte[] text, int x, int y, int width, int anchor, int spacing, int font, int color)
 	{
 	    this.textX = x;
 	    this.textY = y;
 	    this.textAnchor = anchor;
 	    this.textFont = font;
 	    this.textColor = color;
-	    // The value called borderSize is stored as the wrap width passed to drawLines later.
-	    this.textWrapWidth = borderSize;
+	    this.textSpacing = spacing;
         final Resources res = AppContext.app.resources;
 	    // textBlocks is replaced as a whole, so any old pages are dropped; pageCount follows the
 	    // new page count.
-	    textBlocks = res.paginate(bm, wb,byt, font, borderSize);					
+	    textBlocks = res.paginate(width, height,text, font, spacing);					
 	    pageCount = textBlocks.length;
 	}
 // ═══════════════════════════════════════════════════════════════════
@@ -1051,21 +1050,21 @@ arrowUpY=iconY+(80+8);
 // ═══════════════════════════════════════════════════════════════════
     
 	// ── SET ITEMS ───────────────────────────────────────────────────
-	public static void setItems(final byte[][] items, final int layoutmode,int l,int lx,int cx,final int font,final int color,int space,int vis) {
+	public static void setItems(final byte[][] items, final int layoutmode,int selected,int centerX,int centerY,final int font,final int color,int space,int visible) {
 		// Reset before computeMaxWidth, which counts the checkbox items again on each call;
 		// otherwise the count would keep growing across menu entries.
 		selectableCount=0;
 		itemTexts = items;
 		layoutMode = layoutmode;
 		
-		itemTextX = lx;
-		listCenterX = cx;
+		itemTextX = centerX;
+		listCenterY = centerY;
 		itemSpacing = space;
 		
 		final int length = itemTexts.length;
 		
-		if(length<vis)visibleItems=length;
-		else visibleItems=vis;
+		if(length<visible)visibleItems=length;
+		else visibleItems=visible;
 		
 		itemFont=font;
 		itemColor=color;
@@ -1077,27 +1076,26 @@ arrowUpY=iconY+(80+8);
 		computeLayout(length);
 		// Must follow computeLayout and precede the layout switch; callers may pass a saved byte
 		// minus an offset, so the index is not range-checked here.
-		selectedIndex=l;
+		selectedIndex=selected;
 
 		switch (layoutMode) {
 		case 0://center box
 			k=computeMaxWidth(length);
-			itemHeight =   k+ 26;
-			// itemHeight is really the highlight width here: the widest text plus padding,
-			// centered on lx.
-			itemX =lx-(itemHeight>>1);
+			itemWidth =   k+ 26;
+			// The highlight: the widest text plus padding, centered on centerX.
+			itemX =centerX-(itemWidth>>1);
 			;break;
 		case 1://center
 			k=computeMaxWidth(length);
-			itemHeight =  k+ 16;
-			itemX =lx-(itemHeight>>1);
+			itemWidth =  k+ 16;
+			itemX =centerX-(itemWidth>>1);
 			break;
 		case 2://center + checkbox
 			k=computeMaxWidth(length);
-			itemHeight =  k+ 16;
+			itemWidth =  k+ 16;
 			// Shifts the highlight left so the box plus the 8 px gap and the 22 px checkbox
-			// together stay centered on lx.
-			itemX =lx-((itemHeight+8+22)>>1);//checkbox=22	
+			// together stay centered on centerX.
+			itemX =centerX-((itemWidth+8+22)>>1);//checkbox=22	
 			break;
 		case 3://slide show
 			resources.setFont(1);
@@ -1175,7 +1173,7 @@ arrowUpY=iconY+(80+8);
 		}
 		break;
 		case 3://slide show
-			resources.drawLines(graphics, itemImages[selectedIndex],22, listCenterX + 12, 20,0);
+			resources.drawLines(graphics, itemImages[selectedIndex],22, listCenterY + 12, 20,0);
             resources.drawText(graphics, Resources.toBytes(Integer.toString(selectedIndex+1)), 311, 161, 20);
 
             //paint border arrow at top
@@ -1230,7 +1228,7 @@ arrowUpY=iconY+(80+8);
 						// highlight
 				    		GameCanvas.drawLabelBox(graphics,GameCanvas.assetsSheet,
 				    				itemX,listY,
-				    				itemHeight,0,8,null);
+				    				itemWidth,0,8,null);
 				    		highlightPending = false;
 		}
 		switch (layoutMode){
@@ -1249,7 +1247,7 @@ arrowUpY=iconY+(80+8);
 				    			
 				    		// The checkbox sits 8 px right of the highlight, matching the 8+22
 				    		// offset used in setItems mode 2.
-				    		int x=itemX+itemHeight+8;
+				    		int x=itemX+itemWidth+8;
 				    		int y=listY+itemSpacing;
 				    		GameCanvas.drawLabelBox(graphics,GameCanvas.assetsSheet,x,y,22,0,4,null);
 				    		
@@ -1266,10 +1264,10 @@ arrowUpY=iconY+(80+8);
 	private static void computeLayout(final int length) {
 		
 		final int y;
-					// Centers the visible block on listCenterX, which here is a y coordinate.
+					// Centers the visible block on listCenterY.
 					// Example: 5 rows of 20 px with spacing 3 span 5*20+4*3 = 112, so the list
 					// starts 56 px above the center.
-					y = listCenterX-((((visibleItems*resources.getLineHeight()+((visibleItems-1)*itemSpacing))))>>1);
+					y = listCenterY-((((visibleItems*resources.getLineHeight()+((visibleItems-1)*itemSpacing))))>>1);
 		listY =  y;
 		// listStartY is the reset point paintItems returns listY to after each pass, and several
 		// states read it to place the caption text above the list.
