@@ -96,12 +96,12 @@ class Card {
     }
 
     public int getHeight() {
-        return GameState.textLines[isMature() ? 2 : 1][this.attributes[1]];
+        return GameState.fishHeight[isMature() ? 2 : 1][this.attributes[1]];
     }
 
     /** The sprite's source x in the fish sheet: two 50-pixel frames, the second while moving. */
     int getFrameX() {
-        return GameState.zeroTable[this.attributes[1]] + (this.frame >> 16 & 1) * 50;
+        return GameState.fishSrcX[this.attributes[1]] + (this.frame >> 16 & 1) * 50;
     }
 
     /** Sets the fish moving to (x, y) at speed pixels a frame. */

@@ -215,11 +215,11 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
         // The box width must be at least two caps wide, or the fill width is negative.
         int fillWidth = width - capWidth * 2;
         int fillHeight = capHeight;
-        drawTiledArea(graphics, sheet, GameState.spriteSrcX[index], GameState.spriteSrcY[index], fillX, fillY, fillWidth, fillHeight, 12, capHeight, 0);
+        drawTiledArea(graphics, sheet, GameState.labelFillSrcX[index], GameState.labelFillSrcY[index], fillX, fillY, fillWidth, fillHeight, 12, capHeight, 0);
         if (text != null) {
             Resources resources = AppContext.app.resources;
-            resources.setFont(GameState.spriteFlipFlags[index]);
-            resources.setColor(GameState.spriteFlags[index]);
+            resources.setFont(GameState.labelFont[index]);
+            resources.setColor(GameState.labelColor[index]);
             // Text is centred horizontally and vertically within the cap height, then shifted by
             // textX/textY.
             resources.drawText(graphics, text, left + (width >> 1) + textX, y + textY + ((capHeight - resources.getLineHeight()) >> 1), 1 | 0);

@@ -256,7 +256,7 @@ public final class GameScreen extends BaseScreen {
             } else {
                 j = 4;
             }
-            GameCanvas.assetsSheet.draw(g, GameState.finX[j], GameState.finY[j], 8, y, 21, 10);
+            GameCanvas.assetsSheet.draw(g, GameState.meterSrcX[j], GameState.meterSrcY[j], 8, y, 21, 10);
             y -= 10;
         }
 
@@ -265,7 +265,7 @@ public final class GameScreen extends BaseScreen {
             y += 10;
             y -= 25;
             y -= 3;
-            GameCanvas.finsSheet.draw(g, GameState.gridOffsets[this.iconIndex], GameState.gridZeros[this.iconIndex], 5 + (27 - GameState.gridWidths[this.iconIndex] >> 1), y, GameState.gridWidths[this.iconIndex], 25);
+            GameCanvas.finsSheet.draw(g, GameState.commentIconSrcX[this.iconIndex], GameState.topRowSrcY[this.iconIndex], 5 + (27 - GameState.commentIconWidth[this.iconIndex] >> 1), y, GameState.commentIconWidth[this.iconIndex], 25);
 
             g.setColor(16777215);
             g.fillRect(59, y, this.tipWidth, this.font.getRowHeight(0));
@@ -345,9 +345,9 @@ public final class GameScreen extends BaseScreen {
         g.drawImage(GameCanvas.isolationTankImage, centerX, top + height - 1, 17);
         // 19 marks an empty decoration slot
         if (decor != 19) {
-            GameCanvas.finsSheet.draw(g, GameState.lineFlags[decor] + 32, GameState.lineOffsets[decor], centerX - 16, top + height - 1 + 3 + (39 - GameState.lineWidths[decor] >> 1), 32, GameState.lineWidths[decor]);
+            GameCanvas.finsSheet.draw(g, GameState.finSrcX[decor] + 32, GameState.finSrcY[decor], centerX - 16, top + height - 1 + 3 + (39 - GameState.finHeight[decor] >> 1), 32, GameState.finHeight[decor]);
         }
-        GameCanvas.fishSheet.draw(g, GameState.zeroTable[fish] + 50, GameState.glyphOffsets[2][fish], centerX - 25, top + height - 1 + 3 + GameState.codeLengths[fish], 50, GameState.textLines[2][fish]);
+        GameCanvas.fishSheet.draw(g, GameState.fishSrcX[fish] + 50, GameState.fishSrcY[2][fish], centerX - 25, top + height - 1 + 3 + GameState.fishOffsetY[fish], 50, GameState.fishHeight[2][fish]);
         if (Resources.reversed) {
             this.font.drawText(g, 51 + fish, centerX, top + 2, 17);
             this.font.drawText(g, 72 + decor, centerX, top + 2 + this.font.getLineHeight(), 17);
@@ -379,7 +379,7 @@ public final class GameScreen extends BaseScreen {
         int top = y + (this.font.getLineHeight() >> 2);
         switch (step) {
             case 2:
-                GameCanvas.supplySheet.draw(g, GameState.unitWidths[5], GameState.gridZeros[5], 320 - GameState.levelSizes[5] >> 1, top + (39 - GameState.levelSizes[5] >> 1), GameState.levelSizes[5], GameState.levelSizes[5]);
+                GameCanvas.supplySheet.draw(g, GameState.toolAnimSrcX[5], GameState.topRowSrcY[5], 320 - GameState.toolAnimSize[5] >> 1, top + (39 - GameState.toolAnimSize[5] >> 1), GameState.toolAnimSize[5], GameState.toolAnimSize[5]);
                 break;
             case 3:
                 GameCanvas.assetsSheet.draw(g, 134, 181, 152, top + 8, 16, 23);
@@ -400,7 +400,7 @@ public final class GameScreen extends BaseScreen {
                         button = 2;
                     }
                     GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 136, top + 6, 48, 0, 9, null);
-                    GameCanvas.assetsSheet.draw(g, GameState.shadowX[button], GameState.shadowY[button], 146, top + 1 + 6, GameState.ballX[button], GameState.ballY[button]);
+                    GameCanvas.assetsSheet.draw(g, GameState.buttonSrcX[button], GameState.buttonSrcY[button], 146, top + 1 + 6, GameState.buttonWidth[button], GameState.buttonHeight[button]);
                     break;
                 }
             case 14:
@@ -428,7 +428,7 @@ public final class GameScreen extends BaseScreen {
                         icon = 2;
                     }
                     GameCanvas.assetsSheet.draw(g, 0, 173, 144, top + 6, 31, 26);
-                    GameCanvas.assetsSheet.draw(g, GameState.wheelX[icon], GameState.wheelY[icon], 144, top + 6, 9, 11);
+                    GameCanvas.assetsSheet.draw(g, GameState.tabIconSrcX[icon], GameState.tabIconSrcY[icon], 144, top + 6, 9, 11);
                     break;
                 }
             case 31:
@@ -443,12 +443,12 @@ public final class GameScreen extends BaseScreen {
             case 42:
                 {
                     // packed code: fish index in bits 8-15, decoration index in bits 16-23
-                    long code = GameState.packedEntries[step - 36];
+                    long code = GameState.magicFishCodes[step - 36];
                     // Example: a code of 0x030500 gives fish 5 and decoration 3.
                     int fish = (int) (code >> 8) & 0xff;
                     int decor = (int) (code >> 16) & 0xff;
-                    GameCanvas.finsSheet.draw(g, GameState.lineFlags[decor] + 32, GameState.lineOffsets[decor], 144, top + (39 - GameState.lineWidths[decor] >> 1), 32, GameState.lineWidths[decor]);
-                    GameCanvas.fishSheet.draw(g, GameState.zeroTable[fish] + 50, GameState.glyphOffsets[2][fish], 135, top + GameState.codeLengths[fish], 50, GameState.textLines[2][fish]);
+                    GameCanvas.finsSheet.draw(g, GameState.finSrcX[decor] + 32, GameState.finSrcY[decor], 144, top + (39 - GameState.finHeight[decor] >> 1), 32, GameState.finHeight[decor]);
+                    GameCanvas.fishSheet.draw(g, GameState.fishSrcX[fish] + 50, GameState.fishSrcY[2][fish], 135, top + GameState.fishOffsetY[fish], 50, GameState.fishHeight[2][fish]);
                     break;
                 }
             case 46:
@@ -1242,7 +1242,7 @@ public final class GameScreen extends BaseScreen {
                 if (!gameData.isUnlocked(24) && i == 1) {
                     GameCanvas.assetsSheet.draw(g, 0, 199, 3 + i * 34, 2, 31, 26);
                 }
-                GameCanvas.assetsSheet.draw(g, GameState.wheelX[i], GameState.wheelY[i], 3 + i * 34 + 1, 3, 9, 11);
+                GameCanvas.assetsSheet.draw(g, GameState.tabIconSrcX[i], GameState.tabIconSrcY[i], 3 + i * 34 + 1, 3, 9, 11);
             }
             index++;
         }
@@ -1316,10 +1316,10 @@ public final class GameScreen extends BaseScreen {
                         break;
                 }
                 if (this.drawFlags < 0 || cursor != prevCursor && (cursor == 7 || prevCursor == 7) || hoverIndex == 7) {
-                    sheet.draw(g, GameState.shadowX[leftButton], GameState.shadowY[leftButton], 228, 3, GameState.ballX[leftButton], GameState.ballY[leftButton]);
+                    sheet.draw(g, GameState.buttonSrcX[leftButton], GameState.buttonSrcY[leftButton], 228, 3, GameState.buttonWidth[leftButton], GameState.buttonHeight[leftButton]);
                 }
                 if (this.drawFlags < 0 || cursor != prevCursor && (cursor == 8 || prevCursor == 8) || hoverIndex == 8) {
-                    sheet.draw(g, GameState.shadowX[rightButton], GameState.shadowY[rightButton], 279, 3, GameState.ballX[rightButton], GameState.ballY[rightButton]);
+                    sheet.draw(g, GameState.buttonSrcX[rightButton], GameState.buttonSrcY[rightButton], 279, 3, GameState.buttonWidth[rightButton], GameState.buttonHeight[rightButton]);
                 }
                 if (tutorialMode || mode == 27) {
                     paintLockedIcons(g);
@@ -1761,8 +1761,8 @@ public final class GameScreen extends BaseScreen {
                     int location = gameData.getLocation(i + 9);
                     // location 3 means the ornament is shown in every area
                     if (location == area || location == 3) {
-                        int shift = !GameState.enabledFlags[i] ? GameState.fishXs[i] : 0;
-                        GameCanvas.suppliesSheet.draw(g, GameState.fishSpeeds[i], GameState.fishFrames[i], GameState.chainOffsets[i] - shift, GameState.chainLengths[i] - GameState.fishYs[i], GameState.fishXs[i], GameState.fishYs[i]);
+                        int shift = !GameState.ornamentLeftAnchored[i] ? GameState.ornamentWidth[i] : 0;
+                        GameCanvas.suppliesSheet.draw(g, GameState.ornamentSrcX[i], GameState.ornamentSrcY[i], GameState.ornamentX[i] - shift, GameState.ornamentBottom[i] - GameState.ornamentHeight[i], GameState.ornamentWidth[i], GameState.ornamentHeight[i]);
                     }
                 }
             }
@@ -1831,7 +1831,7 @@ public final class GameScreen extends BaseScreen {
                     // falls through
                 case 27:
                 case 28:
-                    grid.spawn(126 - GameState.levelSizes[4], 0, 35);
+                    grid.spawn(126 - GameState.toolAnimSize[4], 0, 35);
                     deckManager.performUpgrade(grid, areaIndex);
                     break;
                 default:
@@ -1872,10 +1872,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     public void showMessage(int type, int id) {
-        // Ignores ids outside the messageSpans table.
-        if (id < GameState.cellIndices.length && id >= 0) {
+        // Ignores ids outside the messageTextIds table.
+        if (id < GameState.messageTextIds.length && id >= 0) {
             // low 16 bits: title text offset, high 16 bits: body text offset
-            showPopup(type, (GameState.cellIndices[id] & 0xffff) + 156, (GameState.cellIndices[id] >> 16 & 0xffff) + 156, id);
+            showPopup(type, (GameState.messageTextIds[id] & 0xffff) + 156, (GameState.messageTextIds[id] >> 16 & 0xffff) + 156, id);
         }
     }
 

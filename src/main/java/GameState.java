@@ -18,7 +18,7 @@ public final class GameState implements Lifecycle {
     
     static long nowMillis;
 
-    public static final long[] packedEntries = {
+    public static final long[] magicFishCodes = {
         313667234042880L, 314740942179841L, 315827518376706L, 316922701351427L,
         318000721298692L, 319134558981381L, 320208317646598L
     };
@@ -36,16 +36,16 @@ public final class GameState implements Lifecycle {
     public static final int[] spriteHeight = {
         37, 30, 22, 22, 22, 30, 37, 26, 26, 26
     };
-    public static final int[] spriteSrcX = {
+    public static final int[] labelFillSrcX = {
         75, 121, 94, 94, 78, 121, 90, 65, 36, 80
     };
-    public static final int[] spriteSrcY = {
+    public static final int[] labelFillSrcY = {
         181, 181, 109, 109, 133, 181, 181, 155, 155, 155
     };
-    public static final byte[] spriteFlipFlags = {
+    public static final byte[] labelFont = {
         1, 0, 1, 1, 1, 1, 1, 1, 1, 1
     };
-    public static final byte[] spriteFlags = {
+    public static final byte[] labelColor = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
@@ -61,46 +61,46 @@ public final class GameState implements Lifecycle {
     public static final int[] tankHeight = {
         173, 35, 8, 35, 173, 22
     };
-    public static final int[] wheelX = {
+    public static final int[] tabIconSrcX = {
         90, 99, 108
     };
-    public static final int[] wheelY = {
+    public static final int[] tabIconSrcY = {
         0, 0, 0
     };
 
-    public static final int[] fishSpeeds = {
+    public static final int[] ornamentSrcX = {
         1, 1, 93, 187, 145, 24, 17, 57, -1, 2,
         107, 106, 0, 56, 147
     };
-    public static final int[] fishFrames = {
+    public static final int[] ornamentSrcY = {
         0, 132, 1, 0, 2, 0, 126, 25, -1, 91,
         5, 92, 47, 98, 65
     };
-    public static final int[] fishXs = {
+    public static final int[] ornamentWidth = {
         14, 10, 13, 29, 42, 32, 39, 49, -1, 54,
         38, 41, 56, 50, 98
     };
-    public static final int[] fishYs = {
+    public static final int[] ornamentHeight = {
         45, 34, 23, 64, 62, 45, 41, 71, -1, 34,
         82, 75, 43, 69, 102
     };
 
-    public static final int[] finX = {
+    public static final int[] meterSrcX = {
         95, 95, 116, 74, 74
     };
-    public static final int[] finY = {
+    public static final int[] meterSrcY = {
         99, 89, 89, 99, 89
     };
-    public static final int[] shadowX = {
+    public static final int[] buttonSrcX = {
         31, 117, 117, 58, 85, 109
     };
-    public static final int[] shadowY = {
+    public static final int[] buttonSrcY = {
         218, 157, 133, 218, 218, 109
     };
-    public static final int[] ballX = {
+    public static final int[] buttonWidth = {
         27, 27, 27, 27, 27, 27
     };
-    public static final int[] ballY = {
+    public static final int[] buttonHeight = {
         24, 24, 24, 24, 24, 24
     };
     static final int[] tickIntervals = {
@@ -108,7 +108,7 @@ public final class GameState implements Lifecycle {
         100, 100, 100, 100, 100, 100, 100, 100,
         100, 100, 100, 100, 100
     };
-    static final int[] zeroTable = {
+    static final int[] fishSrcX = {
         0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0
@@ -139,7 +139,7 @@ public final class GameState implements Lifecycle {
         340, 351, 362
     };
 
-    static final byte[][] textLines = {
+    static final byte[][] fishHeight = {
         new byte[]{}, // empty
         new byte[]{
             11, 13, 10, 12, 13, 13, 11, 18, 14, 12,
@@ -153,7 +153,7 @@ public final class GameState implements Lifecycle {
         }
     };
 
-    static final short[][] glyphOffsets = {
+    static final short[][] fishSrcY = {
         new short[]{}, // empty
         new short[]{
             0x0000, 0x000B, 0x0018, 0x0022, 0x002E,
@@ -171,14 +171,14 @@ public final class GameState implements Lifecycle {
         }
     };
 
-    static final short[] lineOffsets = {
+    static final short[] finSrcY = {
         0x0000, 0x001B, 0x0033, 0x004B, 0x0067,
         0x0080, 0x0098, 0x00B0, 0x00C8, 0x00E1,
         0x00F8, 0x010E, 0x0133, 0x014B, 0x0166,
         0x0187, 0x01A1, 0x01B6, 0x01D2, 0x0000,
         0x01ED
     };
-    static final short[] lineWidths = {
+    static final short[] finHeight = {
         0x001B, 0x0018, 0x0018, 0x001C, 0x0019,
         0x0018, 0x0018, 0x0018, 0x0019, 0x0017,
         0x0016, 0x0025, 0x0018, 0x001B, 0x0021,
@@ -186,34 +186,34 @@ public final class GameState implements Lifecycle {
         0x0027
     };
 
-    static final short[] lineFlags = {
+    static final short[] finSrcX = {
         0,0,0,0,0,0,0,
         0,0,0,0,0,0,0,
         0,0,0,0,0,0,0
     };
 
-    public static final int[] stageIds = {
+    public static final int[] iconSrcX = {
         0x3E, 0x61, 0x18, 0x18, 0x5F, 0x4E, 0x4E, 0x26,
         0x4C, 0x65, 0x18, 3, 0x53, 0x4F, 0x26, 0x3A,
         0x3A, 0x26, 0x4D, 0x42, 0x63, 0x3A, 0x18, 0x5B,
         0x18, -1, 0x2D
     };
 
-    public static final int[] stageX = {
+    public static final int[] iconSrcY = {
         0, 0x2F, 0x30, 0x48, 0x17, 0x48, 0x5A, 0x5C,
         0, 0x47, 0x60, 0x6C, 0x18, 0x30, 0x30, 0x46,
         0x5E, 0x47, 0x6C, 0x18, 0x5F, 0x30, 0x18, 0,
         0, -1, 0x18
     };
 
-    public static final int[] stageY = {
+    public static final int[] iconWidth = {
         14, 14, 14, 14, 16, 18, 18, 18,
         15, 10, 12, 21, 12, 18, 18,
         20, 18, 20, 21, 17, 14, 21,
         21, 21, 38, -1, 21
     };
 
-    public static final int[] stageW = {
+    public static final int[] iconHeight = {
         0x0018, 0x0018, 0x0018, 0x0018, 0x0018, 0x0012, 0x0012, 0x0012,
         0x0018, 0x0018, 0x0018, 0x000D, 0x0018, 0x0018, 0x0017, 0x0018,
         0x0017, 0x0015, 0x000F, 0x0018, 0x0018, 0x0016, 0x0018, 0x0017,
@@ -229,12 +229,12 @@ public final class GameState implements Lifecycle {
     public static final int[] unitOffsets = {
         0, 0x13, 0x2F, 0x4D
     };
-    public static final int[] unitWidths = {
+    public static final int[] toolAnimSrcX = {
         0, 0xD, 0x1A, 0x28, 0x39, 0x4E
     };
 
     // 55 packed pairs (high 16 bits, low 16 bits)
-    public static final int[] cellIndices = {
+    public static final int[] messageTextIds = {
         0x10000, 0x30002, 0x50004, 0x70006, 0x90008, 0xB000A, 0xD000C, 0xF000E,
         0x110010, 0x130012, 0x150014, 0x170016, 0x190018, 0x1B001A, 0x1D001C, 0x1F001E,
         0x210020, 0x230022, 0x250024, 0x270026, 0x290028, 0x2B002A, 0x2D002C, 0x2F002E,
@@ -243,27 +243,27 @@ public final class GameState implements Lifecycle {
         0x4B0046, 0x4C0046, 0x4D0046, 0x4F004E, 0x510050, 0x530052, 0x550054, 0x990098,
         0x9A0098, 0x9B0098, 0x9D009C, 0x9F009E, 0xA100A0, 0xA300A2, 0xA500A4
     };
-    static final byte[] codeLengths = {
+    static final byte[] fishOffsetY = {
         0xB, 0xC, 0xF, 0xB, 0xA, 0xB, 0xC, 0x8,
         0xB, 0xD, 0xB, 0x4, 0x8, 0xA, 0xB, 0xC,
         0xD, 0xD, 0xE, 0xE, 0xC
     };
 
-    public static final int[] levelSizes = {
+    public static final int[] toolAnimSize = {
         0xD, 0xD, 0xE, 0x11, 0x15, 0x1F
     };
 
-    public static final int[] chainOffsets = {
+    public static final int[] ornamentX = {
         0, 0x140, 0x0, 0x27, 0x8C, 0x64, 0x79, 0xA0,
         0x27, 0x52, 0x5B, 0x60, 0xDC, 0xE1, 0xCD
     };
 
-    public static final int[] chainLengths = {
+    public static final int[] ornamentBottom = {
         0xC8, 0xC8, 0xA0, -1, 0xBF, 0xBF, 0xBF, 0xCE,
         -1, 0xD2, 0xD2, 0xD2, 0xD2, 0xD2, 0xD2
     };
 
-    public static final boolean[] enabledFlags = {
+    public static final boolean[] ornamentLeftAnchored = {
         true, false, true, false, true, true, true, true,
         false, false, false, false,
         true, true, true
@@ -281,31 +281,31 @@ public final class GameState implements Lifecycle {
         0x9D, 0x9D
     };
 
-    public static final int[] gridOffsets = {
+    public static final int[] commentIconSrcX = {
         0, 0x1B, 0x31, 0x4A, 0x61, 0x76
     };
 
-    public static final int[] gridZeros = {
+    public static final int[] topRowSrcY = {
         0,0,0,0,0,0
     };
 
-    public static final int[] gridWidths = {
+    public static final int[] commentIconWidth = {
         0x1B, 0x16, 0x19, 0x17, 0x15, 0x12
     };
 
-    public static final int[] padZeros = {
+    public static final int[] cellBgSrcX = {
         0,0,0,0
     };
 
-    public static final int[] padOffsets = {
+    public static final int[] cellBgSrcY = {
         0x1B, 0, 0x36, 0x51
     };
 
-    public static final int[] padWidths = {
+    public static final int[] cellBgWidth = {
         0x18, 0x18, 0x18, 0x18
     };
 
-    public static final int[] padSizes = {
+    public static final int[] cellBgHeight = {
         0x1B, 0x1B, 0x1B, 0x1B
     };
 

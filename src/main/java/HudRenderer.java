@@ -205,11 +205,11 @@ class HudRenderer {
     public void paint(Graphics g, boolean showMascot) {
         if (this.toolFrames > 0) {
             int frame = (12 - this.toolFrames) >> 1;
-            int size = GameState.levelSizes[frame];
-            GameCanvas.supplySheet.draw(g, GameState.unitWidths[frame], GameState.gridZeros[frame], 160 - (size >> 1), 60, size, size);
+            int size = GameState.toolAnimSize[frame];
+            GameCanvas.supplySheet.draw(g, GameState.toolAnimSrcX[frame], GameState.topRowSrcY[frame], 160 - (size >> 1), 60, size, size);
         }
         if (showMascot && isUnlocked(12)) {
-            GameCanvas.fishSheet.draw(g, this.mascot.getFrameX(), GameState.glyphOffsets[1][20], this.mascot.posX >> 16, this.mascot.posY >> 16, 29, this.mascot.getHeight());
+            GameCanvas.fishSheet.draw(g, this.mascot.getFrameX(), GameState.fishSrcY[1][20], this.mascot.posX >> 16, this.mascot.posY >> 16, 29, this.mascot.getHeight());
         }
     }
 
@@ -232,7 +232,7 @@ class HudRenderer {
     private void drawTool(Graphics g, int tool, int x, int y, int width, int height) {
         int item = tool == 0 ? 26 : getIndex(GROUPS[tool - 1][0]);
         if (isOwned(item)) {
-            GameCanvas.storeSheet.draw(g, GameState.stageIds[item], GameState.stageX[item], x + (width - GameState.stageY[item] >> 1), y + (height - GameState.stageW[item] >> 1), GameState.stageY[item], GameState.stageW[item]);
+            GameCanvas.storeSheet.draw(g, GameState.iconSrcX[item], GameState.iconSrcY[item], x + (width - GameState.iconWidth[item] >> 1), y + (height - GameState.iconHeight[item] >> 1), GameState.iconWidth[item], GameState.iconHeight[item]);
         }
     }
 

@@ -501,29 +501,29 @@ public class StoreScreen extends BaseScreen {
 
                     if (idxx != 25) {
                         g.fillRect(160 - 120 + 2 + (col + 1) * 2 + col * 24, y, 24, 27);
-                        storeSheet.draw(g, GameState.padZeros[paletteIdx],
-                                GameState.padOffsets[paletteIdx], 160 - 120 + 2 + (col + 1) * 2 + col * 24, y,
-                                GameState.padWidths[paletteIdx], GameState.padSizes[paletteIdx]);
+                        storeSheet.draw(g, GameState.cellBgSrcX[paletteIdx],
+                                GameState.cellBgSrcY[paletteIdx], 160 - 120 + 2 + (col + 1) * 2 + col * 24, y,
+                                GameState.cellBgWidth[paletteIdx], GameState.cellBgHeight[paletteIdx]);
                     }
 
                     if (idxx == 24) {
                         g.fillRect(160 - 120 + 2 + (col + 2) * 2 + (col + 1) * 24 - 2, y, 26, 27);
-                        storeSheet.draw(g, GameState.padZeros[2], GameState.padOffsets[2],
-                                160 - 120 + 2 + (col + 2) * 2 + (col + 1) * 24, y, GameState.padWidths[2],
-                                GameState.padSizes[2]);
-                        storeSheet.draw(g, GameState.stageIds[24], GameState.stageX[24],
-                                160 - 120 + 2 + (col + 1) * 2 + col * 24 + (50 - GameState.stageY[24] >> 1) + 1, y
-                                + (27 - GameState.stageW[24] >> 1), GameState.stageY[24],
-                                GameState.stageW[24]);
+                        storeSheet.draw(g, GameState.cellBgSrcX[2], GameState.cellBgSrcY[2],
+                                160 - 120 + 2 + (col + 2) * 2 + (col + 1) * 24, y, GameState.cellBgWidth[2],
+                                GameState.cellBgHeight[2]);
+                        storeSheet.draw(g, GameState.iconSrcX[24], GameState.iconSrcY[24],
+                                160 - 120 + 2 + (col + 1) * 2 + col * 24 + (50 - GameState.iconWidth[24] >> 1) + 1, y
+                                + (27 - GameState.iconHeight[24] >> 1), GameState.iconWidth[24],
+                                GameState.iconHeight[24]);
                         if (GameScreen.tutorialMode && row * 9 + col != 1) {
                             GameScreen.paintDisabled(g, 160 - 120 + 2 + (col + 1) * 2 + col * 24 + 1, y,
                                     48, 27);
                         }
                     } else if (row * 9 + col != 25) {
-                        storeSheet.draw(g, GameState.stageIds[idxx], GameState.stageX[idxx],
-                                160 - 120 + 2 + (col + 1) * 2 + col * 24 + (24 - GameState.stageY[idxx] >> 1), y
-                                + (27 - GameState.stageW[idxx] >> 1), GameState.stageY[idxx],
-                                GameState.stageW[idxx]);
+                        storeSheet.draw(g, GameState.iconSrcX[idxx], GameState.iconSrcY[idxx],
+                                160 - 120 + 2 + (col + 1) * 2 + col * 24 + (24 - GameState.iconWidth[idxx] >> 1), y
+                                + (27 - GameState.iconHeight[idxx] >> 1), GameState.iconWidth[idxx],
+                                GameState.iconHeight[idxx]);
                         if (GameScreen.tutorialMode && row * 9 + col != 1) {
                             GameScreen.paintDisabled(g, 160 - 120 + 2 + (col + 1) * 2 + col * 24, y, 24, 27);
                         }
@@ -610,9 +610,9 @@ public class StoreScreen extends BaseScreen {
                 resources.setColor(0);
                 int textBottom = resources.drawLines(g, messageLines, 160, lineY, 17, 0);
                 if (GameScreen.tutorialStep == 16) {
-                    storeSheet.draw(g, GameState.stageIds[1], GameState.stageX[1],
-                            320 - GameState.stageY[1] >> 1, textBottom + (27 - GameState.stageW[1] >> 1),
-                            GameState.stageY[1], GameState.stageW[1]);
+                    storeSheet.draw(g, GameState.iconSrcX[1], GameState.iconSrcY[1],
+                            320 - GameState.iconWidth[1] >> 1, textBottom + (27 - GameState.iconHeight[1] >> 1),
+                            GameState.iconWidth[1], GameState.iconHeight[1]);
                     textBottom += 27;
                 }
 
