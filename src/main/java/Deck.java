@@ -177,7 +177,7 @@ class Deck {
         }
         screen.offerCard.copyFrom(card);
         grid.removeAt(index, area);
-        GameState.autosaveSeconds += price;
+        GameState.money += price;
         GameState.counters[0]++;
         GameState.counters[2] += price;
         if (price > GameState.counters[12]) {

@@ -15,8 +15,8 @@ public final class GameScreen extends BaseScreen {
     private byte cursor = 0;
     private byte savedCursor = 0;
     private byte prevCursor = 0;
-    private byte[] pendingData = null;
-    private byte[] backupData = null;
+    private byte[] statusText = null;
+    private byte[] savedStatusText = null;
     private byte[][] textLines = (byte[][]) null;
     private byte[][][] messagePages = (byte[][][]) null;
     public static boolean[] flags = null;
@@ -35,7 +35,7 @@ public final class GameScreen extends BaseScreen {
     private long itemTime = 0L;
     private int commentDelay = 0;
     private long hintTime = 0L;
-    public long dataReadyTime = 0L;
+    public long statusExpiry = 0L;
     public static long delayUntil = 0L;
     private long lastTapTime = 0L;
     private int tapCount = 0;
@@ -105,7 +105,7 @@ public final class GameScreen extends BaseScreen {
                 flags[i] = false;
             }
         }
-        GameState.autosaveSeconds = 300;
+        GameState.money = 300;
         this.grid.reset();
         this.lockedIndex = 6;
         gameData.reset();
@@ -136,7 +136,7 @@ public final class GameScreen extends BaseScreen {
      * Sets the status text. A positive time shows the text for that many seconds and then restores
      * the earlier text. A time of zero or less shows it with no expiry. Null data is ignored.
      */
-    public void setSaveData(byte[] data, long time) {
+    public void setStatusText(byte[] data, long time) {
 
         if (data == null) {
             return;
@@ -147,17 +147,17 @@ public final class GameScreen extends BaseScreen {
             // Keeps the current text as the restore target only when no timed message is already
             // running. A second timed message therefore still restores the original text, not the
             // first timed one.
-            if (this.dataReadyTime <= 0L && this.pendingData != null) {
-                this.backupData = new byte[this.pendingData.length];
-                System.arraycopy(this.pendingData, 0, this.backupData, 0, this.backupData.length);
+            if (this.statusExpiry <= 0L && this.statusText != null) {
+                this.savedStatusText = new byte[this.statusText.length];
+                System.arraycopy(this.statusText, 0, this.savedStatusText, 0, this.savedStatusText.length);
             }
 
-            this.dataReadyTime = time + GameState.getElapsedSeconds();
+            this.statusExpiry = time + GameState.getElapsedSeconds();
         } else {
-            this.dataReadyTime = -1L;
+            this.statusExpiry = -1L;
         }
 
-        this.pendingData = data;
+        this.statusText = data;
         this.drawFlags = -1;
     }
 
@@ -615,7 +615,7 @@ public final class GameScreen extends BaseScreen {
                     case 6:
                         this.drawFlags |= 1;
                         grid.moveCursor(action);
-                        setSaveData(grid.getSelected(areaIndex).getDescription((byte) 70), -1L);
+                        setStatusText(grid.getSelected(areaIndex).getDescription((byte) 70), -1L);
                         if (tutorialMode) {
                             this.drawFlags |= 2;
                             // Shows or hides the left soft key depending on whether the selection
@@ -651,7 +651,7 @@ public final class GameScreen extends BaseScreen {
                                 byte choice = cursor;
                                 setMode(1);
                                 if (choice == 1 && !gameData.isUnlocked(24)) {
-                                    setSaveData(font.loadEntry(214), 3L);
+                                    setStatusText(font.loadEntry(214), 3L);
                                     break;
                                 }
                                 // Moving a fish to the area it is already in is a no-op. The held
@@ -674,7 +674,7 @@ public final class GameScreen extends BaseScreen {
                                     // that was selected.
                                     grid.removeAt(grid.selectedIndex, areaIndex);
                                     grid.moveCursor(5);
-                                    setSaveData(grid.getSelected(areaIndex).getDescription((byte) 70), -1L);
+                                    setStatusText(grid.getSelected(areaIndex).getDescription((byte) 70), -1L);
                                     if (tutorialMode) {
                                         tutorialStep = 22;
                                     }
@@ -689,7 +689,7 @@ public final class GameScreen extends BaseScreen {
                                     }
                                     break;
                                 }
-                                setSaveData(font.loadEntry(220), 3L);
+                                setStatusText(font.loadEntry(220), 3L);
                                 break;
                             }
                         case 7:
@@ -712,14 +712,14 @@ public final class GameScreen extends BaseScreen {
                                 setMode(5);
                             } else {
                                 setMode(1);
-                                setSaveData(font.loadEntry(244), 3L);
+                                setStatusText(font.loadEntry(244), 3L);
                             }
                             if (!grid.getSelected(areaIndex).isMature()) {
-                                setSaveData(font.loadEntry(244), 3L);
+                                setStatusText(font.loadEntry(244), 3L);
                                 break;
                             }
                             if (!grid.getSelected(areaIndex).isHealthy()) {
-                                setSaveData(font.loadEntry(322), 3L);
+                                setStatusText(font.loadEntry(322), 3L);
                             }
                             break;
                         default:
@@ -928,7 +928,7 @@ public final class GameScreen extends BaseScreen {
                 drawFlags = -1;
                 break;
             case 1:
-                setSaveData(grid.getSelected(areaIndex).getDescription((byte) 70), -1L);
+                setStatusText(grid.getSelected(areaIndex).getDescription((byte) 70), -1L);
                 grid.highlightColor = 16776960;
                 setPopupState(true, 50, true, 46);
                 if (panelOpen && (popupType == 1 || popupType == 0)) {
@@ -944,7 +944,7 @@ public final class GameScreen extends BaseScreen {
                 drawFlags = -1;
                 break;
             case 2:
-                setSaveData(font.loadEntry(35), -1L);
+                setStatusText(font.loadEntry(35), -1L);
                 grid.highlightColor = 11974326;
                 cursor = 9;
                 if (flags[7]) {
@@ -991,7 +991,7 @@ public final class GameScreen extends BaseScreen {
                     } else {
                         setPopupState(true, 49, false, 46);
                     }
-                    setSaveData(font.loadEntry(206), -1L);
+                    setStatusText(font.loadEntry(206), -1L);
                     queueHint(25);
                     delayUntil = GameState.getElapsedSeconds() + 3L;
                     itemPhase = true;
@@ -1062,7 +1062,7 @@ public final class GameScreen extends BaseScreen {
                 this.mode = 0;
                 break;
             case 9:
-                setSaveData(grid.getSelected(areaIndex).getDescription((byte) 70), -1L);
+                setStatusText(grid.getSelected(areaIndex).getDescription((byte) 70), -1L);
                 if (grid.hasSpace(areaIndex)) {
                     // The held card goes into the tank and its held slot is emptied. The selection
                     // follows the card to the index where it was placed.
@@ -1077,18 +1077,18 @@ public final class GameScreen extends BaseScreen {
                         lockedIndex = -1;
                     }
                 } else {
-                    setSaveData(font.loadEntry(220), 3L);
+                    setStatusText(font.loadEntry(220), 3L);
                 }
                 queueHint(10);
                 this.mode = 1;
                 break;
             case 10:
                 {
-                    setSaveData(heldCard.getDescription((byte) 70), -1L);
+                    setStatusText(heldCard.getDescription((byte) 70), -1L);
                     if (heldCard.isSick()) {
-                        setSaveData(font.loadEntry(323), 3L);
+                        setStatusText(font.loadEntry(323), 3L);
                     } else if (heldCard.isHungry()) {
-                        setSaveData(font.loadEntry(258), 3L);
+                        setStatusText(font.loadEntry(258), 3L);
                     } else if (heldCard.isMature() && grid.cards[areaIndex][grid.selectedIndex].isMature()) {
                         if (heldCard.isHealthy() && grid.cards[areaIndex][grid.selectedIndex].isHealthy()) {
                             Card partner = grid.cards[areaIndex][grid.selectedIndex];
@@ -1096,10 +1096,10 @@ public final class GameScreen extends BaseScreen {
                                 queueHint(20);
                             }
                         } else {
-                            setSaveData(font.loadEntry(322), 3L);
+                            setStatusText(font.loadEntry(322), 3L);
                         }
                     } else {
-                        setSaveData(font.loadEntry(244), 3L);
+                        setStatusText(font.loadEntry(244), 3L);
                     }
                     this.mode = 1;
                     grid.selectedIndex = 18;
@@ -1108,7 +1108,7 @@ public final class GameScreen extends BaseScreen {
                 }
             case 11:
                 grid.store(heldCard, areaIndex);
-                setSaveData(heldCard.getDescription((byte) 70), -1L);
+                setStatusText(heldCard.getDescription((byte) 70), -1L);
                 grid.selectedIndex = 18;
                 if (flags[8]) {
                     queueHint(8);
@@ -1160,7 +1160,7 @@ public final class GameScreen extends BaseScreen {
                 this.mode = savedMode;
                 if (this.mode == 27) {
                     if (GameState.getSaveByte(1) == 22) {
-                        setSaveData(font.loadEntry(22), -1L);
+                        setStatusText(font.loadEntry(22), -1L);
                         this.mode = 27;
                         drawFlags = -1;
                         bannerVisible = false;
@@ -1172,7 +1172,7 @@ public final class GameScreen extends BaseScreen {
             case 27:
                 setMode(0);
                 if (GameState.getSaveByte(1) == 22) {
-                    setSaveData(font.loadEntry(22), -1L);
+                    setStatusText(font.loadEntry(22), -1L);
                     this.mode = 27;
                     cursor = 0;
                     bannerVisible = false;
@@ -1289,8 +1289,7 @@ public final class GameScreen extends BaseScreen {
                 if (mode == 6) {
                     GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 218, 2, 99, 0, 9, null);
                     font.drawText(g, 145, 267, 2, 17);
-                    int money = GameState.autosaveSeconds;
-                    font.drawText(g, Resources.toBytes(new StringBuffer().append("$").append(money).toString()), 267, 2 + font.getLineHeight() - font.getBaseline(2) - 0,
+                    font.drawText(g, Resources.toBytes(new StringBuffer().append("$").append(GameState.money).toString()), 267, 2 + font.getLineHeight() - font.getBaseline(2),
                             17);
                     return;
                 }
@@ -1414,8 +1413,8 @@ public final class GameScreen extends BaseScreen {
             }
             font.setFont(2);
             font.setColor(1);
-            if (pendingData != null) {
-                font.drawLines(g, font.wrap(pendingData, 91, 2), 160, 17, 3, 0);
+            if (statusText != null) {
+                font.drawLines(g, font.wrap(statusText, 91, 2), 160, 17, 3, 0);
             }
             if (tutorialMode && mode != 1 && mode != 27 && mode != 6 && 9 != lockedIndex) {
                 paintDisabled(g, 116, 3, 89, 28);
@@ -1569,7 +1568,7 @@ public final class GameScreen extends BaseScreen {
             grid.selectedIndex = 18;
             grid.focusIndex = 18;
         }
-        setSaveData(grid.getSelected(areaIndex).getDescription((byte) 70), -1L);
+        setStatusText(grid.getSelected(areaIndex).getDescription((byte) 70), -1L);
         if (!tutorialMode) {
             setPopupState(true, 50, true, 46);
         } else if (flags[6]) {
@@ -1669,7 +1668,7 @@ public final class GameScreen extends BaseScreen {
                     }
                 } else if (textFlashTime <= lastTime && deckManager.trySell(jobCount, grid, 2)) {
                     textFlashTime = 5000L + lastTime;
-                    setSaveData(offerCard.getDescription((byte) 70), -1L);
+                    setStatusText(offerCard.getDescription((byte) 70), -1L);
                     if (state.nextInt(3) == 0) {
                         // Steps tipId through the text ids modulo 263 and skips 0 by jumping to
                         // 246.
@@ -1731,11 +1730,11 @@ public final class GameScreen extends BaseScreen {
         } else if (delayUntil <= lastTime) {
             showNextHint();
         }
-        // Restores the text held in backupData once a timed message runs out. dataReadyTime is
+        // Restores the text held in savedStatusText once a timed message runs out. statusExpiry is
         // cleared first so the restore happens once.
-        if (dataReadyTime > 0L && lastTime >= dataReadyTime) {
-            dataReadyTime = -1L;
-            setSaveData(backupData, -1L);
+        if (statusExpiry > 0L && lastTime >= statusExpiry) {
+            statusExpiry = -1L;
+            setStatusText(savedStatusText, -1L);
         }
     }
 

@@ -13,7 +13,7 @@ public final class GameState implements Lifecycle {
     static byte[] saveHeader = null;
     public static boolean musicOn = false;
     public static long startTime;
-    public static int autosaveSeconds = 5 * 60;
+    public static int money = 5 * 60;
     public static boolean hasMoreGames = false;
     
     static long nowMillis;
@@ -377,7 +377,7 @@ public final class GameState implements Lifecycle {
 
     /**
      * The data store takes the packed counters and saveBuffer; the game store takes settings,
-     * autosaveSeconds and startTime, in the order readSaveData reads them back. Errors are
+     * money and startTime, in the order readSaveData reads them back. Errors are
      * swallowed, so a failed save leaves the earlier records as they were.
      */
     public static void saveGame() {
@@ -396,7 +396,7 @@ public final class GameState implements Lifecycle {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
             AppContext.app.musicPlayer.settings.save(dataStream);
-            dataStream.writeInt(GameState.autosaveSeconds);
+            dataStream.writeInt(GameState.money);
             dataStream.writeLong(GameState.startTime);
             saveData = byteStream.toByteArray();
             byteStream.close();
@@ -468,7 +468,7 @@ public final class GameState implements Lifecycle {
                 byteStream = new ByteArrayInputStream(data);
                 dataStream = new DataInputStream(byteStream);
                 AppContext.app.musicPlayer.settings.load(dataStream);
-                GameState.autosaveSeconds = dataStream.readInt();
+                GameState.money = dataStream.readInt();
                 GameState.startTime = dataStream.readLong();
             }
             if (byteStream != null) {

@@ -109,7 +109,7 @@ class Grid {
         Card child = new Card(state);
         child.create(childSpecies, childKind, heldKind << 24 | heldSpecies << 16 | kind << 8 | species);
         if (place(child, this.area) < 0) {
-            this.screen.setSaveData(this.screen.font.loadEntry(220), 3L);
+            this.screen.setStatusText(this.screen.font.loadEntry(220), 3L);
             return false;
         }
         GameState.counters[3]++;

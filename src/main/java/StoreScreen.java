@@ -36,8 +36,8 @@ public class StoreScreen extends BaseScreen {
     private int rightIconId = 46;
     private int leftIconId = 48;
     private int dirtyFlags = 0xFFFFFFFF;
-    private boolean showLeftButton;
     private boolean showRightButton;
+    private boolean showLeftButton;
     private String typedBuffer = "       ";
     private boolean cheatArmed = false;
     int spare = 0;
@@ -56,8 +56,8 @@ public class StoreScreen extends BaseScreen {
         lastCursor = -1;
         state = 0;
         boolean flag = true;
-        showRightButton = flag;
         showLeftButton = flag;
+        showRightButton = flag;
         messageOpen = false;
     }
 
@@ -74,11 +74,11 @@ public class StoreScreen extends BaseScreen {
                     if (GameScreen.tutorialMode) {
                         leftIconId = 48;
                         rightIconId = 46;
-                        showLeftButton = false;
                         showRightButton = false;
+                        showLeftButton = false;
                     } else {
-                        showLeftButton = true;
                         showRightButton = true;
+                        showLeftButton = true;
                         rightIconId = 46;
                         leftIconId = 48;
                     }
@@ -119,12 +119,12 @@ public class StoreScreen extends BaseScreen {
                         GameScreen.gameData.resetItem(item);
                         setState(0, 0);
                     } else if (cheatArmed && key == '0') {
-                        GameState.autosaveSeconds += 5000;
+                        GameState.money += 5000;
                         dirtyFlags |= 1;
                         moneyText = resources.append(resources.loadEntry(145), (byte) 5);
                         moneyText = resources.append(moneyText, Resources.toBytes("$"));
                         moneyText = resources.append(moneyText,
-                                Resources.toBytes(new StringBuffer().append("").append(GameState.autosaveSeconds)
+                                Resources.toBytes(new StringBuffer().append("").append(GameState.money)
                                         .toString()));
                     }
 
@@ -144,14 +144,14 @@ public class StoreScreen extends BaseScreen {
                                 setState(2, 146);
                             } else if (pct < 100) {
                                 setState(2, 147);
-                            } else if (itemPrice(item) > GameState.autosaveSeconds) {
+                            } else if (itemPrice(item) > GameState.money) {
                                 setState(2, 154);
                             } else {
                                 setState(1, 149);
                             }
                         } else if (GameScreen.gameData.isOwned(item)) {
                             setState(2, 152);
-                        } else if (prices[item] > GameState.autosaveSeconds) {
+                        } else if (prices[item] > GameState.money) {
                             setState(2, 154);
                         } else if (GameScreen.gameData.isReady(item)) {
                             setState(3, 0);
@@ -260,16 +260,16 @@ public class StoreScreen extends BaseScreen {
         case 0:
             leftIconId = 48;
             rightIconId = 46;
-            showLeftButton = true;
             showRightButton = true;
+            showLeftButton = true;
             refreshPrompt();
             dirtyFlags |= 8;
             break;
         case 1:
             leftIconId = 42;
             rightIconId = 43;
-            showLeftButton = true;
             showRightButton = true;
+            showLeftButton = true;
             if (promptKey != 0) {
                 descLines = resources.wrap(resources.loadEntry(promptKey), 236, 2);
             }
@@ -279,7 +279,7 @@ public class StoreScreen extends BaseScreen {
             break;
         case 2:
             leftIconId = 47;
-            showLeftButton = false;
+            showRightButton = false;
             if (promptKey != 0) {
                 descLines = resources.wrap(resources.loadEntry(promptKey), 236, 2);
             }
@@ -305,12 +305,12 @@ public class StoreScreen extends BaseScreen {
             int id = currentItem();
             // itemPrice is evaluated twice and reads getCount. That count must not change between
             // the two calls, or the amount charged and the amount counted would differ.
-            GameState.autosaveSeconds -= itemPrice(id);
+            GameState.money -= itemPrice(id);
             GameState.counters[4] += itemPrice(id);
             moneyText = resources.append(resources.loadEntry(145), (byte) 5);
             moneyText = resources.append(moneyText, Resources.toBytes("$"));
             moneyText = resources.append(moneyText,
-                    Resources.toBytes(new StringBuffer().append("").append(GameState.autosaveSeconds).toString()));
+                    Resources.toBytes(new StringBuffer().append("").append(GameState.money).toString()));
             GameScreen.gameData.setSold(id);
             GameScreen.gameData.setOwned(id);
             setState(0, 0);
@@ -395,43 +395,43 @@ public class StoreScreen extends BaseScreen {
             descLines = resources.wrap(raw, 236, 2);
         }
 
-        // In the tutorial, only item 1 keeps the right button, and only after the deadline has
-        // passed. The left button appears once item 1 is owned.
+        // In the tutorial, only item 1 keeps the left button, and only after the deadline has
+        // passed. The right button appears once item 1 is owned.
         if (GameScreen.tutorialMode && id != 1 && deadline < GameState.getElapsedSeconds()) {
             leftIconId = 48;
             rightIconId = 46;
-            showRightButton = false;
+            showLeftButton = false;
             if (GameScreen.gameData.isOwned(1)) {
-                showLeftButton = true;
+                showRightButton = true;
             } else {
-                showLeftButton = false;
+                showRightButton = false;
             }
 
             dirtyFlags |= 8;
         } else if (GameScreen.tutorialMode && id == 1 && deadline < GameState.getElapsedSeconds()) {
             leftIconId = 48;
             rightIconId = 46;
-            showRightButton = true;
+            showLeftButton = true;
             if (GameScreen.flags[15]) {
-                showRightButton = false;
+                showLeftButton = false;
             }
 
             if (GameScreen.gameData.isOwned(1)) {
-                showLeftButton = true;
+                showRightButton = true;
             } else {
-                showLeftButton = false;
+                showRightButton = false;
             }
 
             dirtyFlags |= 8;
         } else if (!GameScreen.tutorialMode) {
         	final boolean flag = true;
-            showRightButton = flag;
+            showLeftButton = flag;
         }
 
         if (messageOpen) {
             leftIconId = 47;
         	final boolean flag = true;
-            showRightButton = flag;
+            showLeftButton = flag;
         }
 
         dirtyFlags |= 4;
@@ -631,12 +631,12 @@ public class StoreScreen extends BaseScreen {
                     GameState.tankHeight[5], GameState.tankWidth[5]);
         }
 
-        if (showLeftButton && (dirtyFlags < 0 || (dirtyFlags & 8) >> 3 == 1)) {
+        if (showRightButton && (dirtyFlags < 0 || (dirtyFlags & 8) >> 3 == 1)) {
             GameCanvas.drawLabelBoxAt(g, assets, 320, tankBarY, 67, 2, 3, resources.loadEntry(rightIconId), 4,
                     1);
         }
 
-        if (showRightButton && (dirtyFlags < 0 || (dirtyFlags & 8) >> 3 == 1)) {
+        if (showLeftButton && (dirtyFlags < 0 || (dirtyFlags & 8) >> 3 == 1)) {
             GameCanvas.drawLabelBoxAt(g, assets, 0, tankBarY, 67, 0, 2, resources.loadEntry(leftIconId), -4, 1);
         }
 
@@ -655,7 +655,7 @@ public class StoreScreen extends BaseScreen {
         moneyText = resources.append(resources.loadEntry(145), (byte) 5);
         moneyText = resources.append(moneyText, Resources.toBytes("$"));
         moneyText = resources.append(moneyText,
-                Resources.toBytes(new StringBuffer().append("").append(GameState.autosaveSeconds).toString()));
+                Resources.toBytes(new StringBuffer().append("").append(GameState.money).toString()));
         if (GameScreen.flags[15]) {
             deadline = GameState.getElapsedSeconds() + 3L;
         }
@@ -693,7 +693,7 @@ public class StoreScreen extends BaseScreen {
                     animating = false;
                     messageOpen = false;
                     if (currentItem() == 1) {
-                        showRightButton = true;
+                        showLeftButton = true;
                     }
 
                     dirtyFlags |= 0x100;
@@ -750,9 +750,9 @@ public class StoreScreen extends BaseScreen {
 
         GameScreen.flags[flagIndex] = false;
         boolean b = false;
-        showLeftButton = b;
-        b = true;
         showRightButton = b;
+        b = true;
+        showLeftButton = b;
         leftIconId = 47;
         dirtyFlags |= 8;
         messageLines = resources.wrap(textId, 312, 0);

@@ -83,7 +83,7 @@ public class GameScreenTest extends Game {
     public void aNormalNewGameStartsWithEmptyTanksAnd300() throws Exception {
         s = newGame(false);
         assertEquals(0, s.mode);
-        assertEquals(300, GameState.autosaveSeconds);
+        assertEquals(300, GameState.money);
         assertArrayEquals(new int[3], s.grid.fishCounts);
     }
 
@@ -133,7 +133,7 @@ public class GameScreenTest extends Game {
         int removed = counters[1];
         openTank();
         press(RIGHT);
-        assertArrayEquals(f[1].getDescription((byte) 70), get(s, "pendingData"));
+        assertArrayEquals(f[1].getDescription((byte) 70), get(s, "statusText"));
         press(LEFT);
         act(RIGHT, FIRE);
         waitFor(() -> s.heldCard.serial == a && s.grid.fishCounts[0] == 2 && s.grid.selectedIndex == 18);
@@ -172,7 +172,7 @@ public class GameScreenTest extends Game {
         press(RIGHT);
         act(RIGHT, FIRE);
         byte[] hungry = AppContext.app.resources.loadEntry(258);
-        waitFor(() -> Arrays.equals(hungry, get(s, "pendingData")));
+        waitFor(() -> Arrays.equals(hungry, get(s, "statusText")));
         assertEquals(2, s.grid.fishCounts[0]);
         assertEquals(bred + 1, counters[3]);
     }
@@ -192,7 +192,7 @@ public class GameScreenTest extends Game {
         press(RIGHT);
         act(RIGHT, FIRE);
         byte[] full = AppContext.app.resources.loadEntry(220);
-        waitFor(() -> Arrays.equals(full, get(s, "pendingData")));
+        waitFor(() -> Arrays.equals(full, get(s, "statusText")));
         assertEquals(6, s.grid.fishCounts[0]);
         assertEquals(bred, counters[3]);
         sync(() -> {
@@ -266,11 +266,11 @@ public class GameScreenTest extends Game {
             Deck.prices[5][19] = Deck.basePrices[5][19] - 1;
         });
         long serial = f[0].serial;
-        int price = Deck.prices[5][19], money = GameState.autosaveSeconds, sold = counters[0], income = counters[2];
+        int price = Deck.prices[5][19], money = GameState.money, sold = counters[0], income = counters[2];
         slot(8);
         waitFor(() -> s.mode == 6);
         waitFor(() -> s.grid.fishCounts[2] == 0);
-        assertEquals(money + price, GameState.autosaveSeconds);
+        assertEquals(money + price, GameState.money);
         assertEquals(sold + 1, counters[0]);
         assertEquals(income + price, counters[2]);
         assertEquals(serial, s.offerCard.serial);
@@ -412,7 +412,7 @@ public class GameScreenTest extends Game {
             card.create(5, 19, 0);
             card.setAttribute(0, MATURE);
             grid.place(card, 2);
-            int base = Deck.basePrices[5][19], money = GameState.autosaveSeconds;
+            int base = Deck.basePrices[5][19], money = GameState.money;
             int sales = counters[0], income = counters[2];
             for (int price : new int[] {2 * base + 1, base}) {
                 Deck.prices[5][19] = price;
@@ -426,7 +426,7 @@ public class GameScreenTest extends Game {
                 }
                 assertEquals(price == base, sold);
             }
-            assertEquals(money + base, GameState.autosaveSeconds);
+            assertEquals(money + base, GameState.money);
             assertEquals(sales + 1, counters[0]);
             assertEquals(income + base, counters[2]);
             assertEquals(0, grid.fishCounts[2]);

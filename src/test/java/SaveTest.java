@@ -38,7 +38,7 @@ public class SaveTest {
     public void loadGameBringsBackWhatSaveGameWrote() {
         GameScreen.tutorialMode = false;
         screen.grid.reset();
-        GameState.autosaveSeconds = 1234;
+        GameState.money = 1234;
         screen.grid.place(fish(3, 5, 12), 1);
         screen.heldCard.copyFrom(fish(7, 19, 2));
         Deck.prices[3][5] = 77;
@@ -53,7 +53,7 @@ public class SaveTest {
         GameState.setSaveByte(21, 1);
         GameState.saveGame();
 
-        GameState.autosaveSeconds = 1;
+        GameState.money = 1;
         screen.grid.reset();
         screen.grid.release(screen.heldCard);
         Deck.prices[3][5] = 1;
@@ -66,7 +66,7 @@ public class SaveTest {
         GameState.setSaveByte(20, 1);
         GameState.loadGame();
 
-        assertEquals(1234, GameState.autosaveSeconds);
+        assertEquals(1234, GameState.money);
         assertEquals(1, screen.grid.fishCounts[1]);
         Card fish = screen.grid.cards[1][0];
         assertEquals(3, fish.getAttribute(1));
@@ -95,17 +95,17 @@ public class SaveTest {
         // The header is the running MIDlet-Version; a store written under another header is an
         // older game's.
         assertEquals("1.0.0", Resources.toText(GameState.saveHeader));
-        GameState.autosaveSeconds = 500;
+        GameState.money = 500;
         GameState.counters[0] = 8;
         GameState.setSaveByte(1, 2);
         GameState.saveHeader = Resources.toBytes("0.9.9");
         GameState.saveGame();
-        GameState.autosaveSeconds = 42;
+        GameState.money = 42;
         GameState.counters[0] = 0;
         GameState.setSaveByte(0, 2);
         GameState.loadGame();
         assertEquals("1.0.0", Resources.toText(GameState.saveHeader));
-        assertEquals("the game record is not read", 42, GameState.autosaveSeconds);
+        assertEquals("the game record is not read", 42, GameState.money);
         assertEquals("the save bytes are not read", 0, GameState.getSaveByte(2));
         assertEquals(0, GameState.counters[0]);
         GameState.setSaveByte(1, 2);
@@ -115,7 +115,7 @@ public class SaveTest {
     @Test
     public void aNewGameAfterASavedGameStartsOver() throws Exception {
         screen.grid.place(fish(2, 19, 15), 0);
-        GameState.autosaveSeconds = 999;
+        GameState.money = 999;
         java.util.Arrays.fill(GameState.counters, 4);
         GameState.setSaveByte(1, 5);
         GameState.setSaveByte(1, 3);
@@ -138,7 +138,7 @@ public class SaveTest {
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor(() -> Game.canvas.currentScene == screen);
         assertEquals(0, screen.grid.fishCounts[0]);
-        assertEquals(300, GameState.autosaveSeconds);
+        assertEquals(300, GameState.money);
         Game.press(Game.RIGHT_SOFT); // back to the main menu through the pause menu
         Game.waitFor(() -> Game.menuState() == 40);
         Game.pick(3, 44);

@@ -16,7 +16,7 @@ public class StoreTest extends Game {
     /** A normal new game with the money given, then the store through the top bar's slot 7. */
     private static void open(int money) throws Exception {
         newGame(false);
-        GameState.autosaveSeconds = money;
+        GameState.money = money;
         cursorTo(7);
         press(FIRE);
         waitFor(() -> canvas.currentScene == canvas.storeScene);
@@ -60,7 +60,7 @@ public class StoreTest extends Game {
         assertEquals(1, store.getState());
         press(FIRE);
         assertEquals(0, store.getState());
-        assertEquals(270, GameState.autosaveSeconds);
+        assertEquals(270, GameState.money);
         assertTrue(hud().isOwned(0));
         assertEquals(spent + 30, GameState.counters[4]);
     }
@@ -73,7 +73,7 @@ public class StoreTest extends Game {
         assertPrompt(154);
         press(FIRE);
         assertEquals(0, store.getState());
-        assertEquals(20, GameState.autosaveSeconds);
+        assertEquals(20, GameState.money);
         assertFalse(hud().isOwned(0));
     }
 
@@ -91,7 +91,7 @@ public class StoreTest extends Game {
                 assertPrompt(149);
                 press(FIRE);
                 money -= item[level - 1];
-                assertEquals(money, GameState.autosaveSeconds);
+                assertEquals(money, GameState.money);
                 assertEquals(level, hud().getCount(item[0]));
                 assertEquals(0, hud().getPercent(item[0]));
                 press(FIRE);
@@ -125,7 +125,7 @@ public class StoreTest extends Game {
         int step = GameScreen.tutorialStep;
         press(FIRE);
         assertTrue(hud().isOwned(1));
-        assertEquals(260, GameState.autosaveSeconds);
+        assertEquals(260, GameState.money);
         assertEquals(step + 1, GameScreen.tutorialStep);
     }
 
@@ -146,7 +146,7 @@ public class StoreTest extends Game {
         press('y', '#');
         assertFalse(hud().isOwned(9));
         press('y', '0');
-        assertEquals(5300, GameState.autosaveSeconds);
+        assertEquals(5300, GameState.money);
     }
 
     // The rules.
@@ -158,7 +158,7 @@ public class StoreTest extends Game {
             for (int[] item : new int[][] {{2, 140}, {8, 350}}) {
                 set(store, "cursor", item[0]);
                 for (int money = item[1] - 1; money <= item[1]; money++) {
-                    GameState.autosaveSeconds = money;
+                    GameState.money = money;
                     key(FIRE);
                     assertEquals(money < item[1] ? 2 : 1, store.getState());
                     key(money < item[1] ? FIRE : RIGHT_SOFT);
