@@ -39,13 +39,13 @@ abstract class BaseScreen {
     }
 
     /** A key held down. */
-    protected void keyPressed(int key) {
+    protected void keyRepeated(int key) {
     }
 
     protected abstract int getState();
 
     /** True interrupts the screen (the canvas is hidden), false lets it resume. */
-    public void setActive(boolean interrupted) {
+    public void setInterrupted(boolean interrupted) {
         this.paused = interrupted;
         if (interrupted) {
             onHide();

@@ -237,7 +237,7 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
     protected void hideNotify() {
         this.isVisible = false;
         this.musicPlayer.setPaused(true);
-        this.currentScene.setActive(true);
+        this.currentScene.setInterrupted(true);
     }
 
     private void processCommand() {
@@ -267,7 +267,7 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
             case 8:
                 // Returns to the scene saved by command 3 or 9; nextScene must have been set by
                 // one of them first.
-                this.nextScene.setActive(false);
+                this.nextScene.setInterrupted(false);
                 this.switchScene(this.nextScene, this.nextScene.getState());
                 break;
             case 9:
@@ -324,7 +324,7 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
                     this.currentScene.handleKey(key);
                     break;
                 case 2:
-                    this.currentScene.keyPressed(key);
+                    this.currentScene.keyRepeated(key);
                     break;
                 default:
                     break;

@@ -197,7 +197,7 @@ public final class GameScreen extends BaseScreen {
             if (popupType == 1) {
 
                 int iconX = 0;
-                int iconW = 28;
+                int iconTop = 28;
                 if (this.cursor <= 2) {
                     iconX = 3 + this.cursor * 34 + 6;
                 } else if (this.cursor <= 6) {
@@ -206,10 +206,10 @@ public final class GameScreen extends BaseScreen {
                     iconX = 218 + (this.cursor - 6 - 1) * 51 + 14;
                 } else if (this.cursor == 9) {
                     iconX = 151;
-                    iconW = 32;
+                    iconTop = 32;
                 }
 
-                GameCanvas.assetsSheet.draw(g, 36, 0, iconX, iconW, 19, 11);
+                GameCanvas.assetsSheet.draw(g, 36, 0, iconX, iconTop, 19, 11);
                 rowY = this.textY;
             }
 
@@ -1840,7 +1840,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    protected void keyPressed(int key) {
+    protected void keyRepeated(int key) {
         if (mode != 5) {
             return;
         }

@@ -329,7 +329,7 @@ public class StoreScreen extends BaseScreen {
         }
     }
 
-    protected void keyPressed(int key) {
+    protected void keyRepeated(int key) {
         int action = GameCanvas.lastGameAction;
         if (action == 1 || action == 6 || action == 2 || action == 5) {
             handleKey(key);
@@ -673,8 +673,8 @@ public class StoreScreen extends BaseScreen {
         dirtyFlags = 0xFFFFFFFF;
     }
 
-    public void setActive(boolean y) {
-        super.setActive(y);
+    public void setInterrupted(boolean interrupted) {
+        super.setInterrupted(interrupted);
         GameCanvas.pendingCommand = 3;
     }
 
