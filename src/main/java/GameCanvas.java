@@ -433,25 +433,25 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
 
     // Maps device key codes and letter keys to Canvas game actions
     public int getGameAction(int keyCode) {
-        // Softkeys and arrow codes, and their letter keys, map to the Canvas constants FIRE (8),
-        // RIGHT (5), LEFT (2), DOWN (6) and UP (1). Other codes return 0.
+        // Softkeys and arrow codes, and their letter keys, map to the Canvas constants FIRE,
+        // RIGHT, LEFT, DOWN and UP. Other codes return 0.
         switch (keyCode) {
             case -10:
             case -5:
             case 103: // g
-                return 8;
+                return FIRE;
             case -4:
             case 104: // h
-                return 5;
+                return RIGHT;
             case -3:
             case 102: // f
-                return 2;
+                return LEFT;
             case -2:
             case 98: // b
-                return 6;
+                return DOWN;
             case -1:
             case 116: // t
-                return 1;
+                return UP;
             default:
                 return 0;
         }

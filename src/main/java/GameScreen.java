@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends BaseScreen {
@@ -487,12 +488,12 @@ public final class GameScreen extends BaseScreen {
             if (panelClosing) {
                 return;
             }
-            if (action == 1 && pageIndex > 0) {
+            if (action == Canvas.UP && pageIndex > 0) {
                 pageIndex--;
-            } else if (action == 6 && pageIndex < messagePages.length - 1) {
+            } else if (action == Canvas.DOWN && pageIndex < messagePages.length - 1) {
                 pageIndex++;
             }
-            if (key == -6 || action == 8) {
+            if (key == -6 || action == Canvas.FIRE) {
                 dismissPopup();
             }
             return;
@@ -510,7 +511,7 @@ public final class GameScreen extends BaseScreen {
                     return;
                 }
                 switch (action) {
-                    case 2:
+                    case Canvas.LEFT:
                         // prevCursor is -1 after fire has been pressed. It records where the
                         // cursor was before the first move so the header can repaint that slot.
                         if (cursor > 0) {
@@ -520,7 +521,7 @@ public final class GameScreen extends BaseScreen {
                             cursor--;
                         }
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (cursor < 8) {
                             if (prevCursor == -1) {
                                 prevCursor = cursor;
@@ -528,7 +529,7 @@ public final class GameScreen extends BaseScreen {
                             cursor++;
                         }
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if (prevCursor == cursor) {
                             prevCursor = -1;
                         }
@@ -604,15 +605,15 @@ public final class GameScreen extends BaseScreen {
                     }
                     break;
                 }
-                if (bannerVisible && (key == -6 || action == 8)) {
+                if (bannerVisible && (key == -6 || action == Canvas.FIRE)) {
                     setMode(2);
                     break;
                 }
                 switch (action) {
-                    case 1:
-                    case 2:
-                    case 5:
-                    case 6:
+                    case Canvas.UP:
+                    case Canvas.LEFT:
+                    case Canvas.RIGHT:
+                    case Canvas.DOWN:
                         this.drawFlags |= 1;
                         grid.moveCursor(action);
                         setStatusText(grid.getSelected(areaIndex).getDescription((byte) 70), -1L);
@@ -637,7 +638,7 @@ public final class GameScreen extends BaseScreen {
                     setMode(1);
                     break;
                 }
-                if (bannerVisible && (key == -6 || action == 8)) {
+                if (bannerVisible && (key == -6 || action == Canvas.FIRE)) {
                     if (tutorialMode && cursor != lockedIndex) {
                         return;
                     }
@@ -673,7 +674,7 @@ public final class GameScreen extends BaseScreen {
                                     // Removal happens after placement so the card moved is the one
                                     // that was selected.
                                     grid.removeAt(grid.selectedIndex, areaIndex);
-                                    grid.moveCursor(5);
+                                    grid.moveCursor(Canvas.RIGHT);
                                     setStatusText(grid.getSelected(areaIndex).getDescription((byte) 70), -1L);
                                     if (tutorialMode) {
                                         tutorialStep = 22;
@@ -728,7 +729,7 @@ public final class GameScreen extends BaseScreen {
                     break;
                 }
                 switch (action) {
-                    case 2:
+                    case Canvas.LEFT:
                         // Slot 9 sits between slots 2 and 7 in left-right order: 2, 9, 7.
                         if (cursor == 9) {
                             cursor = 2;
@@ -740,7 +741,7 @@ public final class GameScreen extends BaseScreen {
                         showMessage(1, getCursorHint());
                         this.drawFlags = -1;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (cursor == 2) {
                             cursor = 9;
                         } else if (cursor == 9) {
@@ -758,7 +759,7 @@ public final class GameScreen extends BaseScreen {
             case 4:
                 if (key == -6) {
                     grid.removeAt(grid.selectedIndex, areaIndex);
-                    grid.moveCursor(5);
+                    grid.moveCursor(Canvas.RIGHT);
                     GameState.counters[1]++;
                     if (grid.fishCounts[areaIndex] == 0 && heldCard.serial < 0L) {
                         setMode(0);
@@ -773,8 +774,8 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 5:
                 {
-                    if (key == -6 || key == -7 || action == 8) {
-                        if (key != -6 && action != 8) {
+                    if (key == -6 || key == -7 || action == Canvas.FIRE) {
+                        if (key != -6 && action != Canvas.FIRE) {
                             if (tutorialMode) {
                                 bannerVisible = false;
                             }
@@ -788,7 +789,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     // holding a key speeds up the price change
                     int step = 1;
-                    if (action == 1 || action == 6) {
+                    if (action == Canvas.UP || action == Canvas.DOWN) {
                         // Presses less than 500 ms apart count as a hold. After more than 10 of
                         // them the price moves by 2 per press.
                         if (lastTapTime + 500L > System.currentTimeMillis()) {
@@ -802,7 +803,7 @@ public final class GameScreen extends BaseScreen {
                         tapCount++;
                     }
                     switch (action) {
-                        case 1:
+                        case Canvas.UP:
                             {
                                 int max = 999;
                                 if (tutorialMode) {
@@ -817,7 +818,7 @@ public final class GameScreen extends BaseScreen {
                                 amount = max;
                                 break;
                             }
-                        case 6:
+                        case Canvas.DOWN:
                             if (amount - step >= 1) {
                                 amount -= step;
                                 break;
@@ -844,7 +845,7 @@ public final class GameScreen extends BaseScreen {
                     close(true);
                 }
                 switch (action) {
-                    case 2:
+                    case Canvas.LEFT:
                         if (cursor > 0) {
                             if (prevCursor == -1) {
                                 prevCursor = cursor;
@@ -852,7 +853,7 @@ public final class GameScreen extends BaseScreen {
                             cursor--;
                         }
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (cursor < 2) {
                             if (prevCursor == -1) {
                                 prevCursor = cursor;
@@ -860,7 +861,7 @@ public final class GameScreen extends BaseScreen {
                             cursor++;
                         }
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if (prevCursor == cursor) {
                             prevCursor = -1;
                         }
@@ -1140,7 +1141,7 @@ public final class GameScreen extends BaseScreen {
                     } else {
                         grid.removeAt(grid.selectedIndex, areaIndex);
                     }
-                    grid.moveCursor(5);
+                    grid.moveCursor(Canvas.RIGHT);
                     if (grid.fishCounts[areaIndex] == 0 && heldCard.serial < 0L) {
                         setMode(0);
                         break;
@@ -1845,7 +1846,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         int action = GameCanvas.lastGameAction;
-        if (action == 1 || action == 6 || action == 2 || action == 5) {
+        if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
             handleKey(key);
         }
     }

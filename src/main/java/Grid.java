@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -174,7 +175,7 @@ class Grid {
             return;
         }
         int position = this.selectedIndex == 18 ? count : this.selectedIndex;
-        if (action == 2 || action == 1) {
+        if (action == Canvas.LEFT || action == Canvas.UP) {
             position--;
         } else {
             position++;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -218,10 +219,10 @@ final public class MenuScreen extends BaseScreen {
 		// --- NAVIGATION (UP/DOWN) FOR ALL MENUS ---
 		   if (this.pageCount > 1) {
 			// text lines page navigation
-				if(gameAction== 1 &&this.pageIndex> 0){
+				if(gameAction== Canvas.UP &&this.pageIndex> 0){
 		        	 this.pageIndex--;
 		        }
-		        else if(gameAction== 6 &&this.pageIndex< this.pageCount-1){
+		        else if(gameAction== Canvas.DOWN &&this.pageIndex< this.pageCount-1){
 		             this.pageIndex++;
 		        }
 			}
@@ -236,7 +237,7 @@ final public class MenuScreen extends BaseScreen {
 			else if (keyCode == -7)enterState(32, resolveState(0));
 		}break;
 		case 2: {// options menu   
-			if (keyCode != -6&&gameAction != 8){
+			if (keyCode != -6&&gameAction != Canvas.FIRE){
 				if (keyCode == -7)enterState(32, resolveState(0));
 			}
 			else {
@@ -260,10 +261,10 @@ final public class MenuScreen extends BaseScreen {
 			GameCanvas.trophyBallImage =null;
 			System.gc();
 			}
-		else if (gameAction == 2&&cursor>0){// left
+		else if (gameAction == Canvas.LEFT&&cursor>0){// left
 			cursor--;
 			}
-		else if (gameAction == 5&&cursor<6){// right
+		else if (gameAction == Canvas.RIGHT&&cursor<6){// right
 			cursor++;
 		}
 		break;
@@ -279,7 +280,7 @@ final public class MenuScreen extends BaseScreen {
 			if (keyCode == -7)enterState(32, resolveState(0));		}
 		break;
 		case 44: {// message back
-			if (keyCode == -6||gameAction == 8){
+			if (keyCode == -6||gameAction == Canvas.FIRE){
                 host.gameScene.setPaused(false);  
                 host.storeScene.onVisibilityChanged(false);
                             altBackground = false; 
@@ -292,12 +293,12 @@ final public class MenuScreen extends BaseScreen {
 		break;
 			
 		case 8: {// game over   
-			if (keyCode == -6||gameAction == 8)goToState(11);
+			if (keyCode == -6||gameAction == Canvas.FIRE)goToState(11);
 			else if (keyCode == -7)enterState(32, resolveState(0));		}
 		break;
 			
 		case 22: {// new Game >Language
-			if (keyCode == -6||gameAction == 8||keyCode == -7){
+			if (keyCode == -6||gameAction == Canvas.FIRE||keyCode == -7){
 				if(keyCode!=-7){
 					// Save byte 19+selected is written with 1, so the chosen entry is stored under
 					// its own offset.
@@ -311,7 +312,7 @@ final public class MenuScreen extends BaseScreen {
 			
 		case 23: {// language selection
 		itemsDirty=true;
-			if (gameAction == 1||gameAction==6) {
+			if (gameAction == Canvas.UP||gameAction==Canvas.DOWN) {
 				topBanner = res.loadPart(selected, 3);
 				leftSoftKeyImage = res.loadPart(selected, 0);
 				rightSoftKeyImage = res.loadPart(selected, 2); 
@@ -320,7 +321,7 @@ final public class MenuScreen extends BaseScreen {
 				byte[] startup = res.loadPart(selected, 4);
 				setTextLayout(240,  startup, 160, textCenterEscY, 256, 3,0, 0, 0);
 			}
-			else if (keyCode == -6||gameAction == 8||keyCode == -7){
+			else if (keyCode == -6||gameAction == Canvas.FIRE||keyCode == -7){
 				if(keyCode!=-7){
 					GameState.setSaveByte(selected, 0);
 					res.select(selected);
@@ -337,7 +338,7 @@ final public class MenuScreen extends BaseScreen {
                         goToState(32);
                 break;
 			case 32: {// main menu
-				if (keyCode == -6||gameAction == 8){
+				if (keyCode == -6||gameAction == Canvas.FIRE){
 					// After the logo or the message screen, input stays locked for 450 ms so a key
 					// held from the previous screen does not pick a menu entry.
 					if (inputLocked) {
@@ -366,7 +367,7 @@ final public class MenuScreen extends BaseScreen {
 			}break;
 			
 		case 33: {// language selection list
-			if (keyCode == -6||gameAction == 8){
+			if (keyCode == -6||gameAction == Canvas.FIRE){
 				GameState.setSaveByte(selected, 0);
 				res.select(selected);
 				goToState(34);
@@ -376,7 +377,7 @@ final public class MenuScreen extends BaseScreen {
 				GameState.setSaveByte(-1, 0);//no selected language
 				AppContext.app.exit();
 			}
-			else if (gameAction == 1||gameAction == 6){
+			else if (gameAction == Canvas.UP||gameAction == Canvas.DOWN){
 				topBanner = res.loadPart(selected, 3);
 				leftSoftKeyImage = res.loadPart(selected, 0);
 				rightSoftKeyImage = res.loadPart(selected, 1);
@@ -387,18 +388,18 @@ final public class MenuScreen extends BaseScreen {
 			}
 		}break;
 		case 34: {// warning message
-			if ((keyCode == -6||gameAction == 8)||keyCode == -7) {
+			if ((keyCode == -6||gameAction == Canvas.FIRE)||keyCode == -7) {
 				goToState(31);
 				GameState.musicOn=false;
 				// Only the confirm key turns music on here.
-				if ((keyCode == -6||gameAction == 8)) {
+				if ((keyCode == -6||gameAction == Canvas.FIRE)) {
                     GameState.musicOn=true;
                     host.musicPlayer.play(3, true);
                 }
 			}
 		}break;
 		case 35: {// intro
-			if ((keyCode == -6||gameAction == 8)) goToState(36);
+			if ((keyCode == -6||gameAction == Canvas.FIRE)) goToState(36);
 		}break;
 		case 36: {// please choose your level
 			if ((keyCode == -6||keyCode == -7)) {
@@ -412,7 +413,7 @@ final public class MenuScreen extends BaseScreen {
 			}
 		}break;
 		case 40: {// sett menu
-			if (keyCode == -6||gameAction == 8){
+			if (keyCode == -6||gameAction == Canvas.FIRE){
 				selectItem(0, selected);
 				// Settings entries map to states 41 and up by position.
 				goToState(41+selected );
@@ -422,7 +423,7 @@ final public class MenuScreen extends BaseScreen {
 		break;
 			
 		case 42: {// pause
-			if (keyCode == -6||gameAction == 8){
+			if (keyCode == -6||gameAction == Canvas.FIRE){
                                 selectItem(1, selected);
                                 enterState(45+selected, 0);
 			}
@@ -434,7 +435,7 @@ final public class MenuScreen extends BaseScreen {
 		}
 		break;
 		case 48:{// new game > Tutorial select language
-			if (keyCode == -6||gameAction == 8||keyCode == -7){
+			if (keyCode == -6||gameAction == Canvas.FIRE||keyCode == -7){
 				if(keyCode!=-7){
 					GameState.setSaveByte((19 +selected), 1);
 					if((19 +selected)==22)host.gameScene.mode=27;//shop
@@ -443,7 +444,7 @@ final public class MenuScreen extends BaseScreen {
             }
 		}break;
 		case 47:{//Tutorial select mode
-			if (keyCode == -6||gameAction == 8||keyCode == -7){
+			if (keyCode == -6||gameAction == Canvas.FIRE||keyCode == -7){
 				// The save is written only when the mode actually changes.
 				if(keyCode!=-7) if(GameState.getSaveByte(4)!=(0 +selected))GameState.setSaveByte((0 +selected), 4);
 				 enterState(42, resolveState(1));
@@ -1279,7 +1280,7 @@ arrowUpY=iconY+(80+8);
 
 /**
  * Moves selection up or down and returns the selected index
- * @param gameAction 1=up, 6=down
+ * @param gameAction UP or DOWN
  * @return selected item index, or -1 if no item list is active
  */
 	 protected static int moveSelection(final int gameAction) {
@@ -1288,8 +1289,8 @@ arrowUpY=iconY+(80+8);
 	    // clear it, so key handling on a text screen gets -1 and leaves selectedIndex alone.
 	    if (!itemsDirty)return -1;
 	    
-		if (gameAction == 1&&selectedIndex>0)selectedIndex--;
-		else if (gameAction==6){
+		if (gameAction == Canvas.UP&&selectedIndex>0)selectedIndex--;
+		else if (gameAction==Canvas.DOWN){
 			final int l;
 			// Layout modes 3 and 4 page through itemImages, not itemTexts; in mode 4 itemImages
 			// holds pages of label/value pairs, so the limit is the page count, not the item

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -67,7 +68,7 @@ public class StoreScreen extends BaseScreen {
         if (messageOpen) {
             // Dismissing a message is only allowed once flag 14 is set or flag 16 is clear.
             // Otherwise another message is queued through showMessage.
-            if (key == -6 || action == 8) {
+            if (key == -6 || action == Canvas.FIRE) {
                 if (GameScreen.flags[14] || !GameScreen.flags[16]) {
                     animating = true;
                     scrollSpeed = -10;
@@ -128,7 +129,7 @@ public class StoreScreen extends BaseScreen {
                                         .toString()));
                     }
 
-                    if (key == -6 || action == 8) {
+                    if (key == -6 || action == Canvas.FIRE) {
                         // In the tutorial only item 1 can be chosen, and only once the delay has passed
                         if (GameScreen.tutorialMode && (item != 1 || deadline >= GameState.getElapsedSeconds())) {
                             return;
@@ -172,7 +173,7 @@ public class StoreScreen extends BaseScreen {
                     // from 0 wraps to 26, and other moves subtract 9 and add 26 when the result is
                     // negative; for example, 3 - 9 = -6 becomes 20.
                     switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         if (cursor == 0) {
                             cursor = 26;
                         } else {
@@ -185,7 +186,7 @@ public class StoreScreen extends BaseScreen {
 
                         refreshPrompt();
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         // Moving left from 25 skips to 23, so the cursor never rests on the hidden
                         // half of the double slot.
                         if (cursor == 25) {
@@ -200,7 +201,7 @@ public class StoreScreen extends BaseScreen {
 
                         refreshPrompt();
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         // Moving right from 24 jumps to 26, stepping over the hidden cell 25.
                         // Other moves wrap modulo 27.
                         if (cursor == 24) {
@@ -212,7 +213,7 @@ public class StoreScreen extends BaseScreen {
 
                         refreshPrompt();
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         // The last column goes 8, 17, 26, back to 0. Other cells add 9 modulo 26;
                         // for example, 20 + 9 = 29 becomes 3.
                         if (cursor == 17) {
@@ -229,19 +230,19 @@ public class StoreScreen extends BaseScreen {
                     }
                     break;
                 case 1:
-                    if (key == -6 || action == 8) {
+                    if (key == -6 || action == Canvas.FIRE) {
                         setState(4, 0);
                     } else if (key == -7) {
                         setState(0, 0);
                     }
                     break;
                 case 2:
-                    if (key == -6 || action == 8) {
+                    if (key == -6 || action == Canvas.FIRE) {
                         setState(0, 0);
                     }
                     break;
                 case 3:
-                    if (key == -6 || action == 8) {
+                    if (key == -6 || action == Canvas.FIRE) {
                         GameScreen.gameData.clearOwned(GameScreen.gameData.getIndex(item));
                         setState(4, 0);
                     } else if (key == -7) {
@@ -331,7 +332,7 @@ public class StoreScreen extends BaseScreen {
 
     protected void keyRepeated(int key) {
         int action = GameCanvas.lastGameAction;
-        if (action == 1 || action == 6 || action == 2 || action == 5) {
+        if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
             handleKey(key);
         }
     }
