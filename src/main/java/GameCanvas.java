@@ -222,12 +222,12 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
             resources.setColor(GameState.labelColor[index]);
             // Text is centred horizontally and vertically within the cap height, then shifted by
             // textX/textY.
-            resources.drawText(graphics, text, left + (width >> 1) + textX, y + textY + ((capHeight - resources.getLineHeight()) >> 1), 1 | 0);
+            resources.drawText(graphics, text, left + (width >> 1) + textX, y + textY + ((capHeight - resources.getLineHeight()) >> 1), Graphics.HCENTER);
         }
     }
 
     protected void showNotify() {
-        this.isVisible = true;
+        isVisible = true;
         if (this.currentScene != null) {
             this.currentScene.show(this.currentScene.getState());
             this.needsClear = true;
@@ -235,7 +235,7 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
     }
 
     protected void hideNotify() {
-        this.isVisible = false;
+        isVisible = false;
         this.musicPlayer.setPaused(true);
         this.currentScene.setInterrupted(true);
     }
@@ -243,7 +243,7 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
     private void processCommand() {
         // Commands are run on the game thread, and pendingCommand is reset after every loop, so a
         // command set during a frame runs once at most.
-        switch (this.pendingCommand) {
+        switch (pendingCommand) {
             case 0:
                 this.switchScene(this.gameScene, 25);
                 GameState.saveGame();
@@ -261,7 +261,7 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
                 this.switchScene(this.menuScene, 40);
                 break;
             case 6:
-                this.menuScene.paintBackground(this.backBuffer.getGraphics());
+                this.menuScene.paintBackground(backBuffer.getGraphics());
                 this.switchScene(this.storeScene, 5);
                 break;
             case 8:
@@ -281,7 +281,7 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
             default:
                 break;
         }
-        this.pendingCommand = -1;
+        pendingCommand = -1;
     }
 
     public void keyPressed(int key) {
@@ -318,7 +318,7 @@ class GameCanvas extends Canvas implements Runnable, Lifecycle {
             int key = this.keyQueue[idx];
             int action = this.keyActionQueue[idx];
             this.queueSize--;
-            this.lastGameAction = this.getGameAction(key);
+            lastGameAction = this.getGameAction(key);
             switch (action) {
                 case 0:
                     this.currentScene.handleKey(key);

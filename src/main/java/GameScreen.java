@@ -18,8 +18,8 @@ public final class GameScreen extends BaseScreen {
     private byte prevCursor = 0;
     private byte[] statusText = null;
     private byte[] savedStatusText = null;
-    private byte[][] textLines = (byte[][]) null;
-    private byte[][][] messagePages = (byte[][][]) null;
+    private byte[][] textLines = null;
+    private byte[][][] messagePages = null;
     public static boolean[] flags = null;
     public int mode;
     public int savedMode;

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 final public class MenuScreen extends BaseScreen {
 
@@ -158,10 +157,10 @@ final public class MenuScreen extends BaseScreen {
 							// textBlocks[0] is reset when the cursor moves, so the wrapped text is
 							// built again only after a key.
 							if(textBlocks[0]==null) textBlocks[0]= res.wrap((int) (price>>40)&0xFFF,270, 1);
-							res.drawLines(graphics,textBlocks[0],160,y+(selectionLines.length*(res.getRowHeight(0)+0))+2-((0>1)?0:0)+((0>1)?0:0), 17, 0);
+							res.drawLines(graphics,textBlocks[0],160,y+(selectionLines.length*res.getRowHeight(0))+2, 17, 0);
 						}
 				    	else {
-				    		GameCanvas.assetsSheet.draw(graphics, 36, 81, 141, selectionTop +((22-1)-0), 38, 52);
+				    		GameCanvas.assetsSheet.draw(graphics, 36, 81, 141, selectionTop +(22-1), 38, 52);
 						res.drawText(graphics, 292, 160, y-2+(this.selectionHeight>>1),3);
 				    		}
 				    	graphics.setColor(16701696);
@@ -538,7 +537,7 @@ final public class MenuScreen extends BaseScreen {
 			
 			// Panel height: description rows in font 0 plus text rows in font 1 plus 4 px padding.
 			// Example: 2 and 3 rows of 14 px give 74 px.
-			selectionHeight = maxH * (res.getRowHeight(0)+0) - ((0 > 1) ? 0 : 0) + maxL * (res.getRowHeight(1)+0) + 4 - ((0 > 1)? 0 : 0);
+			selectionHeight = maxH * res.getRowHeight(0) + maxL * res.getRowHeight(1) + 4;
 			// Centers the ball image and panel in the space between the top bar and the power-up
 			// row.
 			selectionTop =(((240-(GameState.tankHeight[5])-(GameState.spriteHeight[7])-(GameState.spriteHeight[6]))>>1)-((GameCanvas.trophyBallImage.getHeight()+selectionHeight-6)>>1)+(GameState.spriteHeight[6]));
@@ -595,7 +594,7 @@ final public class MenuScreen extends BaseScreen {
 		}
 		break;
 		case 6: {// about   
-			 final byte [] desc=res.append(res.append(res.loadEntry(0x20),Resources.toBytes(((MIDlet) (AppContext.app)).getAppProperty("MIDlet-Version"))),res.loadEntry(0x21));
+			 final byte [] desc=res.append(res.append(res.loadEntry(0x20),Resources.toBytes(AppContext.app.getAppProperty("MIDlet-Version"))),res.loadEntry(0x21));
 				setTextLayout(240, desc, 160, 120, 256,
 						0x3, 0, 0, 0);
 			itemsDirty = false;
@@ -614,7 +613,7 @@ final public class MenuScreen extends BaseScreen {
 				final AppContext app = AppContext.app;
 				// platformRequest returning true means the app must exit before the request can
 				// proceed.
-				if (((MIDlet) app).platformRequest(((MIDlet) app)
+				if (app.platformRequest(app
 						.getAppProperty("More-Games")))
 					app.exit();
 			} catch (Exception error) {
@@ -683,7 +682,7 @@ final public class MenuScreen extends BaseScreen {
 					res.loadEntry(0x15),
 					res.loadEntry(0x16)
 					};
-			setItems(items, 0, GameState.getSaveByte((byte)1)-19 ,
+			setItems(items, 0, GameState.getSaveByte(1)-19 ,
 					160, 120,0, 0,3,0x5);
 				int langHeight=listStartY;
 				int textCenterEscY=langHeight-((langHeight-GameState.spriteHeight[6])>>1);
@@ -872,7 +871,7 @@ arrowUpY=iconY+(80+8);
 			
 			items = new byte[][] { res.loadEntry(0x13),res.loadEntry(0x14),res.loadEntry(0x15),
 					res.loadEntry(0x16)};
-			setItems(items,0,GameState.getSaveByte( (byte)1)-19 ,
+			setItems(items,0,GameState.getSaveByte(1)-19 ,
 					160, 120,0, 0,3,0x5);
 			int langHeight=listStartY;
 						int textCenterEscY=langHeight-((langHeight-GameState.spriteHeight[6])>>1);
@@ -988,8 +987,8 @@ arrowUpY=iconY+(80+8);
 		final int h=(240 - GameState.spriteHeight[2]);
 		GameCanvas.drawTiledArea(graphics,IMAGE,GameState.tankX[5],GameState.tankY[5],0,h,320,GameState.tankHeight[5],GameState.tankWidth[5],GameState.tankHeight[5],GameState.tankWidth[5]);
 		// draw soft key labels (left, right)
-		if(leftLabel!=null)   GameCanvas.drawLabelBoxAt(graphics,IMAGE,0,(short)(240-GameState.spriteHeight[2]),67,0,2,leftLabel,-4,1);
-		if(rightLabel!=null)       GameCanvas.drawLabelBoxAt(graphics,IMAGE,253,(short)(240-(GameState.spriteHeight[3])),67,0,3,rightLabel,4,1);
+		if(leftLabel!=null)   GameCanvas.drawLabelBoxAt(graphics,IMAGE,0,240-GameState.spriteHeight[2],67,0,2,leftLabel,-4,1);
+		if(rightLabel!=null)       GameCanvas.drawLabelBoxAt(graphics,IMAGE,253,240-(GameState.spriteHeight[3]),67,0,3,rightLabel,4,1);
 	}
 	
 	/** Draws the shop panel and its bars */
@@ -1112,7 +1111,7 @@ arrowUpY=iconY+(80+8);
 			// entries give 13 rows; with 5 rows per page that is 2 full pages plus a remainder, so
 			// 3 pages.
 			int half=length>>1;
-				int itemPages=half/(int)visibleItems;
+				int itemPages=half/visibleItems;
 				if(half%visibleItems>0)itemPages++;
 				// fill the pages with label/value pairs
 				int j=-1,k1=(visibleItems<<1);
@@ -1192,7 +1191,7 @@ arrowUpY=iconY+(80+8);
 			resources.setColor(0x00000);
 			// Compares rows (half) with rows per page, so the page number only shows when paging
 			// is possible.
-			if(( half)>(int)visibleItems)//page number only if there is more than one page
+			if(( half)>visibleItems)//page number only if there is more than one page
             resources.drawText(graphics, Resources.toBytes(Integer.toString(selectedIndex+1)), 311, 174, 20);
 			resources.setFont(itemFont);
             resources.setColor(itemColor);
@@ -1234,15 +1233,14 @@ arrowUpY=iconY+(80+8);
 		}
 		switch (layoutMode){
 		case 0://center box
-			resources.drawText(graphics, itemTexts[index], itemTextX,listY+ (GameState.spriteHeight[8]>>1), 0x03);
+			resources.drawText(graphics, itemTexts[index], itemTextX,listY+ (GameState.spriteHeight[8]>>1), Graphics.HCENTER | Graphics.VCENTER);
 		    break;
 		case 1://center
-			 // Anchor 6 is LEFT|HCENTER-free LEFT (4) combined with VCENTER (2), so text is
-			 // left-aligned 8 px inside the highlight.
-			 resources.drawText(graphics, itemTexts[index], itemX+8,listY+ (GameState.spriteHeight[8]>>1), 1<<1|(1 << 2));
+			 // The text is left-aligned 8 px inside the highlight.
+			 resources.drawText(graphics, itemTexts[index], itemX+8,listY+ (GameState.spriteHeight[8]>>1), Graphics.LEFT | Graphics.VCENTER);
 		    break;
 		case 2://center + checkbox
-			resources.drawText(graphics, itemTexts[index], itemX+8,listY+ (GameState.spriteHeight[8]>>1), (1<<1)|(1<<2));
+			resources.drawText(graphics, itemTexts[index], itemX+8,listY+ (GameState.spriteHeight[8]>>1), Graphics.LEFT | Graphics.VCENTER);
 		  //paint item checkbox
 			if (itemTexts[index][0] == 1) {// flag
 				    			
