@@ -56,9 +56,8 @@ public class StoreScreen extends BaseScreen {
         cursor = 0;
         lastCursor = -1;
         state = 0;
-        boolean flag = true;
-        showLeftButton = flag;
-        showRightButton = flag;
+        showLeftButton = true;
+        showRightButton = true;
         messageOpen = false;
     }
 
@@ -425,14 +424,12 @@ public class StoreScreen extends BaseScreen {
 
             dirtyFlags |= 8;
         } else if (!GameScreen.tutorialMode) {
-        	final boolean flag = true;
-            showLeftButton = flag;
+            showLeftButton = true;
         }
 
         if (messageOpen) {
             leftIconId = 47;
-        	final boolean flag = true;
-            showLeftButton = flag;
+            showLeftButton = true;
         }
 
         dirtyFlags |= 4;
@@ -606,10 +603,9 @@ public class StoreScreen extends BaseScreen {
             g.translate(0, -37);
             GameScreen.paintPanel(g, scrollOffset, 7);
             if (!animating) {
-                int lineY = scrollBase;
                 resources.setFont(0);
                 resources.setColor(0);
-                int textBottom = resources.drawLines(g, messageLines, 160, lineY, 17, 0);
+                int textBottom = resources.drawLines(g, messageLines, 160, scrollBase, 17, 0);
                 if (GameScreen.tutorialStep == 16) {
                     storeSheet.draw(g, GameState.iconSrcX[1], GameState.iconSrcY[1],
                             320 - GameState.iconWidth[1] >> 1, textBottom + (27 - GameState.iconHeight[1] >> 1),
@@ -750,19 +746,16 @@ public class StoreScreen extends BaseScreen {
         }
 
         GameScreen.flags[flagIndex] = false;
-        boolean b = false;
-        showRightButton = b;
-        b = true;
-        showLeftButton = b;
+        showRightButton = false;
+        showLeftButton = true;
         leftIconId = 47;
         dirtyFlags |= 8;
         messageLines = resources.wrap(textId, 312, 0);
         messageFooter = resources.wrap(footerId, 312, 1);
         GameScreen.tutorialStep = flagIndex;
         if (!messageOpen) {
-            b = true;
-            messageOpen = b;
-            animating = b;
+            messageOpen = true;
+            animating = true;
         }
 
         scrollSpeed = 10;
@@ -819,8 +812,7 @@ public class StoreScreen extends BaseScreen {
      * to 3, which paint reads back as (dirtyFlags >> 5 & 3).
      */
     private void updateScrollTarget() {
-        int fingerOffset = 0;
-        int scrollY = fingerOffset + scrollOffset + 10;
+        int scrollY = scrollOffset + 10;
         if (scrollY < listTop) {
             dirtyFlags |= 1;
             dirtyFlags |= 2;
