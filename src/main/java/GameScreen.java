@@ -175,7 +175,7 @@ public final class GameScreen extends BaseScreen {
             this.grid.paint(g, (!panelOpen || panelClosing || this.grid.viewOnly));
 
             if (this.mode == 6) {
-                paintHand(g);
+                paintSalesRound(g);
             }
         }
 
@@ -217,7 +217,7 @@ public final class GameScreen extends BaseScreen {
             this.font.setFont(0);
             this.font.setColor(0);
             if (this.popupType != 1) {
-                rowY = paintRow(g, this.font.drawLines(g, this.textLines, 160, rowY, 17, 0), tutorialStep);
+                rowY = paintIllustration(g, this.font.drawLines(g, this.textLines, 160, rowY, 17, 0), tutorialStep);
             }
 
             this.font.setFont(2);
@@ -235,7 +235,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void paintHand(Graphics g) {
+    private void paintSalesRound(Graphics g) {
         int i;
         int j;
 
@@ -376,7 +376,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     // Draws the illustration belonging to a popup step and returns the y below it.
-    private int paintRow(Graphics g, int y, int step) {
+    private int paintIllustration(Graphics g, int y, int step) {
         int top = y + (this.font.getLineHeight() >> 2);
         switch (step) {
             case 2:
@@ -1908,7 +1908,7 @@ public final class GameScreen extends BaseScreen {
                 panelHeight = (textLines.length + 1) * font.getRowHeight(0) + (font.getRowHeight(0) >> 1);
             }
             highlighted = true;
-            // Steps that draw an illustration through paintRow add the 39 pixels that paintRow
+            // Steps that draw an illustration through paintIllustration add the 39 pixels it
             // reserves. Steps that point at a menu slot set hoverIndex and lockedIndex, and reset
             // blinkCounter to start the blink.
             switch (tutorialStep) {
