@@ -101,7 +101,7 @@ class Card {
 
     /** The sprite's source x in the fish sheet: two 50-pixel frames, the second while moving. */
     int getFrameX() {
-        return GameState.fishSrcX[this.attributes[1]] + (this.frame >> 16 & 1) * 50;
+        return GameState.fishX[this.attributes[1]] + (this.frame >> 16 & 1) * 50;
     }
 
     /** Sets the fish moving to (x, y) at speed pixels a frame. */

@@ -346,9 +346,9 @@ public final class GameScreen extends BaseScreen {
         g.drawImage(GameCanvas.isolationTankImage, centerX, top + height - 1, 17);
         // 19 marks an empty decoration slot
         if (decor != 19) {
-            GameCanvas.finsSheet.draw(g, GameState.finSrcX[decor] + 32, GameState.finSrcY[decor], centerX - 16, top + height - 1 + 3 + (39 - GameState.finHeight[decor] >> 1), 32, GameState.finHeight[decor]);
+            GameCanvas.finsSheet.draw(g, GameState.decorX[decor] + 32, GameState.decorY[decor], centerX - 16, top + height - 1 + 3 + (39 - GameState.decorHeight[decor] >> 1), 32, GameState.decorHeight[decor]);
         }
-        GameCanvas.fishSheet.draw(g, GameState.fishSrcX[fish] + 50, GameState.fishSrcY[2][fish], centerX - 25, top + height - 1 + 3 + GameState.fishOffsetY[fish], 50, GameState.fishHeight[2][fish]);
+        GameCanvas.fishSheet.draw(g, GameState.fishX[fish] + 50, GameState.fishY[2][fish], centerX - 25, top + height - 1 + 3 + GameState.fishOffset[fish], 50, GameState.fishHeight[2][fish]);
         if (Resources.reversed) {
             this.font.drawText(g, 51 + fish, centerX, top + 2, 17);
             this.font.drawText(g, 72 + decor, centerX, top + 2 + this.font.getLineHeight(), 17);
@@ -401,7 +401,7 @@ public final class GameScreen extends BaseScreen {
                         button = 2;
                     }
                     GameCanvas.drawLabelBox(g, GameCanvas.assetsSheet, 136, top + 6, 48, 0, 9, null);
-                    GameCanvas.assetsSheet.draw(g, GameState.buttonSrcX[button], GameState.buttonSrcY[button], 146, top + 1 + 6, GameState.buttonWidth[button], GameState.buttonHeight[button]);
+                    GameCanvas.assetsSheet.draw(g, GameState.buttonX[button], GameState.buttonY[button], 146, top + 1 + 6, GameState.buttonWidth[button], GameState.buttonHeight[button]);
                     break;
                 }
             case 14:
@@ -429,7 +429,7 @@ public final class GameScreen extends BaseScreen {
                         icon = 2;
                     }
                     GameCanvas.assetsSheet.draw(g, 0, 173, 144, top + 6, 31, 26);
-                    GameCanvas.assetsSheet.draw(g, GameState.tabIconSrcX[icon], GameState.tabIconSrcY[icon], 144, top + 6, 9, 11);
+                    GameCanvas.assetsSheet.draw(g, GameState.tankIconX[icon], GameState.tankIconY[icon], 144, top + 6, 9, 11);
                     break;
                 }
             case 31:
@@ -444,12 +444,12 @@ public final class GameScreen extends BaseScreen {
             case 42:
                 {
                     // packed code: fish index in bits 8-15, decoration index in bits 16-23
-                    long code = GameState.magicFishCodes[step - 36];
+                    long code = GameState.bundleCodes[step - 36];
                     // Example: a code of 0x030500 gives fish 5 and decoration 3.
                     int fish = (int) (code >> 8) & 0xff;
                     int decor = (int) (code >> 16) & 0xff;
-                    GameCanvas.finsSheet.draw(g, GameState.finSrcX[decor] + 32, GameState.finSrcY[decor], 144, top + (39 - GameState.finHeight[decor] >> 1), 32, GameState.finHeight[decor]);
-                    GameCanvas.fishSheet.draw(g, GameState.fishSrcX[fish] + 50, GameState.fishSrcY[2][fish], 135, top + GameState.fishOffsetY[fish], 50, GameState.fishHeight[2][fish]);
+                    GameCanvas.finsSheet.draw(g, GameState.decorX[decor] + 32, GameState.decorY[decor], 144, top + (39 - GameState.decorHeight[decor] >> 1), 32, GameState.decorHeight[decor]);
+                    GameCanvas.fishSheet.draw(g, GameState.fishX[fish] + 50, GameState.fishY[2][fish], 135, top + GameState.fishOffset[fish], 50, GameState.fishHeight[2][fish]);
                     break;
                 }
             case 46:
@@ -1243,7 +1243,7 @@ public final class GameScreen extends BaseScreen {
                 if (!gameData.isUnlocked(24) && i == 1) {
                     GameCanvas.assetsSheet.draw(g, 0, 199, 3 + i * 34, 2, 31, 26);
                 }
-                GameCanvas.assetsSheet.draw(g, GameState.tabIconSrcX[i], GameState.tabIconSrcY[i], 3 + i * 34 + 1, 3, 9, 11);
+                GameCanvas.assetsSheet.draw(g, GameState.tankIconX[i], GameState.tankIconY[i], 3 + i * 34 + 1, 3, 9, 11);
             }
             index++;
         }
@@ -1316,10 +1316,10 @@ public final class GameScreen extends BaseScreen {
                         break;
                 }
                 if (this.drawFlags < 0 || cursor != prevCursor && (cursor == 7 || prevCursor == 7) || hoverIndex == 7) {
-                    sheet.draw(g, GameState.buttonSrcX[leftButton], GameState.buttonSrcY[leftButton], 228, 3, GameState.buttonWidth[leftButton], GameState.buttonHeight[leftButton]);
+                    sheet.draw(g, GameState.buttonX[leftButton], GameState.buttonY[leftButton], 228, 3, GameState.buttonWidth[leftButton], GameState.buttonHeight[leftButton]);
                 }
                 if (this.drawFlags < 0 || cursor != prevCursor && (cursor == 8 || prevCursor == 8) || hoverIndex == 8) {
-                    sheet.draw(g, GameState.buttonSrcX[rightButton], GameState.buttonSrcY[rightButton], 279, 3, GameState.buttonWidth[rightButton], GameState.buttonHeight[rightButton]);
+                    sheet.draw(g, GameState.buttonX[rightButton], GameState.buttonY[rightButton], 279, 3, GameState.buttonWidth[rightButton], GameState.buttonHeight[rightButton]);
                 }
                 if (tutorialMode || mode == 27) {
                     paintLockedIcons(g);
@@ -1761,8 +1761,8 @@ public final class GameScreen extends BaseScreen {
                     int location = gameData.getLocation(i + 9);
                     // location 3 means the ornament is shown in every area
                     if (location == area || location == 3) {
-                        int shift = !GameState.ornamentLeftAnchored[i] ? GameState.ornamentWidth[i] : 0;
-                        GameCanvas.suppliesSheet.draw(g, GameState.ornamentSrcX[i], GameState.ornamentSrcY[i], GameState.ornamentX[i] - shift, GameState.ornamentBottom[i] - GameState.ornamentHeight[i], GameState.ornamentWidth[i], GameState.ornamentHeight[i]);
+                        int shift = !GameState.ornamentFlipped[i] ? GameState.ornamentWidth[i] : 0;
+                        GameCanvas.suppliesSheet.draw(g, GameState.ornamentX[i], GameState.ornamentY[i], GameState.ornamentLeft[i] - shift, GameState.ornamentBottom[i] - GameState.ornamentHeight[i], GameState.ornamentWidth[i], GameState.ornamentHeight[i]);
                     }
                 }
             }
@@ -1872,10 +1872,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     public void showMessage(int type, int id) {
-        // Ignores ids outside the messageTextIds table.
-        if (id < GameState.messageTextIds.length && id >= 0) {
+        // Ignores ids outside the messageSpans table.
+        if (id < GameState.messageSpans.length && id >= 0) {
             // low 16 bits: title text offset, high 16 bits: body text offset
-            showPopup(type, (GameState.messageTextIds[id] & 0xffff) + 156, (GameState.messageTextIds[id] >> 16 & 0xffff) + 156, id);
+            showPopup(type, (GameState.messageSpans[id] & 0xffff) + 156, (GameState.messageSpans[id] >> 16 & 0xffff) + 156, id);
         }
     }
 

@@ -18,7 +18,7 @@ public final class GameState implements Lifecycle {
     
     static long nowMillis;
 
-    public static final long[] magicFishCodes = {
+    public static final long[] bundleCodes = {
         313667234042880L, 314740942179841L, 315827518376706L, 316922701351427L,
         318000721298692L, 319134558981381L, 320208317646598L
     };
@@ -61,18 +61,18 @@ public final class GameState implements Lifecycle {
     public static final int[] tankHeight = {
         173, 35, 8, 35, 173, 22
     };
-    public static final int[] tabIconSrcX = {
+    public static final int[] tankIconX = {
         90, 99, 108
     };
-    public static final int[] tabIconSrcY = {
+    public static final int[] tankIconY = {
         0, 0, 0
     };
 
-    public static final int[] ornamentSrcX = {
+    public static final int[] ornamentX = {
         1, 1, 93, 187, 145, 24, 17, 57, -1, 2,
         107, 106, 0, 56, 147
     };
-    public static final int[] ornamentSrcY = {
+    public static final int[] ornamentY = {
         0, 132, 1, 0, 2, 0, 126, 25, -1, 91,
         5, 92, 47, 98, 65
     };
@@ -91,10 +91,10 @@ public final class GameState implements Lifecycle {
     public static final int[] meterSrcY = {
         99, 89, 89, 99, 89
     };
-    public static final int[] buttonSrcX = {
+    public static final int[] buttonX = {
         31, 117, 117, 58, 85, 109
     };
-    public static final int[] buttonSrcY = {
+    public static final int[] buttonY = {
         218, 157, 133, 218, 218, 109
     };
     public static final int[] buttonWidth = {
@@ -108,7 +108,7 @@ public final class GameState implements Lifecycle {
         100, 100, 100, 100, 100, 100, 100, 100,
         100, 100, 100, 100, 100
     };
-    static final int[] fishSrcX = {
+    static final int[] fishX = {
         0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0
@@ -153,7 +153,7 @@ public final class GameState implements Lifecycle {
         }
     };
 
-    static final short[][] fishSrcY = {
+    static final short[][] fishY = {
         new short[]{}, // empty
         new short[]{
             0x0000, 0x000B, 0x0018, 0x0022, 0x002E,
@@ -171,14 +171,14 @@ public final class GameState implements Lifecycle {
         }
     };
 
-    static final short[] finSrcY = {
+    static final short[] decorY = {
         0x0000, 0x001B, 0x0033, 0x004B, 0x0067,
         0x0080, 0x0098, 0x00B0, 0x00C8, 0x00E1,
         0x00F8, 0x010E, 0x0133, 0x014B, 0x0166,
         0x0187, 0x01A1, 0x01B6, 0x01D2, 0x0000,
         0x01ED
     };
-    static final short[] finHeight = {
+    static final short[] decorHeight = {
         0x001B, 0x0018, 0x0018, 0x001C, 0x0019,
         0x0018, 0x0018, 0x0018, 0x0019, 0x0017,
         0x0016, 0x0025, 0x0018, 0x001B, 0x0021,
@@ -186,7 +186,7 @@ public final class GameState implements Lifecycle {
         0x0027
     };
 
-    static final short[] finSrcX = {
+    static final short[] decorX = {
         0,0,0,0,0,0,0,
         0,0,0,0,0,0,0,
         0,0,0,0,0,0,0
@@ -234,7 +234,7 @@ public final class GameState implements Lifecycle {
     };
 
     // 55 packed pairs (high 16 bits, low 16 bits)
-    public static final int[] messageTextIds = {
+    public static final int[] messageSpans = {
         0x10000, 0x30002, 0x50004, 0x70006, 0x90008, 0xB000A, 0xD000C, 0xF000E,
         0x110010, 0x130012, 0x150014, 0x170016, 0x190018, 0x1B001A, 0x1D001C, 0x1F001E,
         0x210020, 0x230022, 0x250024, 0x270026, 0x290028, 0x2B002A, 0x2D002C, 0x2F002E,
@@ -243,7 +243,7 @@ public final class GameState implements Lifecycle {
         0x4B0046, 0x4C0046, 0x4D0046, 0x4F004E, 0x510050, 0x530052, 0x550054, 0x990098,
         0x9A0098, 0x9B0098, 0x9D009C, 0x9F009E, 0xA100A0, 0xA300A2, 0xA500A4
     };
-    static final byte[] fishOffsetY = {
+    static final byte[] fishOffset = {
         0xB, 0xC, 0xF, 0xB, 0xA, 0xB, 0xC, 0x8,
         0xB, 0xD, 0xB, 0x4, 0x8, 0xA, 0xB, 0xC,
         0xD, 0xD, 0xE, 0xE, 0xC
@@ -253,7 +253,7 @@ public final class GameState implements Lifecycle {
         0xD, 0xD, 0xE, 0x11, 0x15, 0x1F
     };
 
-    public static final int[] ornamentX = {
+    public static final int[] ornamentLeft = {
         0, 0x140, 0x0, 0x27, 0x8C, 0x64, 0x79, 0xA0,
         0x27, 0x52, 0x5B, 0x60, 0xDC, 0xE1, 0xCD
     };
@@ -263,7 +263,7 @@ public final class GameState implements Lifecycle {
         -1, 0xD2, 0xD2, 0xD2, 0xD2, 0xD2, 0xD2
     };
 
-    public static final boolean[] ornamentLeftAnchored = {
+    public static final boolean[] ornamentFlipped = {
         true, false, true, false, true, true, true, true,
         false, false, false, false,
         true, true, true

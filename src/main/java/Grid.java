@@ -116,7 +116,7 @@ class Grid {
         GameState.counters[3]++;
         int found = 0;
         for (int i = 0; i < 7; i++) {
-            long code = GameState.magicFishCodes[i];
+            long code = GameState.bundleCodes[i];
             if ((int) (code >> 8 & 0xff) == childSpecies && (int) (code >> 16 & 0xff) == childKind && GameState.getSaveByte(5 + i) != 1) {
                 GameState.setSaveByte(1, 5 + i);
                 GameState.counters[8]++;
@@ -261,9 +261,9 @@ class Grid {
         int species = card.getAttribute(1);
         int kind = card.getAttribute(2);
         int size = card.isMature() ? 2 : 1;
-        GameCanvas.fishSheet.draw(g, card.getFrameX(), GameState.fishSrcY[size][species], x, y, card.getWidth(), card.getHeight());
+        GameCanvas.fishSheet.draw(g, card.getFrameX(), GameState.fishY[size][species], x, y, card.getWidth(), card.getHeight());
         if (kind != 19) {
-            GameCanvas.finsSheet.draw(g, GameState.finSrcX[kind], GameState.finSrcY[kind], x + (card.getWidth() - 32 >> 1), y, 32, Math.min(card.getHeight(), GameState.finHeight[kind]));
+            GameCanvas.finsSheet.draw(g, GameState.decorX[kind], GameState.decorY[kind], x + (card.getWidth() - 32 >> 1), y, 32, Math.min(card.getHeight(), GameState.decorHeight[kind]));
         }
         if (card.isSick() || card.isHungry()) {
             g.setColor(card.isSick() ? 0x40A040 : 0xE0A000);

@@ -209,7 +209,7 @@ class HudRenderer {
             GameCanvas.supplySheet.draw(g, GameState.toolAnimSrcX[frame], GameState.topRowSrcY[frame], 160 - (size >> 1), 60, size, size);
         }
         if (showMascot && isUnlocked(12)) {
-            GameCanvas.fishSheet.draw(g, this.mascot.getFrameX(), GameState.fishSrcY[1][20], this.mascot.posX >> 16, this.mascot.posY >> 16, 29, this.mascot.getHeight());
+            GameCanvas.fishSheet.draw(g, this.mascot.getFrameX(), GameState.fishY[1][20], this.mascot.posX >> 16, this.mascot.posY >> 16, 29, this.mascot.getHeight());
         }
     }
 

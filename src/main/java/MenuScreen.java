@@ -139,12 +139,12 @@ final public class MenuScreen extends BaseScreen {
 				    	// Save byte 5+i is 1 when power-up i is owned; otherwise a placeholder and
 				    	// an icon are drawn instead of the price and description.
 				    	if(d==1) {
-				    		long price=GameState.magicFishCodes[i];
+				    		long price=GameState.bundleCodes[i];
 				    		// price of power-up
 							price0=(int)(price>>8)&0xFF;
 							int n=(int)(price>>16)&0xFF;
-							GameCanvas.finsSheet.draw(graphics, GameState.finSrcX[n] + 32, GameState.finSrcY[n], 147, selectionTop + 22 + ((39 - GameState.finHeight[n]) >> 1), 32, GameState.finHeight[n]);
-							GameCanvas.fishSheet.draw(graphics, 50+GameState.fishSrcX[price0], GameState.fishSrcY[2][price0], 138, selectionTop +22+GameState.fishOffsetY[price0], 50, GameState.fishHeight[2][price0]);
+							GameCanvas.finsSheet.draw(graphics, GameState.decorX[n] + 32, GameState.decorY[n], 147, selectionTop + 22 + ((39 - GameState.decorHeight[n]) >> 1), 32, GameState.decorHeight[n]);
+							GameCanvas.fishSheet.draw(graphics, 50+GameState.fishX[price0], GameState.fishY[2][price0], 138, selectionTop +22+GameState.fishOffset[price0], 50, GameState.fishHeight[2][price0]);
 							// description
 							if (selectionData == null) {
 								if (Resources.reversed)
@@ -521,7 +521,7 @@ final public class MenuScreen extends BaseScreen {
 			int maxH=0,maxL=0;
 			// find the largest description of all power-ups
 			for (int i = 0; i < 7; ++i) {
-				final long price=GameState.magicFishCodes[i];
+				final long price=GameState.bundleCodes[i];
 				// in the order the trophy view paints it
 				if (Resources.reversed) selectionData=res.loadWrapped((int)(price>>32)&0xFF, (int)(price>>24&0xFF), (byte)0x5);
 				else selectionData=res.loadWrapped((int)(price>>24&0xFF), (int)(price>>32)&0xFF, (byte)0x5);

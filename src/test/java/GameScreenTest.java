@@ -308,7 +308,7 @@ public class GameScreenTest extends Game {
     @Test
     public void aMagicFishIsRecordedAndOpensTheTrophyView() throws Exception {
         fresh(() -> { });
-        long code = GameState.magicFishCodes[1];
+        long code = GameState.bundleCodes[1];
         int species = (int) (code >> 8 & 0xff), kind = (int) (code >> 16 & 0xff), found = counters[8];
         sync(() -> {
             GameState.setSaveByte(0, 6);
