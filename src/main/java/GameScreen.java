@@ -18,7 +18,7 @@ public final class GameScreen extends BaseScreen {
     private byte prevCursor = 0;
     private byte[] statusText = null;
     private byte[] savedStatusText = null;
-    private byte[][] textLines = null;
+    private byte[][] titleLines = null;
     private byte[][][] messagePages = null;
     public static boolean[] flags = null;
     public int mode;
@@ -217,7 +217,7 @@ public final class GameScreen extends BaseScreen {
             this.font.setFont(0);
             this.font.setColor(0);
             if (this.popupType != 1) {
-                rowY = paintIllustration(g, this.font.drawLines(g, this.textLines, 160, rowY, 17, 0), tutorialStep);
+                rowY = paintIllustration(g, this.font.drawLines(g, this.titleLines, 160, rowY, 17, 0), tutorialStep);
             }
 
             this.font.setFont(2);
@@ -1903,9 +1903,9 @@ public final class GameScreen extends BaseScreen {
             this.popupType = type;
             panelHeight = font.getRowHeight(0);
             if (type != 1) {
-                textLines = font.wrap(titleId, 312, 0);
+                titleLines = font.wrap(titleId, 312, 0);
                 // The title takes its wrapped rows plus one extra row, and half a row of padding.
-                panelHeight = (textLines.length + 1) * font.getRowHeight(0) + (font.getRowHeight(0) >> 1);
+                panelHeight = (titleLines.length + 1) * font.getRowHeight(0) + (font.getRowHeight(0) >> 1);
             }
             highlighted = true;
             // Steps that draw an illustration through paintIllustration add the 39 pixels it

@@ -486,7 +486,7 @@ public class StoreScreen extends BaseScreen {
                 g.fillRect(160 - 120, y - 2, 240, 31);
             }
             for (int col = 0; col < 9; col++) {
-                int idxx = row * 9 + col;
+                int cell = row * 9 + col;
                 if (dirtyFlags < 0 || cursor != lastCursor || (dirtyFlags & 255) >> 5 == row + 1) {
                     int paletteIdx;
                     if (col == 8) {
@@ -497,14 +497,14 @@ public class StoreScreen extends BaseScreen {
                         paletteIdx = row;
                     }
 
-                    if (idxx != 25) {
+                    if (cell != 25) {
                         g.fillRect(160 - 120 + 2 + (col + 1) * 2 + col * 24, y, 24, 27);
                         storeSheet.draw(g, GameState.cellBgSrcX[paletteIdx],
                                 GameState.cellBgSrcY[paletteIdx], 160 - 120 + 2 + (col + 1) * 2 + col * 24, y,
                                 GameState.cellBgWidth[paletteIdx], GameState.cellBgHeight[paletteIdx]);
                     }
 
-                    if (idxx == 24) {
+                    if (cell == 24) {
                         g.fillRect(160 - 120 + 2 + (col + 2) * 2 + (col + 1) * 24 - 2, y, 26, 27);
                         storeSheet.draw(g, GameState.cellBgSrcX[2], GameState.cellBgSrcY[2],
                                 160 - 120 + 2 + (col + 2) * 2 + (col + 1) * 24, y, GameState.cellBgWidth[2],
@@ -518,10 +518,10 @@ public class StoreScreen extends BaseScreen {
                                     48, 27);
                         }
                     } else if (row * 9 + col != 25) {
-                        storeSheet.draw(g, GameState.iconSrcX[idxx], GameState.iconSrcY[idxx],
-                                160 - 120 + 2 + (col + 1) * 2 + col * 24 + (24 - GameState.iconWidth[idxx] >> 1), y
-                                + (27 - GameState.iconHeight[idxx] >> 1), GameState.iconWidth[idxx],
-                                GameState.iconHeight[idxx]);
+                        storeSheet.draw(g, GameState.iconSrcX[cell], GameState.iconSrcY[cell],
+                                160 - 120 + 2 + (col + 1) * 2 + col * 24 + (24 - GameState.iconWidth[cell] >> 1), y
+                                + (27 - GameState.iconHeight[cell] >> 1), GameState.iconWidth[cell],
+                                GameState.iconHeight[cell]);
                         if (GameScreen.tutorialMode && row * 9 + col != 1) {
                             GameScreen.paintDisabled(g, 160 - 120 + 2 + (col + 1) * 2 + col * 24, y, 24, 27);
                         }
